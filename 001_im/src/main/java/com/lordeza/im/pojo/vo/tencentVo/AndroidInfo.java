@@ -1,0 +1,24 @@
+package com.lordeza.im.pojo.vo.tencentVo;
+
+import com.alibaba.fastjson.annotation.JSONField;
+import lombok.Data;
+
+/**
+ * Fastjson reads and writes these fields under the keys Sound and OPPOChannelID.
+ */
+@Data
+public class AndroidInfo {
+
+    /**
+     * Android 离线推送声音文件
+     */
+    @JSONField(name = "Sound")
+    private String sound = "android.mp3";
+
+    /**
+     * OPPO 手机推送通知渠道 ID
+     */
+    @JSONField(name = "OPPOChannelID")
+    private String oPPOChannelID;
+
+}

@@ -1,0 +1,33 @@
+package com.lordeza.im.service;
+
+import com.tormeria.framework.response.BaseResponse;
+import com.lordeza.im.pojo.vo.PushGroupMsgReqVO;
+import com.lordeza.im.pojo.vo.PushSingleMsgReqVO;
+
+/**
+ * IM消息推送服务
+ */
+public interface IMPushMsgService {
+	/**
+	 * 推送单聊腾讯IM消息
+	 * @param param 单聊腾讯IM请求参数
+	 */
+	BaseResponse<Object> pushSingleMsg(PushSingleMsgReqVO param);
+
+	/**
+	 * 推送群聊腾讯IM消息
+	 * @param param 群聊腾讯IM消息VO
+	 */
+	BaseResponse<Object> pushGroupMsg(PushGroupMsgReqVO param);
+
+	/**
+	 * 推送腾讯IM灰色消息
+	 * @param fromAccount 发送消息的用户
+	 * @param toAccount   接受消息的用户
+	 * @param msgKey      消息唯一标识
+	 * @return
+	 */
+	BaseResponse<Object> pushRecallMsg(String fromAccount, String toAccount, String msgKey, String appCode);
+
+
+}

@@ -1,0 +1,50 @@
+package com.lordeza.im.service;
+
+import com.lordeza.im.pojo.bo.IMSaveSigBO;
+import com.lordeza.im.pojo.entity.ImSigEntity;
+
+import java.util.List;
+
+/**
+ * IM个人票据服务
+ */
+public interface IMSigService {
+
+	/**
+	 * 保存sig
+	 * @param saveSigBO IM保存个人票据BO
+	 * @return 个人票据实体
+	 */
+	ImSigEntity saveSig(IMSaveSigBO saveSigBO);
+
+	/**
+	 * 更新腾讯IMsig签名
+	 */
+	String updateSigJob();
+
+	/**
+	 * 根据用户ID查询个人票据实体
+	 * @param userId 用户ID
+	 * @return 个人票据实体
+	 */
+	ImSigEntity findSigByAccountId(String userId);
+
+	/**
+	 * 清除临时个人票据信息
+	 * @param sdkAccount 即时通讯账号
+	 */
+	void deletTempSignInfo(String sdkAccount);
+
+	/**
+	 * 全平台账户IMSign数据清除
+	 * @param entities
+	 */
+    void deleteInBatch(List<ImSigEntity> entities);
+
+	/**
+	 * 根据账号ID列表查询个人票据
+	 * @param list 账号ID列表
+	 * @return
+	 */
+	List<ImSigEntity> findAllSignByAccountIds(List<String> list);
+}
