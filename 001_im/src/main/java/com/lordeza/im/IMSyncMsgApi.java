@@ -8,7 +8,7 @@ import com.lordeza.im.pojo.vo.IMQueryNoReadMsgReqVO;
 import com.lordeza.im.pojo.vo.IMRecallMsgReqVO;
 import com.lordeza.im.pojo.vo.IMSingleMsgResultVO;
 import com.lordeza.im.pojo.vo.IMTencentCallBackReqVO;
-import com.lordeza.im.pojo.vo.IMTencentCallBackRspVO;
+import com.lordeza.im.pojo.vo.tencentVo.IMC2cMsgBeforeSendCallbackRespVO;
 
 import io.swagger.annotations.ApiImplicitParam;
 import io.swagger.annotations.ApiOperation;
@@ -30,12 +30,12 @@ public interface IMSyncMsgApi {
     /**
      * The query parameter names, for example SdkAppid with a lowercase id, must match exactly or
      * they bind as null. All four are optional, so a missing one arrives as null instead of a 400.
-     * The reply is the bare IMTencentCallBackRspVO, not a BaseResponse.
+     * The reply is the bare IMC2cMsgBeforeSendCallbackRespVO, not a BaseResponse.
      */
     @ApiOperation(value = "腾讯消息服务器回调地址",httpMethod = "POST",notes = "腾讯消息服务器回调地址")
     @ApiImplicitParam(name = "reqVO", value = "腾讯消息服务器回调地址", required = true, dataType = "IMTencentCallBackReqVO")
     @RequestMapping(value = "/receiveMsg", method = RequestMethod.POST)
-    IMTencentCallBackRspVO syncTencentMsg(@RequestParam(name = "SdkAppid",required = false) String sdkAppId,
+    IMC2cMsgBeforeSendCallbackRespVO syncTencentMsg(@RequestParam(name = "SdkAppid",required = false) String sdkAppId,
                                           @RequestParam(name = "CallbackCommand",required = false) String callbackCommand,
                                           @RequestParam(name = "ClientIP",required = false) String clientIp,
                                           @RequestParam(name = "OptPlatform",required = false) String optPlatform,

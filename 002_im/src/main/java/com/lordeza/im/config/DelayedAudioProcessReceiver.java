@@ -40,7 +40,7 @@ public class DelayedAudioProcessReceiver {
      * 音频处理下载延迟通知，处理完成后总是确认消息
      */
     @RabbitHandler
-    @RabbitListener(queues = RabbitMqConfig.DELAYED_QUEUE_NAME)
+    @RabbitListener(queues = RabbitMqConfig.DELAYED_QUEUE_NAME, ackMode = "MANUAL")
     public void process(String fileId, Channel channel, Message message) throws IOException {
         // Every step sits in the try, so a missing row for fileId in either table fails with a
         // NullPointerException here and is only logged.

@@ -1,5 +1,6 @@
 package com.lordeza.im.config;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +15,8 @@ import org.springframework.amqp.core.TopicExchange;
 import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
+import org.springframework.amqp.support.converter.MessageConverter;
+import org.springframework.amqp.support.converter.SimpleMessageConverter;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -38,6 +41,13 @@ public class RabbitMqConfig {
      * DELAYED_QUEUE_NAME.
      */
     public static final String DELAY_PRESCRIPTION_ORDER_ROUTING_KEY = "audio.delayed_order_routing_key";
+
+    /**
+     * 延迟发送消息队列：RabbitMqUtils.sendMessageDelayedOrder 发布到 EXCHANGE_NAME，
+     * DelayedSendMessageProcessReceiver 监听
+     */
+    public static final String SEND_MESSAGE_DELAYED_QUEUE_NAME = "send.message.delayed.order";
+    public static final String SEND_MESSAGE_DELAYED_ROUTING_KEY = "send.message.delayed_order_routing_key";
 
     /**
      * 业务通知队列
@@ -116,6 +126,16 @@ public class RabbitMqConfig {
         // Prototype scope gives each injection point its own template, but inside @Configuration
         // the connectionFactory() call returns the one shared bean.
         return new RabbitTemplate(connectionFactory());
+    }
+
+    /**
+     * 监听端消息转换：RabbitProduct 以java序列化发送RabbitInfo，反序列化需放行该类
+     */
+    @Bean
+    public MessageConverter rabbitMessageConverter() {
+        SimpleMessageConverter converter = new SimpleMessageConverter();
+        converter.setAllowedListPatterns(Collections.singletonList("com.lordeza.im.rabbitmq.RabbitInfo"));
+        return converter;
     }
 
 
@@ -322,6 +342,19 @@ public class RabbitMqConfig {
     Binding bindingAddOrderRepeat() {
         // noargs() is required to finish a binding to a CustomExchange.
         return BindingBuilder.bind(delayedQueue()).to(customExchange()).with(DELAY_PRESCRIPTION_ORDER_ROUTING_KEY).noargs();
+    }
+
+    @Bean
+    public Queue sendMessageDelayedQueue() {
+        return new Queue(SEND_MESSAGE_DELAYED_QUEUE_NAME);
+    }
+
+    /**
+     * 延迟发送消息队列绑定到延时交换机
+     */
+    @Bean
+    Binding bindingSendMessageDelayed() {
+        return BindingBuilder.bind(sendMessageDelayedQueue()).to(customExchange()).with(SEND_MESSAGE_DELAYED_ROUTING_KEY).noargs();
     }
 
 

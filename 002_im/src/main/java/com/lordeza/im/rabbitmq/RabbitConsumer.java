@@ -42,7 +42,7 @@ public class RabbitConsumer {
      * Entry point for the immediate queue. All handling, the ack and the retry scheduling happen
      * in notifyServiceOrder.
      */
-    @RabbitListener(queues = {"ehos-im-queueA-new"})
+    @RabbitListener(queues = {"ehos-im-queueA-new"}, ackMode = "MANUAL")
     public void listen(@Payload RabbitInfo rabbitInfo, @Headers Map<String,Object> headers, Channel channel, Message message) throws IOException {
         notifyServiceOrder(rabbitInfo,headers,channel,message);
     }
@@ -71,7 +71,7 @@ public class RabbitConsumer {
                 }
             }
 
-            String notifyRestVo = rabbitInfo.getNotifyRestVo();
+            String notifyRestVo = rabbitInfo.getNotifyReqVo();
             String type = rabbitInfo.getType();
 
             log.info("开始调用业务接口做结果通知,url={},请求参数{}", rabbitInfo.getUrl(), notifyRestVo);

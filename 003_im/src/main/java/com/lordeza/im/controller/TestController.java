@@ -2,8 +2,7 @@ package com.lordeza.im.controller;
 
 import com.alibaba.fastjson.JSON;
 import com.lordeza.im.pojo.vo.IMMixtedFlowCallbackReqVO;
-import com.lordeza.im.pojo.vo.TestIMMixtedFlowCallbackReqVO;
-import com.lordeza.im.pojo.vo.TestIMTencentCallBackReqVO;
+import com.lordeza.im.pojo.vo.IMTencentCallBackReqVO;
 import com.lordeza.im.service.IMBusiPushService;
 import com.lordeza.im.service.IMCommonService;
 import com.lordeza.im.service.IMMsgService;
@@ -53,13 +52,13 @@ public class TestController {
     }
 
     @PostMapping("/save/c2c/callback")
-    public void saveTencentC2CMsgCallbackToTest(@RequestBody TestIMTencentCallBackReqVO reqVO) {
+    public void saveTencentC2CMsgCallbackToTest(@RequestBody IMTencentCallBackReqVO reqVO) {
         log.info("-------------单聊消息回调---------" + JSON.toJSONString(reqVO));
         testService.saveTencentC2CMsg(reqVO);
     }
 
     @PostMapping("/save/media/callback")
-    public void saveTencentMediaCallbackToTest(@RequestBody TestIMMixtedFlowCallbackReqVO reqVO) {
+    public void saveTencentMediaCallbackToTest(@RequestBody IMMixtedFlowCallbackReqVO reqVO) {
         log.info("-------------媒体文件回调---------" + JSON.toJSONString(reqVO));
 
         IMMixtedFlowCallbackReqVO callbackReqVO = new IMMixtedFlowCallbackReqVO();
@@ -68,7 +67,7 @@ public class TestController {
     }
 
     @PostMapping("/save/group/callback")
-    public void saveTencentGroupMsgCallbackToTest(@RequestBody TestIMTencentCallBackReqVO reqVO) {
+    public void saveTencentGroupMsgCallbackToTest(@RequestBody IMTencentCallBackReqVO reqVO) {
         log.info("-------------群聊消息回调---------" + JSON.toJSONString(reqVO));
         testService.saveTencentGroupMsg(reqVO);
     }

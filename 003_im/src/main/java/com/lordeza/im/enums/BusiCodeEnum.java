@@ -9,7 +9,8 @@ public enum  BusiCodeEnum {
     YCJX("ycjx","远程教学"),
     YCHY("ychy","远程会议"),
     YCHZ("ychz","远程会诊"),
-    ZXZX("zxzx","在线咨询");
+    ZXZX("zxzx","在线咨询"),
+    JTYS("jtys","聚通医生");
 
     private String busiCodeEnumValue;
     private String busiCodeEnumDesc;

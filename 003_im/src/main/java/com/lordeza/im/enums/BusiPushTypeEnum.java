@@ -9,7 +9,8 @@ public enum BusiPushTypeEnum {
     PUSH_INTERVAL_10_MIN_VAL("1"),
     MSG_INTERVAL_10_MIN("msg_interval_10_min"),
     PUSH_INTERVAL_120_MIN_VAL("2"),
-    MSG_INTERVAL_120_MIN("msg_interval_120_min");
+    MSG_INTERVAL_120_MIN("msg_interval_120_min"),
+    MSG_JTYS_UN_READ("msg_jtys_un_read");
     private String value;
 
     BusiPushTypeEnum(String value) {

@@ -1,6 +1,6 @@
 package com.lordeza.im.exception;
 
-import com.lordeza.commons.core.response.BaseResponse;
+import com.tormeria.framework.response.BaseResponse;
 
 import javax.servlet.http.HttpServletRequest;
 

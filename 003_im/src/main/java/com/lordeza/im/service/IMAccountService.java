@@ -44,4 +44,11 @@ public interface IMAccountService {
 	 */
     String clearAllTempAccountInfo();
 
+    /**
+	 * 保存IM账号（使用分布式锁）
+	 * @param account 已设置appId、sdkAccount、userId的账号实体
+	 * @return 保存后的账号实体（已生成id）
+	 */
+    ImAccountEntity saveAccount(ImAccountEntity account);
+
 }

@@ -4,6 +4,7 @@ import com.lordeza.im.enums.AppCodeEnum;
 import com.lordeza.im.enums.BusiPushTypeEnum;
 import com.lordeza.im.enums.PushBusiMsgTypeEnum;
 import com.lordeza.im.pojo.entity.ImMediaProcessEntity;
+import com.lordeza.im.pojo.entity.ImMessageEntity;
 import com.lordeza.im.pojo.vo.TencentMedia.IMEditMediaRespVo;
 
 /**
@@ -89,4 +90,13 @@ public interface IMBusiPushService {
      * cannot be null, unlike the entity argument.
      */
     void audioProcessPushToBusinessNew(ImMediaProcessEntity editMediaAudioInfo, BusiPushTypeEnum busiPushTypeEnum, boolean isService);
+
+
+    /**
+     * 推送未读消息提醒给业务应用（单聊消息入库后，按推送配置推送）
+     * @param busiCode
+     * @param busiPushTypeEnum
+     * @param msgEntity 已保存的单聊消息
+     */
+    void pushUnreadMsg(String busiCode, BusiPushTypeEnum busiPushTypeEnum, ImMessageEntity msgEntity);
 }

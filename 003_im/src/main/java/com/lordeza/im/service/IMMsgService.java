@@ -59,4 +59,10 @@ public interface IMMsgService {
      * @return Object
      */
     BaseResponse<Object> recallImMsg(IMRecallMsgReqVO imRecallMsgRequestVO);
+
+    /**
+     * 清除上周单聊关系信息（jskf会话、成员、消息、单聊关系）
+     * @return 执行结果
+     */
+    String clearSingleRelationInfo();
 }

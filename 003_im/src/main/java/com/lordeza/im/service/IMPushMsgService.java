@@ -15,6 +15,12 @@ public interface IMPushMsgService {
 	BaseResponse<Object> pushSingleMsg(PushSingleMsgReqVO param);
 
 	/**
+	 * 推送单聊腾讯IM用户消息（文本元素+自定义元素，不入库）
+	 * @param param 单聊腾讯IM请求参数
+	 */
+	BaseResponse<Object> pushSingleUserMsg(PushSingleMsgReqVO param);
+
+	/**
 	 * 推送群聊腾讯IM消息
 	 * @param param 群聊腾讯IM消息VO
 	 */

@@ -3,6 +3,7 @@ package com.lordeza.im.service;
 import com.tormeria.framework.response.BaseResponse;
 import com.lordeza.im.pojo.bo.IMSaveSessionBO;
 import com.lordeza.im.pojo.entity.ImSessionEntity;
+import com.lordeza.im.pojo.entity.ImSessionJskfEntity;
 import com.lordeza.im.pojo.vo.IMBatchGetSessionReqVO;
 import com.lordeza.im.pojo.vo.IMBatchGetStatusReqVO;
 import com.lordeza.im.pojo.vo.IMQueryTargetSdkAccountReqVO;
@@ -58,4 +59,30 @@ public interface IMSessionService {
      * @return
      */
     BaseResponse<Object> updateOnlineStatus(IMUpdateOnlineStatusReqVO findOneUserStatus);
+
+	/**
+	 * 保存单个新会话信息（jskf表）
+	 * @param saveSessionRequestVO 保存会话请求VO
+	 * @return ImSessionJskfEntity
+	 */
+	ImSessionJskfEntity saveNewSingleIMSession(IMSaveSessionReqVO saveSessionRequestVO);
+
+	/**
+	 * 加锁保存会话
+	 * @param session 会话实体
+	 */
+	void saveMaxRoomNumAndSave(ImSessionEntity session);
+
+	/**
+	 * 加锁保存jskf会话
+	 * @param session jskf会话实体
+	 */
+	void saveJskfMaxRoomNumAndSave(ImSessionJskfEntity session);
+
+	/**
+	 * 查询历史会话中目标用户的单聊腾讯IM标识
+	 * @param query 查询目标用户的单聊腾讯IM标识请求VO
+	 * @return IMQueryTargetSdkAccountRspVO
+	 */
+	BaseResponse<IMQueryTargetSdkAccountRspVO> getHistoryTargetSdkAccount(IMQueryTargetSdkAccountReqVO query);
 }

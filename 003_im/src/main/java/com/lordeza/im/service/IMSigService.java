@@ -47,4 +47,10 @@ public interface IMSigService {
 	 * @return
 	 */
 	List<ImSigEntity> findAllSignByAccountIds(List<String> list);
+
+	/**
+	 * 使用分布式锁保存签名信息
+	 * @param sigEntity 个人票据实体
+	 */
+	void saveSigInfo(ImSigEntity sigEntity);
 }

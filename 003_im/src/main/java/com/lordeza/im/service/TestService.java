@@ -15,10 +15,8 @@ import com.lordeza.im.pojo.entity.ImMessageEntity;
 import com.lordeza.im.pojo.entity.ImMessageJskfEntity;
 import com.lordeza.im.pojo.entity.ImSessionEntity;
 import com.lordeza.im.pojo.entity.ImSessionJskfEntity;
-import com.lordeza.im.pojo.vo.TestIMTencentCallBackReqVO;
-import com.lordeza.im.pojo.vo.TestTencentCustomElemMsgVo;
-import com.lordeza.im.pojo.vo.TestTencentMsgBodyVO;
-import com.lordeza.im.pojo.vo.TestTencentSingleMsgExtBO;
+import com.lordeza.im.pojo.vo.IMTencentCallBackReqVO;
+import com.lordeza.im.pojo.vo.TencentMsgBodyVO;
 import com.lordeza.im.repository.ImAccountRepository;
 import com.lordeza.im.repository.ImApplicationRepository;
 import com.lordeza.im.repository.ImBusiPushConfigRepository;
@@ -91,19 +89,19 @@ public class TestService {
      * 用于测试 保存单聊回调消息
      * @param reqVO
      */
-    public void saveTencentC2CMsg(TestIMTencentCallBackReqVO reqVO){
+    public void saveTencentC2CMsg(IMTencentCallBackReqVO reqVO){
         log.info("----测试环境---单聊消息回调 保存 进入service方法!!!==>reqVO:{}",JSONObject.toJSONString(reqVO));
-        List<TestTencentMsgBodyVO> msgBodyList = reqVO.getMsgBody();
+        List<TencentMsgBodyVO> msgBodyList = reqVO.getMsgBody();
         if(msgBodyList == null){
             log.error( "----测试环境---解析单聊消息时msgBodyList是空的，不执行任何操作!" );
             return;
         }
         // When a message type appears more than once, the merge function keeps the first body.
         // Without it, toMap throws IllegalStateException on a duplicate key.
-        Map<String, TestTencentMsgBodyVO> msgTypeMap = msgBodyList.stream().collect(
-                Collectors.toMap(TestTencentMsgBodyVO::getMsgType, a -> a, (k1, k2) -> k1));
+        Map<String, TencentMsgBodyVO> msgTypeMap = msgBodyList.stream().collect(
+                Collectors.toMap(TencentMsgBodyVO::getMsgType, a -> a, (k1, k2) -> k1));
         // 解析自定义消息
-        TestTencentMsgBodyVO cutomElmMsg = msgTypeMap.get("TIMCustomElem");
+        TencentMsgBodyVO cutomElmMsg = msgTypeMap.get("TIMCustomElem");
         // The custom element carries the business data. A callback with only a text element saves
         // nothing.
         if(cutomElmMsg == null){
@@ -112,16 +110,16 @@ public class TestService {
         }
         Object cusMsgContent = cutomElmMsg.getMsgContent();
         // 解析文本消息
-        TestTencentMsgBodyVO textElmMsg = msgTypeMap.get("TIMTextElem");
+        TencentMsgBodyVO textElmMsg = msgTypeMap.get("TIMTextElem");
         // Serializing and re-parsing turns the untyped content into the typed VO.
-        TestTencentCustomElemMsgVo customVoData = JSON.parseObject(JSON.toJSONString(cusMsgContent), TestTencentCustomElemMsgVo.class);
+        TencentCustomElemMsgVo customVoData = JSON.parseObject(JSON.toJSONString(cusMsgContent), TencentCustomElemMsgVo.class);
         String diyData = customVoData.getData();
         if(StringUtils.isBlank(diyData)){
             log.error("---单聊消息自定义数据为空，不执行任何操作!");
             return;
         }
         // Newlines are stripped from the embedded JSON string before it is parsed.
-        TestTencentSingleMsgExtBO extBo = JsonUtils.convertObject(diyData.replaceAll("\n",""),TestTencentSingleMsgExtBO.class);
+        TencentSingleMsgExtBO extBo = JsonUtils.convertObject(diyData.replaceAll("\n",""),TencentSingleMsgExtBO.class);
         Long userAction = extBo.getUserAction();
         if(userAction == null || userAction == 0 ){
             log.error("----测试环境---userAction是空或0的，不执行任何操作!");
@@ -273,24 +271,24 @@ public class TestService {
      *  处理群聊消息回调 消息类型需要是 SOUND| PICTURE | TEXT 之一
      * @param reqVO
      */
-    public void saveTencentGroupMsg(TestIMTencentCallBackReqVO reqVO){
+    public void saveTencentGroupMsg(IMTencentCallBackReqVO reqVO){
         log.info("=========----测试环境---im.msg.group.msg进入saveTencentGroupMsg=========");
         String fromAccount = reqVO.getFromAccount();
         Long apiMsgId = reqVO.getMsgSeq();
         Long sendMsgTime = reqVO.getMsgTime();
         String optPlatform = reqVO.getOptPlatform();
-        List<TestTencentMsgBodyVO> msgBodys = reqVO.getMsgBody();
+        List<TencentMsgBodyVO> msgBodys = reqVO.getMsgBody();
         // A null list and an empty list both end here.
         if(msgBodys==null || msgBodys.isEmpty()){
             log.info("----测试环境---群组消息  msgBodys >>>>> is null> {} , completed!",msgBodys);
             return;
         }
-        Map<String, TestTencentMsgBodyVO> mapByType = msgBodys.stream().collect(
-                Collectors.toMap(TestTencentMsgBodyVO::getMsgType, a -> a, (k1, k2) -> k1));
+        Map<String, TencentMsgBodyVO> mapByType = msgBodys.stream().collect(
+                Collectors.toMap(TencentMsgBodyVO::getMsgType, a -> a, (k1, k2) -> k1));
         // 文本消息
-        TestTencentMsgBodyVO textBodyVO = mapByType.get("TIMTextElem");
+        TencentMsgBodyVO textBodyVO = mapByType.get("TIMTextElem");
         // 自定义消息
-        TestTencentMsgBodyVO customBodyVO = mapByType.get("TIMCustomElem");
+        TencentMsgBodyVO customBodyVO = mapByType.get("TIMCustomElem");
         if(customBodyVO == null){
             log.error("----测试环境---群组消息  customElem >>>>> is null>{} , completed!",customBodyVO);
             return;
@@ -411,7 +409,7 @@ public class TestService {
      * @param pushType
      * @param busiCode
      */
-    private void msgProToDev(TestIMTencentCallBackReqVO reqVO,String pushType,String busiCode){
+    private void msgProToDev(IMTencentCallBackReqVO reqVO,String pushType,String busiCode){
         IMBusiPushConfigEntity configEntity = pushConfigRepository.findByPushTypeAndBusiCode(pushType,busiCode);
         // Forwarding happens only when a config row exists and its status equals the ON value.
         // Otherwise it returns silently.

@@ -1,8 +1,8 @@
 package com.lordeza.im.task;
 
-import com.lordeza.im.pojo.entity.ImAccount;
-import com.lordeza.im.pojo.entity.ImApplication;
-import com.lordeza.im.pojo.entity.ImSig;
+import com.lordeza.im.pojo.entity.ImAccountEntity;
+import com.lordeza.im.pojo.entity.ImApplicationEntity;
+import com.lordeza.im.pojo.entity.ImSigEntity;
 import com.lordeza.im.repository.mapper.ImAccountMapper;
 import com.lordeza.im.repository.mapper.ImApplicationMapper;
 import com.lordeza.im.repository.mapper.ImSigMapper;
@@ -45,21 +45,21 @@ public class RefreshSigTask extends IJobHandler {
         log.info("=============更新sig的定时任务启动=============");
         String currentDateSimple = DateUtils.getCurrentDateSimpleToString();
 
-        List<ImSig> needRefreshImSigList = imSigMapper.findNeedRefreshImSig(currentDateSimple);
+        List<ImSigEntity> needRefreshImSigList = imSigMapper.findNeedRefreshImSig(currentDateSimple);
         // A null or empty result ends the run before any application is loaded.
         if (needRefreshImSigList == null || needRefreshImSigList.size() <= 0) {
             log.info("没有需要更新的sig");
             return ReturnT.SUCCESS;
         }
 
-        List<ImApplication> imApplicationList = imApplicationMapper.findAll();
+        List<ImApplicationEntity> imApplicationList = imApplicationMapper.findAll();
         // On a duplicate application id the later entry wins; toMap without this merge function
         // would throw IllegalStateException.
-        Map<String, String> maps = imApplicationList.stream().collect(Collectors.toMap(ImApplication::getId, ImApplication::getAppSdkId, (key1, key2) -> key2));
+        Map<String, String> maps = imApplicationList.stream().collect(Collectors.toMap(ImApplicationEntity::getId, ImApplicationEntity::getAppSdkId, (key1, key2) -> key2));
 
-        for (ImSig imSig : needRefreshImSigList) {
+        for (ImSigEntity imSig : needRefreshImSigList) {
             String accountId = imSig.getAccountId();
-            ImAccount imAccount = imAccountMapper.selectByPrimaryKey(accountId);
+            ImAccountEntity imAccount = imAccountMapper.selectByPrimaryKey(accountId);
             String appId = imAccount.getAppId();
             String appSdkId = maps.get(appId);
             // Accounts whose application has no SDK id are skipped and keep their stored sig.

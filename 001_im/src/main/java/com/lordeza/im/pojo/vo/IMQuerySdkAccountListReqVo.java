@@ -1,6 +1,6 @@
 package com.lordeza.im.pojo.vo;
 
-import com.lordeza.im.IMEnum.IMAppCodeEnum;
+import com.lordeza.im.enums.AppCodeEnum;
 
 import io.swagger.annotations.ApiModelProperty;
 
@@ -19,5 +19,5 @@ public class IMQuerySdkAccountListReqVo{
      */
     @ApiModelProperty(value = "appcode分组下的用户userId集合",example = "map<appcode,List<userid>>")
     @NotNull(message = "用户ID必填")
-    private Map<IMAppCodeEnum, List<String>> userIds;
+    private Map<AppCodeEnum, List<String>> userIds;
 }

@@ -24,13 +24,13 @@ public class IMSessionRecorder {
     //    会话最后一条消息时间
     private Long lastMsgTime;
     //    医生发送给患者的会话最后一条消息
-    private Long doctorToPatientLastMsgTime;
+    private Long doctorToPatientLastMsgTime = 0L;
     //    患者发送给医生的会话最后一条消息
-    private Long patientToDoctorLastMsgTime;
+    private Long patientToDoctorLastMsgTime = 0L;
     //    创建时间
     private String imSessionRecorderCreateTime;
     //    上次推送时间
-    private Long lastPushTime;
+    private Long lastPushTime = 0L;
     //    推送时间间隔
     private int pushInterval = 0;
     //    客户端推送时间间隔

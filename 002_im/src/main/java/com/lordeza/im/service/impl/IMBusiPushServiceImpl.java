@@ -13,13 +13,16 @@ import com.lordeza.im.pojo.dto.IMSessionRecorder;
 import com.lordeza.im.pojo.entity.IMBusiPushConfigEntity;
 import com.lordeza.im.pojo.entity.IMBusiPushLogEntity;
 import com.lordeza.im.pojo.entity.IMMixtedFlowEntity;
+import com.lordeza.im.pojo.entity.ImAccountEntity;
 import com.lordeza.im.pojo.entity.ImMediaProcessEntity;
+import com.lordeza.im.pojo.entity.ImMessageEntity;
 import com.lordeza.im.pojo.entity.ImSessionEntity;
 import com.lordeza.im.pojo.vo.IMBusiPushRespVo;
 import com.lordeza.im.pojo.vo.TencentMedia.IMEditMediaRespVo;
 import com.lordeza.im.rabbitmq.RabbitInfo;
 import com.lordeza.im.rabbitmq.RabbitProduct;
 import com.lordeza.im.repository.IMMixtedFlowRepository;
+import com.lordeza.im.repository.ImAccountRepository;
 import com.lordeza.im.repository.ImBusiPushConfigRepository;
 import com.lordeza.im.repository.ImBusiPushLogRepository;
 import com.lordeza.im.repository.ImSessionRepository;
@@ -79,6 +82,8 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
     @Autowired
     private ImSessionRepository sessionRepository;
     @Autowired
+    private ImAccountRepository accountRepository;
+    @Autowired
     private IMMixtedFlowRepository mixtedFlowRepository;
     @Autowired
     private ImBusiPushConfigRepository imBusiPushConfigRepository;
@@ -94,7 +99,15 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
     private String byhDomain;
     private static final Logger log = LoggerFactory.getLogger(IMPushMsgServiceImpl.class);
 
+    /**
+     * 会话按业务code+就诊id查找，不带会话id
+     */
     @Override
+    public Boolean pushToBusiness(AppCodeEnum pushTo, PushBusiMsgTypeEnum typeEnum, String businessCode, String treatmentId,
+                                  BusiPushTypeEnum busiPushTypeEnum) {
+        return pushToBusiness(pushTo, typeEnum, businessCode, null, treatmentId, busiPushTypeEnum);
+    }
+
     public Boolean pushToBusiness(AppCodeEnum pushTo, PushBusiMsgTypeEnum typeEnum, String businessCode, String sessionId, String treatmentId,
                                   BusiPushTypeEnum busiPushTypeEnum) {
         //推送消息
@@ -202,6 +215,11 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
 
     @Async
     @Override
+    public void pushOfflineMsg(String toAccount, String businessCode, String treatmentId) {
+        pushOfflineMsg(toAccount, businessCode, null, treatmentId);
+    }
+
+    @Async
     public void pushOfflineMsg(String toAccount, String businessCode, String sessionId, String treatmentId) {
         // Reminders only go to patients. Messages addressed to a doctor account are ignored here,
         // and toAccount must be non-null.
@@ -239,6 +257,10 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
     }
 
     @Override
+    public void pushOfflineMsgV2(String toAccount, String busiCode, String treatmentId) {
+        pushOfflineMsgV2(toAccount, busiCode, null, treatmentId);
+    }
+
     public void pushOfflineMsgV2(String toAccount, String busiCode, String sessionId, String treatmentId) {
         log.info("进入三分钟消息规则推送===>toAccount:{},businessCode:{},treatmentId:{}", toAccount, busiCode, treatmentId);
         if (!isPush(BusiPushTypeEnum.WX_OFFLINE_3_MIN, busiCode)) {
@@ -295,6 +317,11 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
 
     @Async
     @Override
+    public void sessionRecorder(String fromAccount, String toAccount, String businessCode, String treatmentId, Long msgTime) {
+        sessionRecorder(fromAccount, toAccount, businessCode, null, treatmentId, msgTime);
+    }
+
+    @Async
     public void sessionRecorder(String fromAccount, String toAccount, String businessCode, String sessionId, String treatmentId, Long msgTime) {
         log.info("缓存会话记录者==sessionRecorder" + sessionId + "/" + treatmentId + "/" + fromAccount + "/" + toAccount + "/" + msgTime);
 
@@ -886,6 +913,63 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
             rabbitInfo.setUrl(pushUrl);
             rabbitInfo.setType(pushConfig.getMethod());
             rabbitInfo.setNotifyReqVo(params.toString());
+            rabbitProduct.pushA(rabbitInfo);
+        } else {
+            log.info(UNKNOW_PUSH_TYPE + pushConfig.getEnableType());
+        }
+    }
+
+    /**
+     * 未读消息推送：单聊消息入库后，按推送类型+业务code的推送配置，把消息所在会话和接收人推给业务应用，
+     * 由业务应用统计接收人的未读消息数量。配置不存在或关闭时不推送；mq方式直接发送并记推送日志，
+     * http方式交给rabbitProduct.pushA（失败按队列B..J重试）。
+     */
+    @Async
+    @Override
+    public void pushUnreadMsg(String busiCode, BusiPushTypeEnum pushType, ImMessageEntity msgEntity) {
+        log.info("未读消息推送==》busiCode:{},pushType:{},msgId:{}", busiCode, pushType.getValue(), msgEntity.getId());
+        IMBusiPushConfigEntity pushConfig = imBusiPushConfigRepository.findByPushTypeAndBusiCode(pushType.getValue(), busiCode);
+        if (pushConfig == null || BusiPushStatusEnum.OFF.getValue().equals(pushConfig.getStatus())) {
+            log.info("--推送关闭--类型：{}---业务code：{}", pushType.getValue(), busiCode);
+            return;
+        }
+        Optional<ImSessionEntity> optional = sessionRepository.findById(msgEntity.getSessionId());
+        if (!optional.isPresent()) {
+            log.info("---未读消息推送--ImSessionEntity为空，sessionId:" + msgEntity.getSessionId());
+            return;
+        }
+        ImSessionEntity sessionEntity = optional.get();
+        IMBusiPushRespVo respVo = new IMBusiPushRespVo();
+        respVo.setPushType(pushType.getValue());
+        respVo.setSessionId(sessionEntity.getId());
+        respVo.setTreatmentId(sessionEntity.getTreatmentId());
+        JSONObject params = JSONObject.parseObject(JSON.toJSONString(respVo));
+        // 消息接收人：业务应用按接收人统计未读数量
+        Optional<ImAccountEntity> receiver = accountRepository.findById(msgEntity.getReceiverId());
+        if (receiver.isPresent()) {
+            params.put("userId", receiver.get().getUserId());
+            params.put("sdkAccount", receiver.get().getSdkAccount());
+        }
+        params.put("msgId", msgEntity.getId());
+        params.put("clientMsgId", msgEntity.getClientMsgId());
+        params.put("msgTime", msgEntity.getMsgTime());
+        if ("mq".equalsIgnoreCase(pushConfig.getEnableType())) {
+            rabbitTemplate.convertAndSend(pushConfig.getExchange(), pushConfig.getRouteKey(), params.toJSONString());
+            IMBusiPushLogEntity pushLog = new IMBusiPushLogEntity();
+            pushLog.setUrl(MQ_EXCHANGE + pushConfig.getExchange() + ROUTE_KEY + pushConfig.getRouteKey());
+            pushLog.setRequestParams(params.toJSONString());
+            pushLog.setCreateDateTime(new Date());
+            busiPushLogRepository.save(pushLog);
+        } else if ("http".equalsIgnoreCase(pushConfig.getEnableType())) {
+            if (null == sessionEntity.getBusiNodeCode()) {
+                log.info("---未读消息推送--会话无节点code，sessionId:" + sessionEntity.getId());
+                return;
+            }
+            RabbitInfo rabbitInfo = new RabbitInfo();
+            rabbitInfo.setUrl(pushConfig.getDomain() + "/" + sessionEntity.getBusiNodeCode() + pushConfig.getUri());
+            rabbitInfo.setType(pushConfig.getMethod());
+            rabbitInfo.setNotifyReqVo(params.toString());
+            log.info("未读消息推送数据丢给rabbitmq执行:{}", rabbitInfo.getUrl());
             rabbitProduct.pushA(rabbitInfo);
         } else {
             log.info(UNKNOW_PUSH_TYPE + pushConfig.getEnableType());

@@ -115,11 +115,7 @@ public class MediaProcessServiceImpl implements MediaProcessService {
 
             IMTencentEditMedia imTencentEditMedia=new IMTencentEditMedia();
             imTencentEditMedia.setInputType(reqVo.getInputType());
-            if(StringUtils.isNotEmpty(reqVo.getSessionId())){
-                imTencentEditMedia.setSessionContext(reqVo.getBusiCode()+"_"+reqVo.getSessionId());
-            }else {
-                imTencentEditMedia.setSessionContext(reqVo.getBusiCode()+"_"+reqVo.getTreatmentId());
-            }
+            imTencentEditMedia.setSessionContext(reqVo.getBusiCode()+"_"+reqVo.getTreatmentId());
 
             imTencentEditMedia.setMediaName(StringUtils.isEmpty(reqVo.getMediaName())?null:reqVo.getMediaName());
 

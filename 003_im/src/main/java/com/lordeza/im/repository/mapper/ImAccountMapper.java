@@ -1,6 +1,6 @@
 package com.lordeza.im.repository.mapper;
 
-import com.lordeza.im.pojo.entity.ImAccount;
+import com.lordeza.im.pojo.entity.ImAccountEntity;
 
 import java.util.List;
 
@@ -11,15 +11,15 @@ import org.apache.ibatis.annotations.Param;
 public interface ImAccountMapper {
     int deleteByPrimaryKey(String id);
 
-    int insert(ImAccount record);
+    int insert(ImAccountEntity record);
 
-    int insertSelective(ImAccount record);
+    int insertSelective(ImAccountEntity record);
 
-    ImAccount selectByPrimaryKey(String id);
+    ImAccountEntity selectByPrimaryKey(String id);
 
-    int updateByPrimaryKeySelective(ImAccount record);
+    int updateByPrimaryKeySelective(ImAccountEntity record);
 
-    int updateByPrimaryKey(ImAccount record);
+    int updateByPrimaryKey(ImAccountEntity record);
 
     String getSdkAccountByUserIdAndAppCode(@Param("userId") String userId, @Param("appCode") String appCode);
 

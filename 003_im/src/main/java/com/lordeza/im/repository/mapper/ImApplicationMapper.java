@@ -1,6 +1,6 @@
 package com.lordeza.im.repository.mapper;
 
-import com.lordeza.im.pojo.entity.ImApplication;
+import com.lordeza.im.pojo.entity.ImApplicationEntity;
 
 import java.util.List;
 
@@ -12,18 +12,18 @@ import org.springframework.stereotype.Repository;
 public interface ImApplicationMapper {
     int deleteByPrimaryKey(String id);
 
-    int insert(ImApplication record);
+    int insert(ImApplicationEntity record);
 
-    int insertSelective(ImApplication record);
+    int insertSelective(ImApplicationEntity record);
 
-    ImApplication selectByPrimaryKey(String id);
+    ImApplicationEntity selectByPrimaryKey(String id);
 
-    int updateByPrimaryKeySelective(ImApplication record);
+    int updateByPrimaryKeySelective(ImApplicationEntity record);
 
-    int updateByPrimaryKey(ImApplication record);
+    int updateByPrimaryKey(ImApplicationEntity record);
 
     /**
      * RefreshSigTask loads every row to map each application id to its SDK id.
      */
-    List<ImApplication> findAll();
+    List<ImApplicationEntity> findAll();
 }

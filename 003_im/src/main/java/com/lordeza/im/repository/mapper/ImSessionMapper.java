@@ -1,6 +1,5 @@
 package com.lordeza.im.repository.mapper;
 
-import com.lordeza.im.pojo.entity.ImSession;
 import com.lordeza.im.pojo.entity.ImSessionEntity;
 
 import java.util.List;
@@ -14,17 +13,17 @@ import org.springframework.stereotype.Repository;
 public interface ImSessionMapper {
     int deleteByPrimaryKey(String id);
 
-    int insert(ImSession record);
+    int insert(ImSessionEntity record);
 
-    int insertSelective(ImSession record);
+    int insertSelective(ImSessionEntity record);
 
-    ImSession selectByPrimaryKey(String id);
+    ImSessionEntity selectByPrimaryKey(String id);
 
-    int updateByPrimaryKeySelective(ImSession record);
+    int updateByPrimaryKeySelective(ImSessionEntity record);
 
-    int updateByPrimaryKey(ImSession record);
+    int updateByPrimaryKey(ImSessionEntity record);
 
     ImSessionEntity findByBusiCodeAndTreatmentId(@Param("busiCode") String busiCode,@Param("treatmentId")String treatmentId);
 
-    List<ImSession> findGroupIdList();
+    List<ImSessionEntity> findGroupIdList();
 }

@@ -1,6 +1,6 @@
 package com.lordeza.im.repository.mapper;
 
-import com.lordeza.im.pojo.entity.ImSig;
+import com.lordeza.im.pojo.entity.ImSigEntity;
 
 import java.util.List;
 
@@ -12,20 +12,20 @@ import org.springframework.stereotype.Repository;
 public interface ImSigMapper {
     int deleteByPrimaryKey(String id);
 
-    int insert(ImSig record);
+    int insert(ImSigEntity record);
 
-    int insertSelective(ImSig record);
+    int insertSelective(ImSigEntity record);
 
-    ImSig selectByPrimaryKey(String id);
+    ImSigEntity selectByPrimaryKey(String id);
 
-    int updateByPrimaryKeySelective(ImSig record);
+    int updateByPrimaryKeySelective(ImSigEntity record);
 
-    int updateByPrimaryKeyWithBLOBs(ImSig record);
+    int updateByPrimaryKeyWithBLOBs(ImSigEntity record);
 
-    int updateByPrimaryKey(ImSig record);
+    int updateByPrimaryKey(ImSigEntity record);
 
     /**
      * RefreshSigTask passes the current date string and regenerates the sig of every row returned.
      */
-    List<ImSig> findNeedRefreshImSig(String currentDate);
+    List<ImSigEntity> findNeedRefreshImSig(String currentDate);
 }

@@ -123,6 +123,27 @@ public class IMAccountServiceImpl implements IMAccountService {
     }
 
 
+    /**
+     * 使用分布式锁保存账号信息，保存后账号实体带有生成的id
+     *
+     * @param account
+     * @return ImAccountEntity
+     */
+    @Override
+    public ImAccountEntity saveAccount(ImAccountEntity account) {
+        RLock lock = null;
+        try {
+            lock = redissonClient.getLock("im_create_account");
+            lock.lock(10, TimeUnit.SECONDS);
+            log.info("创建账号获取锁成功 = {} ", lock.getName());
+            accountRepository.saveAndFlush(account);
+        } finally {
+            unRedisLock(lock);
+        }
+        log.info("保存账号完成:{}", account);
+        return account;
+    }
+
     private void unRedisLock(RLock lock) {
         if (lock != null) {
             //判断锁是否仍然为当前线程持有

@@ -10,6 +10,7 @@ import com.lordeza.im.enums.ErrorEnum;
 import com.lordeza.im.pojo.bo.IMSaveAccountBO;
 import com.lordeza.im.pojo.bo.IMSaveSigBO;
 import com.lordeza.im.pojo.bo.TencentSendMsgRspBO;
+import com.lordeza.im.pojo.bo.TencentSingleMsgExtBO;
 import com.lordeza.im.pojo.entity.ImAccountEntity;
 import com.lordeza.im.pojo.entity.ImApplicationEntity;
 import com.lordeza.im.pojo.entity.ImGroupMsgEntity;
@@ -28,7 +29,6 @@ import com.lordeza.im.pojo.vo.PushGroupMsgDataVO;
 import com.lordeza.im.pojo.vo.PushGroupMsgReqVO;
 import com.lordeza.im.pojo.vo.PushSingleMsgDataVO;
 import com.lordeza.im.pojo.vo.PushSingleMsgReqVO;
-import com.lordeza.im.pojo.vo.TestTencentSingleMsgExtBO;
 import com.lordeza.im.repository.ImAccountRepository;
 import com.lordeza.im.repository.ImApplicationRepository;
 import com.lordeza.im.repository.ImGroupMsgRelationRepository;
@@ -447,7 +447,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             if (Objects.nonNull(msg.getMsgType())) {
                 // With a msgType the message must be a JSON object string. Newlines are removed
                 // first, and the stored text is its attacheUrl, not the raw message.
-                TestTencentSingleMsgExtBO extBo = JsonUtils.convertObject(msg.getMessage().replaceAll("\n", ""), TestTencentSingleMsgExtBO.class);
+                TencentSingleMsgExtBO extBo = JsonUtils.convertObject(msg.getMessage().replaceAll("\n", ""), TencentSingleMsgExtBO.class);
                 singleMsg.setMessage(extBo.getAttacheUrl());
             }
             singleMsg.setMsgType("TIMTextElem");

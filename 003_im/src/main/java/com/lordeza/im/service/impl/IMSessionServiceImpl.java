@@ -642,7 +642,7 @@ public class IMSessionServiceImpl implements IMSessionService {
             me.setMixFlowType(member.getFlowType());
             memberList.add(me);
             sdkAccounts.add(account.getSdkAccount());
-            pushAccountService.pushNewAccount(app.getAppSdkId(), sdkAccounts);
+            pushAccountService.pushAccount(app.getAppSdkId(), sdkAccounts);
         });
         if (CollectionUtils.isNotEmpty(memberList) && !memberList.isEmpty()) {
             log.info("保存成员信息到member表，成员数：{}", memberList.size());

@@ -1,6 +1,8 @@
 package com.lordeza.im.pojo.vo.tencentVo;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.lordeza.im.pojo.vo.TencentMsgBodyVO;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -12,6 +14,8 @@ import java.util.List;
  * 不改变消息内容时只回传 ActionStatus、ErrorInfo、ErrorCode；
  * 需要改写消息内容时可另外回传 MsgBody 和 OfflinePushInfo。
  */
+// Jackson (the Spring MVC reply) writes the same keys as fastjson and, like fastjson, leaves nulls out.
+@JsonInclude(JsonInclude.Include.NON_NULL)
 @Data
 @NoArgsConstructor
 public class IMC2cMsgBeforeSendCallbackRespVO {
@@ -20,30 +24,35 @@ public class IMC2cMsgBeforeSendCallbackRespVO {
      * 结果
      */
     @JSONField(name = "ActionStatus")
+    @JsonProperty("ActionStatus")
     private String actionStatus = "OK";
 
     /**
      * 结果描述
      */
     @JSONField(name = "ErrorInfo")
+    @JsonProperty("ErrorInfo")
     private String errorInfo = "";
 
     /**
      * 结果错误代码
      */
     @JSONField(name = "ErrorCode")
+    @JsonProperty("ErrorCode")
     private Integer errorCode = 0;
 
     /**
      * 消息体
      */
     @JSONField(name = "MsgBody")
+    @JsonProperty("MsgBody")
     private List<TencentMsgBodyVO> msgBody;
 
     /**
      * 离线推送信息配置。
      */
     @JSONField(name = "OfflinePushInfo")
+    @JsonProperty("OfflinePushInfo")
     private OfflinePushInfo offlinePushInfo;
 
     /**

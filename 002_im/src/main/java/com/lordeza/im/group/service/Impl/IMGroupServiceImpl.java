@@ -489,10 +489,6 @@ public class IMGroupServiceImpl implements IMGroupService {
         List<IMChangeMemVO> memReqList = reqVO.getMembers();
         ImSessionEntity session = null;
 
-        if (StringUtils.isNotEmpty(reqVO.getSessionId())) {
-            session = sessionRepository.findByIdAndBusiCode(reqVO.getSessionId(),busiCode);
-        }
-
         if (session == null) {
             IMSaveSessionBO sessionBO = new IMSaveSessionBO(busiCode, treatmentId, "", "2");
             session = imSessionService.findMaxRoomNumAndSave(sessionBO);
@@ -740,10 +736,6 @@ public class IMGroupServiceImpl implements IMGroupService {
         List<IMOptSpeakMemVO> SpeakMembers = reqVO.getSpeakMembers();
         ImSessionEntity session = null;
 
-        if (StringUtils.isNotEmpty(reqVO.getSessionId())) {
-            session = sessionRepository.findByIdAndBusiCode(reqVO.getSessionId(),busiCode);
-        }
-
         if (session == null) {
             IMSaveSessionBO saveSessionBO = new IMSaveSessionBO(busiCode, treatmentId, "", "2");
             session = imSessionService.findMaxRoomNumAndSave(saveSessionBO);
@@ -939,7 +931,7 @@ public class IMGroupServiceImpl implements IMGroupService {
         mf.setSign(sign);
         mf.setTimestamp(timeStamp);
         mf.setSessionId(autoGenerationStreamidDTO.getSessionId());
-        mf.setStreamId("SDK_APP_ID_" + streamId);//拉流时拼接应用ID前缀
+        mf.setStreamId("YOUR_SDK_APP_ID_" + streamId);//拉流时拼接应用ID前缀
         mixtedFlowRepository.saveAndFlush(mf);
 
         log.info("====生成streamId==  成功  房间号:{}, streamId:{},", autoGenerationStreamidDTO.getRoomNum(), streamId);
@@ -953,7 +945,6 @@ public class IMGroupServiceImpl implements IMGroupService {
         imGroupMemberManagerVO.setImGroupMemberVOS(imGroupMemberVOS);
         if (null != imGroupMemberVOS && imGroupMemberVOS.size() > 0){
             imGroupMemberManagerVO.setUserId(imGroupMemberVOS.get(0).getCreateUser());
-            imGroupMemberManagerVO.setSessionId(imGroupMemberVOS.get(0).getSessionId());
             imGroupMemberManagerVO.setTreatmentId(imGroupMemberVOS.get(0).getTreatmentId());
             imGroupMemberManagerVO.setRoomNum(imGroupMemberVOS.get(0).getRoomNum());
         }

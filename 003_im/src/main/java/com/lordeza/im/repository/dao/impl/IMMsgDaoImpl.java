@@ -268,6 +268,49 @@ public class IMMsgDaoImpl implements IMMsgDao {
     }
 
     /**
+     * Single-chat messages with status 0 in the listed sessions received by the account identified
+     * by sdkAccount and appCode. With a startDate, all messages strictly after it; without one,
+     * only the newest.
+     */
+    @Override
+    public List<IMSingleMsgResultBO> querySingleImNoReadMsg(QueryImNoReadMsgParamsBO paramsBO) {
+        StringBuilder sqlBuilder = new StringBuilder();
+        List<Object> params = new ArrayList<>();
+        sqlBuilder.append(" select DISTINCT  bean.id,bean.api_msg_id as apiMsgId,bean.time_stamp as timeStamp,bean.session_id as sessionId,");
+        sqlBuilder.append(" bean.client_msg_id as clientMsgId, bean.msg_time as msgTime, bean.duration as duration ,bean.message as msgContent, ");
+        sqlBuilder.append(" bean.msg_type as msgType ,bean.status , sender.sdk_account as sendSdkAccount,receiver.sdk_account as receSdkAccount,");
+        sqlBuilder.append(" sess.treatment_id as appointmentId,sender.from_nick as sendFromNick,sess.business_code as businessCode ");
+        sqlBuilder.append(" from im_message  bean ");
+        sqlBuilder.append(" left join im_account sender on sender.id = bean.sender_id ");
+        sqlBuilder.append(" left join im_account receiver on receiver.id = bean.receiver_id ");
+        sqlBuilder.append(" left join im_session sess on sess.id = bean.session_id ");
+        sqlBuilder.append(" where bean.session_id in (");
+        appendInPlaceholders(sqlBuilder, params, paramsBO.getSessionIds());
+        sqlBuilder.append(" ) ");
+        sqlBuilder.append(" and bean.status = 0 ");
+        sqlBuilder.append(" AND bean.receiver_id = (");
+        sqlBuilder.append(" SELECT acc.id  FROM im_account acc");
+        sqlBuilder.append(" WHERE acc.sdk_account = ?");
+        params.add(paramsBO.getSdkAccount());
+        sqlBuilder.append(" AND acc.app_id = (");
+        sqlBuilder.append(" SELECT app.id FROM im_application app ");
+        sqlBuilder.append(" WHERE app.app_code = ?");
+        params.add(paramsBO.getAppCode());
+        sqlBuilder.append(")");
+        sqlBuilder.append(")");
+        if (StringUtils.isNotEmpty(paramsBO.getStartDate())) {
+            sqlBuilder.append(" and bean.msg_time > ?");
+            params.add(paramsBO.getStartDate());
+        }
+        sqlBuilder.append(" ORDER BY bean.msg_time DESC ");
+        if (StringUtils.isEmpty(paramsBO.getStartDate())) {
+            sqlBuilder.append(" limit 1");
+        }
+        logger.info("查询单聊最新消息 sql= {} ", sqlBuilder.toString());
+        return jdbcTemplate.query(sqlBuilder.toString(), params.toArray(), new BeanPropertyRowMapper<IMSingleMsgResultBO>(IMSingleMsgResultBO.class));
+    }
+
+    /**
      * 将逗号分隔的 id 列表转换为 IN 子句占位符并加入参数
      */
     private static void appendInPlaceholders(StringBuilder sqlBuilder, List<Object> params, Object ids) {
