@@ -1,0 +1,39 @@
+package com.lordeza.im.support;
+
+import com.lordeza.im.App;
+import java.util.UUID;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Base of the tests that run through the real context: MariaDB, Redis and RabbitMQ on this
+ * machine (database im_test), the loopback stand-in for the outside servers, and the seed data
+ * of src/test/resources/seed.sql. All tests share one context.
+ */
+@SpringBootTest(classes = App.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "spring.sql.init.data-locations=classpath:seed.sql",
+        "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/im_test?useUnicode=true&characterEncoding=utf8&createDatabaseIfNotExist=true",
+        "tencent.imUrl=http://127.0.0.1:${standin.port:18080}",
+        "tencent.videoUrl=http://127.0.0.1:${standin.port:18080}",
+        "byh.domain=http://127.0.0.1:${standin.port:18080}/byh",
+        "projprops.byhDomain=http://127.0.0.1:${standin.port:18080}/byh",
+        "projprops.tencentImUrl=http://127.0.0.1:${standin.port:18080}",
+        "oss.endpoint=http://127.0.0.1:${standin.port:18080}/oss"})
+public abstract class IntegrationTest {
+    static {
+        StandIn.ensureStarted();
+    }
+
+    @Autowired
+    protected TestRestTemplate rest;
+
+    @Autowired
+    protected JdbcTemplate jdbc;
+
+    /** A fresh id, so each test works on rows of its own. */
+    protected static String uniq(String prefix) {
+        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+    }
+}
