@@ -3,24 +3,31 @@
 
 It stands in for:
   - the IM cloud's REST API        POST /v4/<service>/<command>?usersig&identifier&sdkappid&random&contenttype=json
+                                   (the usersig must be a tls-sig-api-v2 UserSig of identifier and sdkappid)
   - the live-stream mix API        POST /common_access?appid&interface=Mix_StreamV2&t&sign
   - the cloud VOD API (API 3.0)    POST / over HTTPS, headers X-TC-Action / X-TC-Version / Authorization TC3-HMAC-SHA256
   - the business systems           GET/POST /byh/... and /biz/... (a path containing "/fail" answers HTTP 500)
   - object storage                 PUT/GET /oss/<key>; GET /img/<name>.png serves a generated head image
+  - the XXL-JOB admin's executor API POST /xxl-job-admin/api/registry, registryRemove, callback (kept under "xxl")
 and for tests: GET /_state (everything kept, as JSON), POST /_reset (clears it).
 
 Everything is kept in memory only and is lost when the program stops.
 
-Environment: STANDIN_PORT (HTTP, 18080), STANDIN_TLS_PORT (HTTPS, 18443), STANDIN_LIVE_KEY (the live
+Environment: STANDIN_PORT (HTTP, 18080), STANDIN_TLS_PORT (HTTPS, 18443), STANDIN_IM_KEYS ("sdkappid=key,...":
+the IM applications whose UserSig HMAC is verified with their key; others only have the UserSig's form,
+identifier, sdkappid and expiry checked), STANDIN_LIVE_KEY (the live
 application's apiKey the mix sign is checked with, "livekey"), STANDIN_BIZ_CODE (the "code" the business
 systems answer, "1"), STANDIN_VOD_SECRETS ("id=key,id2=key2": SecretIds whose TC3 signature is verified;
-other SecretIds only have the Authorization header's form checked).
+other SecretIds only have the Authorization header's form checked: a SecretId not starting with AKID,
+e.g. "null", is refused with AuthFailure.SecretIdNotFound).
 Certificate and Java truststore (password changeit) are made at start in stubs/.cert/ if missing.
 """
+import base64
 import hashlib
 import hmac
 import json
 import os
+import re
 import ssl
 import struct
 import subprocess
@@ -35,6 +42,7 @@ HTTP_PORT = int(os.environ.get("STANDIN_PORT", "18080"))
 TLS_PORT = int(os.environ.get("STANDIN_TLS_PORT", "18443"))
 LIVE_KEY = os.environ.get("STANDIN_LIVE_KEY", "livekey")
 BIZ_CODE = os.environ.get("STANDIN_BIZ_CODE", "1")
+IM_KEYS = dict(p.split("=", 1) for p in os.environ.get("STANDIN_IM_KEYS", "").split(",") if "=" in p)
 VOD_SECRETS = dict(p.split("=", 1) for p in os.environ.get("STANDIN_VOD_SECRETS", "").split(",") if "=" in p)
 CERT_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), ".cert")
 GROUP_TYPES = {"Private", "Public", "ChatRoom", "AVChatRoom", "Work", "Meeting", "Community"}
@@ -46,7 +54,8 @@ STATE = {}
 def reset():
     with LOCK:
         STATE.clear()
-        STATE.update(im={}, mix_tasks={}, vod_tasks=[], biz_requests=[], objects={})
+        STATE.update(im={}, mix_tasks={}, vod_tasks=[], biz_requests=[], objects={},
+                     xxl={"registry": {}, "callbacks": []})
 
 
 reset()
@@ -245,6 +254,30 @@ IM_COMMANDS = {
 }
 
 
+def check_usersig(sig, identifier, sdkappid):
+    """Checks a UserSig of the tls-sig-api-v2 form: base64 (with * - _ for + / =) of zlib-deflated JSON
+    whose TLS.sig is base64(HMAC-SHA256(key, the lines TLS.identifier:<id>, TLS.sdkappid:<id>,
+    TLS.time:<t>, TLS.expire:<seconds>, each ending in a newline)). It must name the request's
+    identifier and sdkappid and not have expired; the HMAC is checked when the app's key is known."""
+    try:
+        doc = json.loads(zlib.decompress(base64.b64decode(
+            sig.replace("*", "+").replace("-", "/").replace("_", "="), validate=True)))
+        signed = "".join("TLS.%s:%s\n" % (k, doc["TLS." + k]) for k in ("identifier", "sdkappid", "time", "expire"))
+        expires = int(doc["TLS.time"]) + int(doc["TLS.expire"])
+    except (ValueError, TypeError, KeyError, zlib.error):
+        raise Refuse(70003, "usersig is not a UserSig")
+    if doc["TLS.identifier"] != identifier:
+        raise Refuse(70013, "usersig was made for %s, not for identifier %s" % (doc["TLS.identifier"], identifier))
+    if str(doc["TLS.sdkappid"]) != sdkappid:
+        raise Refuse(70014, "usersig was made for SDKAppID %s, not for %s" % (doc["TLS.sdkappid"], sdkappid))
+    if expires < now():
+        raise Refuse(70001, "usersig expired")
+    key = IM_KEYS.get(sdkappid)
+    if key is not None and not hmac.compare_digest(str(doc.get("TLS.sig")).encode(), base64.b64encode(
+            hmac.new(key.encode(), signed.encode(), hashlib.sha256).digest())):
+        raise Refuse(70009, "usersig does not verify with the application's key")
+
+
 def im_cloud(path, q, raw):
     try:
         command = IM_COMMANDS.get(path[len("/v4/"):])
@@ -256,6 +289,7 @@ def im_cloud(path, q, raw):
             raise Refuse(60002, "the request needs identifier")
         if not q.get("usersig"):
             raise Refuse(70002, "usersig is empty")
+        check_usersig(q["usersig"], q["identifier"], q["sdkappid"])
         handler, json_code = command
         try:
             body = json.loads(raw or b"{}")
@@ -316,6 +350,8 @@ def tc3_problem(headers, raw):
     if not auth.startswith("TC3-HMAC-SHA256 ") or len(cred) != 4 or cred[3] != "tc3_request" \
             or not parts.get("SignedHeaders") or not parts.get("Signature"):
         return "AuthFailure.SignatureFailure", "Authorization is not a TC3-HMAC-SHA256 signature"
+    if not cred[0].startswith("AKID"):
+        return "AuthFailure.SecretIdNotFound", "the SecretId %r is not a key of this account" % cred[0]
     ts = headers.get("X-TC-Timestamp", "")
     if not ts.isdigit() or abs(int(ts) - now()) > 300:
         return "AuthFailure.SignatureExpire", "X-TC-Timestamp is missing or more than 5 minutes off"
@@ -383,6 +419,28 @@ def png(name, size=64):
         + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b"")
 
 
+# ---------------------------------------------------------------- XXL-JOB admin (executor side of its API)
+def xxl_admin(command, raw):
+    """Registry beats and removals of executors, and the results they report for triggered jobs."""
+    text = raw.decode("utf-8", "replace")
+    # The executor's JSON writer escapes nothing, so a result message with quotes or a stack
+    # trace is not JSON: callbacks are read by pattern.
+    body = json.loads(text) if command != "callback" else [
+        {"logId": int(m[1]), "logDateTim": int(m[2]), "executeResult": {"code": int(m[3]), "msg": m[5]}}
+        for m in re.finditer(r'"logId":(\d+),"logDateTim":(\d+),"executeResult":\{"code":(\d+),"msg":(null|"(.*?)"),"content"',
+                             text, re.S)]
+    with LOCK:
+        if command == "registry":
+            STATE["xxl"]["registry"][body["registryValue"]] = {"app": body["registryKey"], "time": time.time()}
+        elif command == "registryRemove":
+            STATE["xxl"]["registry"].pop(body["registryValue"], None)
+        elif command == "callback":
+            STATE["xxl"]["callbacks"].extend(body)
+        else:
+            return {"code": 500, "msg": "no such admin API: %s" % command, "content": None}
+    return {"code": 200, "msg": None, "content": None}
+
+
 # ---------------------------------------------------------------- HTTP plumbing
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
@@ -443,6 +501,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, png(path[5:-4]), "image/png")
         if path.startswith(("/byh/", "/biz/")):
             return self.business(method, path, q, raw)
+        if path.startswith("/xxl-job-admin/api/") and method == "POST":
+            return self.send(200, xxl_admin(path[len("/xxl-job-admin/api/"):], raw))
         self.send(404, {"status": 404, "error": "Not Found", "path": path})
 
     def oss(self, method, key, raw):

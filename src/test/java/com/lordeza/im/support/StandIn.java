@@ -19,6 +19,9 @@ public final class StandIn {
     }
 
     public static synchronized void ensureStarted() {
+        // The VOD SDK speaks HTTPS to the stand-in, whose certificate the truststore holds.
+        System.setProperty("javax.net.ssl.trustStore", "stubs/.cert/truststore.jks");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         if (process != null || listening()) {
             return;
         }
@@ -26,6 +29,8 @@ public final class StandIn {
             ProcessBuilder pb = new ProcessBuilder("python3", "stubs/standin.py").redirectErrorStream(true)
                     .redirectOutput(new File("target/standin.log"));
             pb.environment().put("STANDIN_PORT", String.valueOf(PORT));
+            // the IM application of seed.sql: the stand-in verifies UserSigs with its key
+            pb.environment().put("STANDIN_IM_KEYS", "1400000001=test-sdk-key-0123456789abcdef");
             process = pb.start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             for (int i = 0; i < 100 && !listening(); i++) {
@@ -37,8 +42,6 @@ public final class StandIn {
         if (!listening()) {
             throw new IllegalStateException("stand-in did not start, see target/standin.log");
         }
-        System.setProperty("javax.net.ssl.trustStore", "stubs/.cert/truststore.jks");
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
     private static boolean listening() {

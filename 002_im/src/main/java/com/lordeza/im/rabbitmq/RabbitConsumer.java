@@ -92,13 +92,13 @@ public class RabbitConsumer {
             if(null != result){
                 JSONObject respResult = JSONObject.parseObject(result);
                 if(null != respResult.getString("code")){
-                    // Only a response whose code field equals this literal counts as delivered.
-                    // Anything else falls through to a retry.
-                    if("code".equals(respResult.getString("code"))){
+                    // Only a response whose code is "1" (a business system's success, as in
+                    // pushToBusiness) counts as delivered. Anything else falls through to a retry.
+                    if("1".equals(respResult.getString("code"))){
                         //记录业务服务回调成功日志
                         log.info("记录业务服务回调成功:url={},请求参数{}", rabbitInfo.getUrl(), notifyRestVo);
-                        // Replaces the request body with the response, so savePushLog stores the
-                        // response as the result.
+                        // The response goes in notifyRestVo, which savePushLog stores as the result
+                        // beside the request (notifyReqVo).
                         rabbitInfo.setNotifyRestVo(result);
                         savePushLog(rabbitInfo);
                         return;
@@ -181,7 +181,6 @@ public class RabbitConsumer {
         pushLog.setUrl(rabbitInfo.getUrl());
         pushLog.setRequestParams(rabbitInfo.getNotifyReqVo());
         pushLog.setResponseResult(rabbitInfo.getNotifyRestVo());
-        pushLog.setRequestParams(JSON.toJSONString(rabbitInfo.getNotifyRestVo()));
         pushLog.setCreateDateTime(new Date());
         busiPushLogRepository.save(pushLog);
     }

@@ -26,7 +26,7 @@ public class RabbitInfo implements Serializable {
     private String notifyReqVo;
 
     /**
-     * 回调内容：发出前为请求参数，回调成功后为业务服务的响应，重试用尽时为失败说明
+     * 回调内容：回调成功后为业务服务的响应，重试用尽时为失败说明
      */
     private String notifyRestVo;
 
@@ -54,12 +54,8 @@ public class RabbitInfo implements Serializable {
         this.notifyReqVo = notifyReqVo;
     }
 
-    /**
-     * The producers fill only notifyReqVo while the consumer sends getNotifyRestVo() as the
-     * request body, so until a response or failure text is set this returns the request.
-     */
     public String getNotifyRestVo() {
-        return notifyRestVo != null ? notifyRestVo : notifyReqVo;
+        return notifyRestVo;
     }
 
     public void setNotifyRestVo(String notifyRestVo) {

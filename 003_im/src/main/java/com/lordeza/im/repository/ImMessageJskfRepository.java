@@ -30,9 +30,9 @@ public interface ImMessageJskfRepository extends BaseRepository<ImMessageJskfEnt
     int updateSingleMessageStatus(String clientMsgId, Integer status);
 
     /**
-     * Returns null, not 0, when im_message_jskf has no rows.
+     * 0 when im_message_jskf has no rows, so the first msgId is 1.
      */
-    @Query(value = "select MAX(bean.msgId) as msgId from ImMessageJskfEntity bean")
+    @Query(value = "select COALESCE(MAX(bean.msgId), 0) as msgId from ImMessageJskfEntity bean")
     Long findByMsgIdMax();
 
     /**

@@ -22,9 +22,9 @@ public interface ImSessionJskfRepository extends BaseRepository<ImSessionJskfEnt
     ImSessionJskfEntity findByBusiCodeAndTreatmentId(String busiCode, String treatmentId);
 
     /**
-     * Null on an empty table, since MAX over no rows yields NULL.
+     * 0 on an empty table, so the first room number is 1.
      */
-    @Query(value = "select MAX(bean.roomNum) as roomNum from ImSessionJskfEntity bean")
+    @Query(value = "select COALESCE(MAX(bean.roomNum), 0) as roomNum from ImSessionJskfEntity bean")
     Long findByRoomNumMax();
 
     /**

@@ -267,7 +267,8 @@ public class MediaProcessServiceImpl implements MediaProcessService {
 
     private EditMediaResponse tencentEditMedia(IMTencentEditMedia imTencentEditMedia){
 
-        ImApplicationEntity apiSecret = new ImApplicationEntity();
+        // Stream input has no fileId to find the session's keys by: the default application's keys sign it.
+        ImApplicationEntity apiSecret = imApplicationRepository.findAll().get(0);
         if(imTencentEditMedia.getImEditMediaFileInfo()!=null&&imTencentEditMedia.getImEditMediaFileInfo().size()>0){
             apiSecret=getApiSecretByfileId(imTencentEditMedia.getImEditMediaFileInfo().get(0).getFileId());
         }

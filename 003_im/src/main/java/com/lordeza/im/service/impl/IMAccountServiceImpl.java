@@ -239,7 +239,7 @@ public class IMAccountServiceImpl implements IMAccountService {
     public String clearAllTempAccountInfo() {
         List<ImAccountEntity> imAccountEntities = accountRepository.findAll((Specification<ImAccountEntity>) (root, query, cb) -> {
             List<Predicate> filters = new ArrayList<>();
-            filters.add(cb.like(root.get("userId"), "%_temp"));
+            filters.add(cb.like(root.get("userId"), "%!_temp", '!'));
             filters.add(cb.lessThanOrEqualTo(root.get("createDateTime").as(String.class), DateUtils.getBeforeCurrentDayString(14)));
             query.where(filters.toArray(new Predicate[filters.size()]));
             return null;

@@ -671,7 +671,7 @@ public class IMMsgServiceImpl implements IMMsgService {
 
                 // 无客户端消息Id时，优先取消息内容中的msgRandom
                 if (StringUtils.isNotBlank(apiMsgId)){
-                    JSONObject jsonObject = JSONObject.parseObject(msgContent);
+                    JSONObject jsonObject = JSON.isValidObject(msgContent) ? JSONObject.parseObject(msgContent) : new JSONObject();
                     Object msgRandom = jsonObject.get("msgRandom");
                     if (Objects.isNull(msgRandom)){
                         resultVO.setMsgId(apiMsgId);

@@ -1041,6 +1041,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
                     String msg = JSON.toJSONString(msgJson);
                     msgDataVO.setMessage(msg);
                     msgDataVO.setToAccount(vo);
+                    list.clear();
                     list.add(msgDataVO);
                     log.info("消息撤回方消息推送==》会话id:{},参数:{}",session.getId(),JSON.toJSONString(list));
                     // The notice is sent synchronously with zkFlag false, so it is stored in the
@@ -1111,6 +1112,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
                     String msg = JSON.toJSONString(msgJson);
                     msgDataVO.setMessage(msg);
                     msgDataVO.setToAccount(vo);
+                    list.clear();
                     list.add(msgDataVO);
                     log.info("消息撤回方消息推送==》会话id:{},参数:{}",imSessionJskfEntity.getId(),JSON.toJSONString(list));
                     // zkFlag true stores the notice in the Jskf tables.

@@ -385,7 +385,7 @@ public class IMGroupServiceImpl implements IMGroupService {
                 //合成图片流
                 ByteArrayOutputStream byteArrayOutputStream = HeadImageUtil.getCombinationOfHead(urls);
                 //设置上传的文件夹
-                String rootDir = DateTimeUtil.getYear(new Date()) + "/" + DateTimeUtil.getMonth(new Date()) + 1 +
+                String rootDir = DateTimeUtil.getYear(new Date()) + "/" + (DateTimeUtil.getMonth(new Date()) + 1) +
                         "/" + DateTimeUtil.getDayOfMonth(new Date());
                 MultipartFile multipartFile = new MockMultipartFile("temp.jpg", "temp.jpg", "", new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
                 Map<String, Object> map = OssManageUtil.uploadFile(rootDir, multipartFile);
