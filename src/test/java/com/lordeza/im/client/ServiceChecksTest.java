@@ -25,7 +25,7 @@ class ServiceChecksTest extends IntegrationTest {
         String data = output.getOut().replaceAll("(?s).*测试mq发送完成:(testmqsend \\d+).*", "$1");
         assertThat(data).startsWith("testmqsend ");
         // the program's own listener (queue ehos-im, keys im.msg.#) takes it and acks it as an unknown key
-        for (int i = 0; i < 100 && !output.getOut().contains("这是data数据:" + data + " --- 这是routeKey---im.msg.test"); i++) {
+        for (int i = 0; i < 100 && !output.getOut().contains("无法识别的routeKey = im.msg.test"); i++) {
             Thread.sleep(100);
         }
         assertThat(output.getOut()).contains("这是data数据:" + data + " --- 这是routeKey---im.msg.test",

@@ -143,6 +143,11 @@ class SessionJobsTest extends IntegrationTest {
         assertThat(missing.getString("code")).isEqualTo("1110004");
         assertThat(noBusiCode.getString("code")).isEqualTo("-1");
         assertThat(noBusiCode.getString("msg")).contains("busiCode");
+        // the history look-up has no check of its own: the global exception handler answers
+        JSONObject unknownHistory = post("/imapi/getHistoryTargetSdkAccount",
+                "{\"busiCode\":\"wlmz\",\"treatmentId\":\"%s\",\"appCode\":\"EHOS_DOCTOR\"}".formatted(uniq("t")));
+        assertThat(unknownHistory.getString("code")).isEqualTo("-1");
+        assertThat(unknownHistory.getString("msg")).isEqualTo("逻辑异常，稍后重试!");
     }
 
     @Test

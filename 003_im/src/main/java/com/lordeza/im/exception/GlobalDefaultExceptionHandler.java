@@ -4,9 +4,11 @@ import com.tormeria.framework.response.BaseResponse;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
 
+@ControllerAdvice
 public class GlobalDefaultExceptionHandler {
     @ExceptionHandler(value = Exception.class)
     @ResponseBody
