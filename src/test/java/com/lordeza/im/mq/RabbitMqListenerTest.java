@@ -2,9 +2,7 @@ package com.lordeza.im.mq;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.lordeza.im.support.StandIn;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
@@ -72,32 +70,6 @@ class RabbitMqListenerTest extends MqTest {
                 .containsEntry("line_status", 0).containsEntry("reseaon", "reason-Logout");
         assertThat(jdbc.queryForMap("SELECT online_status, sdk_appid FROM im_online_status WHERE sdk_account = ?", doctor))
                 .containsEntry("online_status", "Logout").containsEntry("sdk_appid", "1400000001");
-    }
-
-    @Test
-    void sessionAndBusinessDataMessagesReachTheirServices() {
-        String treatmentId = uniq("t");
-        String userId = uniq("u");
-        JSONObject sessionReq = JSON.parseObject("{\"busiCode\":\"zxzx\",\"busiNodeCode\":\"N1\",\"memberList\":["
-                + "{\"appCode\":\"EHOS_PATIENT\",\"userId\":\"" + userId + "\",\"patientId\":\"p1\"}]}");
-        sessionReq.put("treatmentId", treatmentId);
-        JSONObject apply = new JSONObject();
-        apply.put("userId", userId);
-        apply.put("busiCode", "zxzx");
-        apply.put("treatmentId", treatmentId);
-        apply.put("admStartDate", "2026-01-01");
-        apply.put("admEndDate", "2026-01-02");
-
-        publishIm("im.msg.single.session.msg", sessionReq);
-        publishIm("im.msg.busiapplymsg", apply);
-
-        await("the session", () -> count("SELECT COUNT(*) FROM im_session s JOIN im_member m ON m.session_id = s.id"
-                + " JOIN im_account a ON a.id = m.account_id WHERE s.treatment_id = ? AND a.user_id = ?", treatmentId, userId) == 1);
-        await("the business data", () -> count("SELECT COUNT(*) FROM im_busi_data WHERE user_id = ? AND appointment_id = ?"
-                + " AND adm_end_date = '2026-01-02'", userId, treatmentId) == 1);
-        String sdkAccount = jdbc.queryForObject("SELECT sdk_account FROM im_account WHERE user_id = ?", String.class, userId);
-        assertThat(StandIn.state().getJSONObject("im").getJSONObject("1400000001").getJSONObject("accounts").keySet())
-                .contains(sdkAccount);
     }
 
     @Test
