@@ -49,11 +49,7 @@ public class RedisUtil {
         if (keys == null || keys.length == 0) {
             return;
         }
-        if (keys.length == 1) {
-            redisTemplate.delete(keys[0]);
-        } else {
-            redisTemplate.delete(Arrays.asList(keys));
-        }
+        redisTemplate.delete(Arrays.asList(keys));
     }
 
     /**
@@ -125,7 +121,7 @@ public class RedisUtil {
      * 在list尾部追加一个元素，并设置list的过期时间(秒)
      */
     public boolean lSet(String key, Object value, long time) {
-        redisTemplate.opsForList().rightPush(key, JSON.toJSONString(value));
+        lSet(key, value);
         if (time > 0) {
             redisTemplate.expire(key, time, TimeUnit.SECONDS);
         }

@@ -3,7 +3,6 @@ package com.lordeza.im.service.impl;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tormeria.framework.response.BaseResponse;
-import com.tormeria.framework.utils.JsonUtil;
 import com.lordeza.im.enums.BusiCodeEnum;
 import com.lordeza.im.enums.BusiPushTypeEnum;
 import com.lordeza.im.enums.ErrorEnum;
@@ -134,7 +133,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
 
     @Override
     public BaseResponse<Object> pushSingleMsg(PushSingleMsgReqVO reqVO) {
-        log.info("单聊消息入参：{}",JsonUtil.convertObject(reqVO));
+        log.info("单聊消息入参：{}",JsonUtils.convertObject(reqVO));
         String busiCode = reqVO.getBusiCode();
         String treatmentId = reqVO.getUniqueId();
         // A Jskf session takes precedence over a regular one with the same busiCode and
@@ -176,7 +175,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
      */
     @Override
     public BaseResponse<Object> pushSingleUserMsg(PushSingleMsgReqVO reqVO) {
-        log.info("单聊消息入参：{}",JsonUtil.convertObject(reqVO));
+        log.info("单聊消息入参：{}",JsonUtils.convertObject(reqVO));
         String busiCode = reqVO.getBusiCode();
         String treatmentId = reqVO.getUniqueId();
         ImSessionJskfEntity imSessionJskfEntity = imSessionJskfRepository.findByBusiCodeAndTreatmentId(busiCode, treatmentId);
@@ -646,7 +645,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
      */
     @Override
     public BaseResponse<Object> pushGroupMsg(PushGroupMsgReqVO reqVO) {
-        log.info("发送群组信息入参：{}", JsonUtil.convertObject(reqVO));
+        log.info("发送群组信息入参：{}", JsonUtils.convertObject(reqVO));
         String busiCode = reqVO.getBusiCode();
         String treatmentId = reqVO.getTreatmentId();
 

@@ -15,7 +15,6 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
-import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
@@ -69,11 +68,8 @@ public class OssManageUtil {
 
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(contentTypeOf(file, fileName));
-        ResponseEntity<String> response = REST_TEMPLATE.exchange(URI.create(urlPath), HttpMethod.PUT,
-                new HttpEntity<>(file.getBytes(), headers), String.class);
-        if (!response.getStatusCode().is2xxSuccessful()) {
-            throw new IOException("upload to " + urlPath + " failed: " + response.getStatusCode());
-        }
+        // a reply other than 2xx throws (RestTemplate's default error handler)
+        REST_TEMPLATE.exchange(URI.create(urlPath), HttpMethod.PUT, new HttpEntity<>(file.getBytes(), headers), String.class);
         log.info("文件上传完成:{}", urlPath);
         Map<String, Object> result = new HashMap<>(4);
         result.put(URL_PATH, urlPath);

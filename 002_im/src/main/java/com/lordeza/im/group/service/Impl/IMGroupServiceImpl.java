@@ -3,7 +3,7 @@ package com.lordeza.im.group.service.Impl;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tormeria.framework.response.BaseResponse;
-import com.tormeria.framework.utils.JsonUtil;
+import com.lordeza.im.util.JsonUtils;
 import com.lordeza.im.config.ProjProperties;
 import com.lordeza.im.enums.BusiCodeEnum;
 import com.lordeza.im.group.service.IMGroupService;
@@ -455,7 +455,7 @@ public class IMGroupServiceImpl implements IMGroupService {
         }
 
         String createResult = RestTemplateUtils.post(creatUrl, jsonObject, MediaType.APPLICATION_JSON_UTF8);
-        log.info("请求URL ---{} ,请求数据---{},腾讯云创建群组返回信息---{}", TX_CREATE_GROUP, JsonUtil.convertObject(jsonObject), createResult);
+        log.info("请求URL ---{} ,请求数据---{},腾讯云创建群组返回信息---{}", TX_CREATE_GROUP, JsonUtils.convertObject(jsonObject), createResult);
         if (StringUtils.isEmpty(createResult)) return null;
         return JSON.parseObject(createResult, IMCreatGroupRspVO.class);
     }
@@ -472,7 +472,7 @@ public class IMGroupServiceImpl implements IMGroupService {
         jsonObject.put("ShutUpTime", reqVO.getShutUpTime());
 
         String createResult = RestTemplateUtils.post(forbidUrl, jsonObject, MediaType.APPLICATION_JSON_UTF8);
-        log.info("请求的url---{},请求的数据---{}，设置禁言腾讯云返回信息---{}", TX_FORBID_SEND_MSG, JsonUtil.convertObject(jsonObject), createResult);
+        log.info("请求的url---{},请求的数据---{}，设置禁言腾讯云返回信息---{}", TX_FORBID_SEND_MSG, JsonUtils.convertObject(jsonObject), createResult);
         if (StringUtils.isEmpty(createResult)) return null;
         return JSON.parseObject(createResult, TencentBaseRsp.class);
     }
@@ -968,7 +968,7 @@ public class IMGroupServiceImpl implements IMGroupService {
             byGroupIdAndRoomNum.setGroupName(imGroupListVO.getGroupName());
         }
         ImSessionEntity save = imSessionRepository.saveAndFlush(byGroupIdAndRoomNum);
-        log.info("修改群名称或logo返回：{}",JsonUtil.convertObject(save));
+        log.info("修改群名称或logo返回：{}",JsonUtils.convertObject(save));
         return BaseResponse.success(true);
     }
 
@@ -992,7 +992,7 @@ public class IMGroupServiceImpl implements IMGroupService {
         jsonObject.put("GroupId", imGroupDestroyVO.getGroupId());
 
         String createResult = RestTemplateUtils.post(creatUrl, jsonObject, MediaType.APPLICATION_JSON_UTF8);
-        log.info("请求URL ---{} ,请求数据---{},腾讯云解散群组返回信息---{}", TX_CREATE_GROUP, JsonUtil.convertObject(jsonObject), createResult);
+        log.info("请求URL ---{} ,请求数据---{},腾讯云解散群组返回信息---{}", TX_CREATE_GROUP, JsonUtils.convertObject(jsonObject), createResult);
         if (StringUtils.isEmpty(createResult)) return BaseResponse.error("fail");
         TencentBaseRsp tencentBaseRsp = JSON.parseObject(createResult,TencentBaseRsp.class);
         if ("OK".equals(tencentBaseRsp.getActionStatus())){
