@@ -93,21 +93,25 @@ class IMGroupControllerTest extends IntegrationTest {
     }
 
     @Test
-    void optMemberAddsAMutedMemberAndDeletesAnother() {
+    void optMemberAddsAMutedMemberAndOneWithoutPermissionAndDeletesAnother() {
         Group g = create("ptlt");
         String added = uniq("x");
+        String plain = uniq("y");
 
         JSONObject reply = post("/imgroup/optMember", changeReq(g, List.of(
                 new JSONObject().fluentPut("userId", added).fluentPut("actionType", "ADD").fluentPut("appCode", "EHOS_PATIENT")
                         .fluentPut("permission", "0").fluentPut("fromNick", "X"),
+                new JSONObject().fluentPut("userId", plain).fluentPut("actionType", "ADD").fluentPut("appCode", "EHOS_PATIENT"),
                 new JSONObject().fluentPut("userId", g.users.get(2)).fluentPut("actionType", "DEL").fluentPut("appCode", "EHOS_DOCTOR"))));
 
         assertThat(reply.getString("code")).isEqualTo("0");
         String addedSdk = sdkAccount("app-patient", added);
-        assertThat(members(g.sessionId)).containsExactlyInAnyOrder(g.sdk(0) + "=1", g.sdk(1) + "=0", addedSdk + "=0");
+        String plainSdk = sdkAccount("app-patient", plain);
+        assertThat(members(g.sessionId)).containsExactlyInAnyOrder(g.sdk(0) + "=1", g.sdk(1) + "=0", addedSdk + "=0", plainSdk + "=");
         JSONObject cloud = cloudGroup(g.groupId);
-        assertThat(cloud.getJSONObject("Members").keySet()).containsExactlyInAnyOrder(g.sdk(0), g.sdk(1), addedSdk);
+        assertThat(cloud.getJSONObject("Members").keySet()).containsExactlyInAnyOrder(g.sdk(0), g.sdk(1), addedSdk, plainSdk);
         assertThat(cloud.getJSONObject("ShutUp").getLongValue(addedSdk)).isGreaterThan(System.currentTimeMillis() / 1000);
+        assertThat(cloud.getJSONObject("ShutUp").getLongValue(plainSdk)).isZero();
     }
 
     @Test
@@ -276,7 +280,7 @@ class IMGroupControllerTest extends IntegrationTest {
 
     /** The session's members as sdkAccount=talkPermiss. */
     private List<String> members(String sessionId) {
-        return jdbc.queryForList("SELECT CONCAT(a.sdk_account, '=', m.talk_permiss) FROM im_member m JOIN im_account a"
+        return jdbc.queryForList("SELECT CONCAT(a.sdk_account, '=', IFNULL(m.talk_permiss, '')) FROM im_member m JOIN im_account a"
                 + " ON a.id = m.account_id WHERE m.session_id = ?", String.class, sessionId);
     }
 

@@ -7,77 +7,64 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lordeza.im.support.StandIn;
 import com.lordeza.im.util.RabbitMqUtils;
-import com.lordeza.im.util.TencentSigUtils;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
-import org.springframework.web.client.RestTemplate;
 
 /**
- * The two queues behind audio.delayed_exchange (a plain direct exchange on this broker, so the
- * x-delay is not waited for): send.message.delayed.order and audio.delayed.order.test.
+ * The two queues behind audio.delayed_exchange (on this broker a plain direct exchange that holds
+ * every message 2 s, whatever its x-delay): send.message.delayed.order and audio.delayed.order.test.
  */
 class DelayedQueuesTest extends MqTest {
 
     @Test
-    void delayedSystemMessageIsSentToTheImCloudAndSaved() {
-        String sessionId = session("zxzx", uniq("t"), uniq("N15"));
+    void delayedSingleMessagesAreEachSentAndSavedOnce() throws InterruptedException {
+        String treatmentId = uniq("t");
+        String sessionId = session("zxzx", treatmentId, uniq("N15"));
         String userId = uniq("u");
         String text = uniq("delayed ");
-        JSONArray msgData = new JSONArray();
-        msgData.add(singleMsg(userId, text, 60_000L));
-        msgData.add(singleMsg(userId, text + " not due", null));
-        JSONObject payload = new JSONObject();
-        payload.put("messageType", "1system");
-        payload.put("msgData", msgData);
-        payload.put("sessionId", sessionId);
-        payload.put("zkFlag", false);
+        JSONArray msgData = new JSONArray(List.of(singleMsg(userId, text + "1"), singleMsg(userId, text + "2")));
 
-        RabbitMqUtils.sendMessageDelayedOrder(rabbitTemplate, payload.toJSONString(), 60_000L);
+        rest.postForObject("/impush/pushsinglemsg", new JSONObject().fluentPut("busiCode", "zxzx")
+                .fluentPut("uniqueId", treatmentId).fluentPut("msgData", msgData), String.class);
 
-        await("the delayed message row", () -> count("SELECT COUNT(*) FROM im_message WHERE session_id = ?", sessionId) == 1);
-        Map<String, Object> row = jdbc.queryForMap("SELECT * FROM im_message WHERE session_id = ?", sessionId);
+        await("the delayed message rows", () -> count("SELECT COUNT(*) FROM im_message WHERE session_id = ?", sessionId) >= 2);
+        Thread.sleep(1000);
         String receiver = jdbc.queryForObject("SELECT id FROM im_account WHERE user_id = ?", String.class, userId);
-        assertThat(row).containsEntry("message", text).containsEntry("msg_type", "system").containsEntry("receiver_id", receiver);
-        await("its receiver", () -> count("SELECT COUNT(*) FROM im_single_msg_relation WHERE single_msg_id = ? AND receiver_id = ?",
-                row.get("id"), receiver) == 1);
-        // only the message with a syncFlag went out, custom data from the administrator
-        assertThat(sentTexts()).contains(text).doesNotContain(text + " not due");
+        assertThat(jdbc.queryForList("SELECT message FROM im_message WHERE session_id = ? AND msg_type = 'system' AND receiver_id = ?",
+                String.class, sessionId, receiver)).containsExactlyInAnyOrder(text + "1", text + "2");
+        assertThat(sentTexts()).filteredOn(t -> t.startsWith(text)).containsExactlyInAnyOrder(text + "1", text + "2");
     }
 
     @Test
-    void delayedGroupSystemNoticeGoesToTheGroupAndIsSavedWithItsReceivers() throws Exception {
-        String sessionId = session("ychz", uniq("t"), uniq("N15"));
-        String groupId = "@TGS#" + sessionId;
-        String adminSig = TencentSigUtils.genNewTLSSignatureEx("1400000001", "test-sdk-key-0123456789abcdef", "administrator");
-        new RestTemplate().postForObject(StandIn.URL + "/v4/group_open_http_svc/create_group?sdkappid=1400000001"
-                + "&identifier=administrator&usersig=" + adminSig, JSON.parseObject("{\"Type\":\"Public\",\"Name\":\"g\",\"GroupId\":\""
-                + groupId + "\"}"), String.class);
-        String member = account("app-patient", "EHOS_PATIENT");
-        jdbc.update("INSERT INTO im_member (id, session_id, account_id, patient_id) SELECT ?, ?, id, 'p1' FROM im_account WHERE sdk_account = ?",
-                uniq("mb"), sessionId, member);
-        String receiverUserId = uniq("u");
-        String text = uniq("notice ");
-        JSONObject msg = JSON.parseObject("{\"actionType\":\"system\",\"syncFlag\":1000,\"toAccount\":[{\"appCode\":\"EHOS_DOCTOR\"}]}");
-        msg.getJSONArray("toAccount").getJSONObject(0).put("userId", receiverUserId);
-        msg.put("message", text);
-        JSONObject payload = new JSONObject();
-        payload.put("messageType", "2system");
-        payload.put("msgData", new JSONArray(List.of(msg)));
-        payload.put("session", JSON.parseObject("{\"id\":\"" + sessionId + "\",\"groupId\":\"" + groupId + "\"}"));
+    void delayedGroupMessagesGoOutOnceAsAGroupMessageFromTheSenderAndASystemNotice() throws InterruptedException {
+        String treatmentId = uniq("t");
+        String doctor = uniq("d");
+        String patient = uniq("p");
+        String groupId = JSON.parseObject(rest.postForObject("/imgroup/creatGroup", JSON.parseObject(("{\"busiCode\":\"ptlt\","
+                + "\"treatmentId\":\"%s\",\"members\":[{\"userId\":\"%s\",\"appCode\":\"EHOS_DOCTOR\",\"permission\":\"1\"},"
+                + "{\"userId\":\"%s\",\"appCode\":\"EHOS_PATIENT\",\"permission\":\"1\"}]}").formatted(treatmentId, doctor, patient)),
+                String.class)).getJSONObject("data").getString("groupId");
+        String text = uniq("group ");
 
-        RabbitMqUtils.sendMessageDelayedOrder(rabbitTemplate, payload.toJSONString(), 1000L);
+        rest.postForObject("/impush/pushgroupmsg", JSON.parseObject(("{\"busiCode\":\"ptlt\",\"treatmentId\":\"%s\",\"msgData\":["
+                + "{\"actionType\":\"user\",\"syncFlag\":1000,\"message\":\"%s user\",\"fromAccount\":{\"appCode\":\"EHOS_DOCTOR\",\"userId\":\"%s\"}},"
+                + "{\"actionType\":\"system\",\"syncFlag\":1000,\"message\":\"%s notice\",\"toAccount\":[{\"appCode\":\"EHOS_PATIENT\",\"userId\":\"%s\"}]}]}")
+                .formatted(treatmentId, text, doctor, text, patient)), String.class);
 
-        await("the group notice row", () -> count("SELECT COUNT(*) FROM im_group_msg WHERE session_id = ?", sessionId) == 1);
-        Map<String, Object> row = jdbc.queryForMap("SELECT * FROM im_group_msg WHERE session_id = ?", sessionId);
-        assertThat(row).containsEntry("group_id", groupId).containsEntry("msg_content", text).containsEntry("msg_type", "system");
-        String receiver = jdbc.queryForObject("SELECT id FROM im_account WHERE user_id = ?", String.class, receiverUserId);
-        await("its receiver", () -> count("SELECT COUNT(*) FROM im_group_msg_relation WHERE group_msg_id = ? AND receiver_id = ?",
-                row.get("id"), receiver) == 1);
-        JSONObject notice = StandIn.state().getJSONObject("im").getJSONObject("1400000001").getJSONArray("notifications")
-                .toJavaList(JSONObject.class).stream().filter(n -> groupId.equals(n.getString("GroupId"))).findFirst().orElseThrow();
-        assertThat(notice.getString("Content")).isEqualTo(text);
+        await("the delayed group rows", () -> count("SELECT COUNT(*) FROM im_group_msg WHERE group_id = ?", groupId) >= 2);
+        Thread.sleep(1000);
+        String doctorId = jdbc.queryForObject("SELECT id FROM im_account WHERE user_id = ?", String.class, doctor);
+        String patientId = jdbc.queryForObject("SELECT id FROM im_account WHERE user_id = ?", String.class, patient);
+        assertThat(jdbc.queryForList("SELECT CONCAT(g.msg_type, '|', g.msg_content, '|', IF(g.msg_type = 'system', r.receiver_id, g.sender_id))"
+                + " FROM im_group_msg g LEFT JOIN im_group_msg_relation r ON r.group_msg_id = g.id WHERE g.group_id = ?", String.class, groupId))
+                .containsExactlyInAnyOrder("TIMTextElem|" + text + " user|" + doctorId, "system|" + text + " notice|" + patientId);
+        JSONObject im = StandIn.state().getJSONObject("im").getJSONObject("1400000001");
+        assertThat(im.getJSONArray("group_msgs").toJavaList(JSONObject.class)).filteredOn(m -> groupId.equals(m.getString("GroupId")))
+                .extracting(m -> m.getString("From_Account")).containsExactly(
+                        jdbc.queryForObject("SELECT sdk_account FROM im_account WHERE id = ?", String.class, doctorId));
+        assertThat(im.getJSONArray("notifications").toJavaList(JSONObject.class)).filteredOn(n -> groupId.equals(n.getString("GroupId")))
+                .extracting(n -> n.getString("Content")).containsExactly(text + " notice");
     }
 
     @Test
@@ -121,11 +108,10 @@ class DelayedQueuesTest extends MqTest {
         return jdbc.queryForObject("SELECT callBackBusiness FROM im_mixted_flow WHERE file_id = ?", String.class, fileId);
     }
 
-    private static JSONObject singleMsg(String userId, String text, Long syncFlag) {
-        JSONObject msg = JSON.parseObject("{\"actionType\":\"system\",\"toAccount\":{\"appCode\":\"EHOS_PATIENT\"}}");
+    private static JSONObject singleMsg(String userId, String text) {
+        JSONObject msg = JSON.parseObject("{\"actionType\":\"system\",\"syncFlag\":1000,\"toAccount\":{\"appCode\":\"EHOS_PATIENT\"}}");
         msg.getJSONObject("toAccount").put("userId", userId);
         msg.put("message", text);
-        msg.put("syncFlag", syncFlag);
         return msg;
     }
 

@@ -54,6 +54,7 @@ import com.lordeza.im.util.RandomUtil;
 import com.lordeza.im.util.RestTemplateUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -226,12 +227,12 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             //延时消息交给消息队列发送
             Long syncFlag = msg.getSyncFlag();
             // A positive syncFlag sends the message through the delay queue, using syncFlag as the
-            // delay. The payload carries the whole msgData list, not only this element. The return
-            // skips only this element, so the loop goes on with the next one.
+            // delay. The payload carries this element alone. The return skips only this element,
+            // so the loop goes on with the next one.
             if(syncFlag != null && syncFlag > 0){
                 JSONObject  sendJsonObject = new JSONObject();
                 sendJsonObject.put("messageType","1user");
-                sendJsonObject.put("msgData",msgData);
+                sendJsonObject.put("msgData",Collections.singletonList(msg));
                 sendJsonObject.put("busiCode",busiCode);
                 sendJsonObject.put("sessionId",sessionId);
                 sendJsonObject.put("zkFlag",zkFlag);
@@ -341,13 +342,13 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
 
             //延时消息交给消息队列发送
             Long syncFlag = msg.getSyncFlag();
-            // A positive syncFlag sends the whole msgData list to the delay queue, tagged "1user".
+            // A positive syncFlag sends this element to the delay queue, tagged "1user".
             // The return skips only this element, and the remaining messages are still handled
             // here.
             if(syncFlag != null && syncFlag > 0){
                 JSONObject  sendJsonObject = new JSONObject();
                 sendJsonObject.put("messageType","1user");
-                sendJsonObject.put("msgData",msgData);
+                sendJsonObject.put("msgData",Collections.singletonList(msg));
                 sendJsonObject.put("busiCode",busiCode);
                 sendJsonObject.put("sessionId",sessionId);
                 sendJsonObject.put("zkFlag",zkFlag);
@@ -501,13 +502,13 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
 
             //延时消息交给消息队列发送
             Long syncFlag = msg.getSyncFlag();
-            // A positive syncFlag sends the whole msgData list to the delay queue, tagged
+            // A positive syncFlag sends this element to the delay queue, tagged
             // "1system". This payload carries no busiCode, unlike the user variant. The return
             // skips only this element.
             if(syncFlag != null && syncFlag > 0){
                 JSONObject  sendJsonObject = new JSONObject();
                 sendJsonObject.put("messageType","1system");
-                sendJsonObject.put("msgData",msgData);
+                sendJsonObject.put("msgData",Collections.singletonList(msg));
                 sendJsonObject.put("sessionId",sessionId);
                 sendJsonObject.put("zkFlag",zkFlag);
 
@@ -696,12 +697,12 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
 
             //延时消息交给消息队列发送
             Long syncFlag = msg.getSyncFlag();
-            // The delay payload is tagged "2system", the same tag pushSystemGroupMsg uses. It
-            // carries the whole msgData list and the session object instead of a session id.
+            // The delay payload is tagged "2user" and carries this element and the session
+            // object instead of a session id.
             if(syncFlag != null && syncFlag > 0){
                 JSONObject sendJsonObject = new JSONObject();
-                sendJsonObject.put("messageType","2system");
-                sendJsonObject.put("msgData",msgData);
+                sendJsonObject.put("messageType","2user");
+                sendJsonObject.put("msgData",Collections.singletonList(msg));
                 sendJsonObject.put("session",session);
                 RabbitMqUtils.sendMessageDelayedOrder(rabbitTemplate,sendJsonObject.toJSONString(),syncFlag);
                 return;
@@ -812,12 +813,12 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
         msgData.stream().forEach(msg -> {
             //延时消息交给消息队列发送
             Long syncFlag = msg.getSyncFlag();
-            // A positive syncFlag sends the whole msgData list and the session to the delay queue.
+            // A positive syncFlag sends this element and the session to the delay queue.
             // The return skips only this element.
             if(syncFlag != null && syncFlag > 0){
                 JSONObject sendJsonObject = new JSONObject();
                 sendJsonObject.put("messageType","2system");
-                sendJsonObject.put("msgData",msgData);
+                sendJsonObject.put("msgData",Collections.singletonList(msg));
                 sendJsonObject.put("session",session);
                 RabbitMqUtils.sendMessageDelayedOrder(rabbitTemplate,sendJsonObject.toJSONString(),syncFlag);
                 return;

@@ -563,7 +563,7 @@ public class IMGroupServiceImpl implements IMGroupService {
                         addSdkAccount.add(txMemReqVO);
 
                         //判断禁言状态
-                        if (mem.getPermission().equals("0")) {
+                        if ("0".equals(mem.getPermission())) {
                             forbidAccounts.add(sdkAccount);
                         }
                     });
