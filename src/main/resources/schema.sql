@@ -416,3 +416,10 @@ CREATE TABLE IF NOT EXISTS im_online_status (
     PRIMARY KEY (id),
     UNIQUE KEY uk_im_online_status_sdk_account (sdk_account)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COMMENT = 'latest online status of IM accounts';
+
+-- Numbering start rows: room numbers (when the Redis counter im_create_max_session is gone) and
+-- message ids are MAX(..) + 1 of their table, which is null on an empty table. One hidden row per
+-- table (no treatment or group; messages with status 1) starts them; kept if already there.
+INSERT IGNORE INTO im_session (id, room_num) VALUES ('seed-room-num-start', 0);
+INSERT IGNORE INTO im_message (id, msg_id, status) VALUES ('seed-msg-id-start', 0, 1);
+INSERT IGNORE INTO im_group_msg (id, msg_id, status) VALUES ('seed-msg-id-start', 0, 1);

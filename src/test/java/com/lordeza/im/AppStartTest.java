@@ -17,6 +17,8 @@ class AppStartTest extends IntegrationTest {
         JSONObject reply = JSON.parseObject(rest.getForObject("/imgroup/groupList?userId=" + userId, String.class));
         assertThat(reply.getString("code")).isEqualTo("0");
         assertThat(reply.getJSONArray("data")).isEmpty();
-        assertThat(rest.getForObject("/v2/api-docs?group=IM相关接口", String.class)).contains("/imapi/saveimsession");
+        assertThat(rest.getForObject("/v2/api-docs?group=IM相关接口", String.class)).contains("/imapi/saveimsession")
+                .contains("示例平台 RESTful APIs");
+        assertThat(rest.getForObject("/swagger-ui.html", String.class)).contains("springfox-swagger-ui");
     }
 }

@@ -33,7 +33,7 @@ class DelayedQueuesTest extends MqTest {
         String receiver = jdbc.queryForObject("SELECT id FROM im_account WHERE user_id = ?", String.class, userId);
         assertThat(jdbc.queryForList("SELECT message FROM im_message WHERE session_id = ? AND msg_type = 'system' AND receiver_id = ?",
                 String.class, sessionId, receiver)).containsExactlyInAnyOrder(text + "1", text + "2");
-        assertThat(sentTexts()).filteredOn(t -> t.startsWith(text)).containsExactlyInAnyOrder(text + "1", text + "2");
+        assertThat(sentTexts()).filteredOn(t -> t != null && t.startsWith(text)).containsExactlyInAnyOrder(text + "1", text + "2");
     }
 
     @Test

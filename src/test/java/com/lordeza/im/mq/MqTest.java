@@ -60,7 +60,7 @@ abstract class MqTest extends IntegrationTest {
         return id;
     }
 
-    /** An im_account row of the seed application appId; returns its sdk account (id*APPCODE). */
+    /** An im_account row of the application appId (deploy-data.sql); returns its sdk account (id*APPCODE). */
     protected String account(String appId, String appCode) {
         String userId = uniq("u");
         String sdkAccount = uniq("") + "*" + appCode;

@@ -9,11 +9,12 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Base of the tests that run through the real context: MariaDB, Redis and RabbitMQ on this
- * machine (database im_test), the loopback stand-in for the outside servers, and the seed data
- * of src/test/resources/seed.sql. All tests share one context.
+ * machine (database im_test), the loopback stand-in for the outside servers, the deployment rows
+ * of src/main/resources/deploy-data.sql and the test rows of src/test/resources/seed.sql. All tests
+ * share one context.
  */
 @SpringBootTest(classes = App.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-        "spring.sql.init.data-locations=classpath:seed.sql",
+        "spring.sql.init.data-locations=classpath:deploy-data.sql,classpath:seed.sql",
         "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/im_test?useUnicode=true&characterEncoding=utf8&createDatabaseIfNotExist=true",
         "tencent.imUrl=http://127.0.0.1:${standin.port:18080}",
         "tencent.videoUrl=http://127.0.0.1:${standin.port:18080}",
