@@ -9,6 +9,9 @@ It stands in for:
   - the business systems           GET/POST /byh/... and /biz/... (a path containing "/fail" answers HTTP 500)
   - object storage                 PUT/GET /oss/<key>; GET /img/<name>.png serves a generated head image
   - the XXL-JOB admin's executor API POST /xxl-job-admin/api/registry, registryRemove, callback (kept under "xxl")
+  - the mail server                SMTP on STANDIN_SMTP_PORT (18025): STARTTLS with the stand-in's certificate,
+                                   then AUTH PLAIN/LOGIN of STANDIN_SMTP_USER ("im") / STANDIN_SMTP_PASSWORD ("");
+                                   each mail is kept under "mails" (from, to, subject, text)
 and for tests: GET /_state (everything kept, as JSON), POST /_reset (clears it).
 
 Everything is kept in memory only and is lost when the program stops.
@@ -23,11 +26,14 @@ e.g. "null", is refused with AuthFailure.SecretIdNotFound).
 Certificate and Java truststore (password changeit) are made at start in stubs/.cert/ if missing.
 """
 import base64
+import email
+import email.policy
 import hashlib
 import hmac
 import json
 import os
 import re
+import socketserver
 import ssl
 import struct
 import subprocess
@@ -40,6 +46,8 @@ from urllib.parse import parse_qsl, urlsplit
 
 HTTP_PORT = int(os.environ.get("STANDIN_PORT", "18080"))
 TLS_PORT = int(os.environ.get("STANDIN_TLS_PORT", "18443"))
+SMTP_PORT = int(os.environ.get("STANDIN_SMTP_PORT", "18025"))
+SMTP_LOGIN = (os.environ.get("STANDIN_SMTP_USER", "im"), os.environ.get("STANDIN_SMTP_PASSWORD", ""))
 LIVE_KEY = os.environ.get("STANDIN_LIVE_KEY", "livekey")
 BIZ_CODE = os.environ.get("STANDIN_BIZ_CODE", "1")
 IM_KEYS = dict(p.split("=", 1) for p in os.environ.get("STANDIN_IM_KEYS", "").split(",") if "=" in p)
@@ -55,7 +63,7 @@ def reset():
     with LOCK:
         STATE.clear()
         STATE.update(im={}, mix_tasks={}, vod_tasks=[], biz_requests=[], objects={},
-                     xxl={"registry": {}, "callbacks": []})
+                     xxl={"registry": {}, "callbacks": []}, mails=[])
 
 
 reset()
@@ -441,6 +449,93 @@ def xxl_admin(command, raw):
     return {"code": 200, "msg": None, "content": None}
 
 
+# ---------------------------------------------------------------- mail server (SMTP)
+class SmtpHandler(socketserver.StreamRequestHandler):
+    def reply(self, *lines):
+        for i, line in enumerate(lines):
+            self.wfile.write(("%s%s%s\r\n" % (line[:3], " " if i == len(lines) - 1 else "-", line[4:])).encode())
+        self.wfile.flush()
+
+    def read_line(self):
+        return self.rfile.readline().decode("utf-8", "replace").rstrip("\r\n")
+
+    def handle(self):
+        tls, user, mail = False, None, None
+        self.reply("220 127.0.0.1 stand-in ESMTP")
+        while True:
+            line = self.read_line()
+            verb, _, arg = line.partition(" ")
+            verb = verb.upper()
+            if not line and not verb:
+                return
+            if verb in ("EHLO", "HELO"):
+                self.reply("250 127.0.0.1", *(["250 AUTH PLAIN LOGIN"] if tls else ["250 STARTTLS"]))
+            elif verb == "STARTTLS" and not tls:
+                self.reply("220 go ahead")
+                self.request = self.server.ctx.wrap_socket(self.request, server_side=True)
+                self.rfile, self.wfile = self.request.makefile("rb"), self.request.makefile("wb")
+                tls, user, mail = True, None, None
+            elif verb == "AUTH" and tls:
+                kind, _, given = arg.partition(" ")
+                if kind.upper() == "PLAIN":
+                    if not given:
+                        self.reply("334 ")
+                        given = self.read_line()
+                    login = tuple(base64.b64decode(given).decode().split("\0")[1:3])
+                elif kind.upper() == "LOGIN":
+                    self.reply("334 VXNlcm5hbWU6")
+                    name = base64.b64decode(self.read_line()).decode()
+                    self.reply("334 UGFzc3dvcmQ6")
+                    login = (name, base64.b64decode(self.read_line()).decode())
+                else:
+                    self.reply("504 unknown mechanism")
+                    continue
+                user = login[0] if login == SMTP_LOGIN else None
+                self.reply("235 authenticated" if user else "535 bad user name or password")
+            elif verb == "MAIL":
+                if not tls or not user:
+                    self.reply("530 STARTTLS and AUTH first")
+                    continue
+                mail = {"from": arg.split(":", 1)[1].strip().strip("<>").split(">")[0], "to": [], "user": user}
+                self.reply("250 ok")
+            elif verb == "RCPT" and mail is not None:
+                mail["to"].append(arg.split(":", 1)[1].strip().strip("<>").split(">")[0])
+                self.reply("250 ok")
+            elif verb == "DATA" and mail and mail["to"]:
+                self.reply("354 end with <CRLF>.<CRLF>")
+                data = b""
+                while True:
+                    chunk = self.rfile.readline()
+                    if chunk in (b".\r\n", b".\n", b""):
+                        break
+                    data += chunk[1:] if chunk.startswith(b"..") else chunk
+                msg = email.message_from_bytes(data, policy=email.policy.default)
+                body = msg.get_body(("plain", "html"))
+                mail.update(subject=str(msg["Subject"]), text=body.get_content() if body else "", time=time.time())
+                with LOCK:
+                    STATE["mails"].append(mail)
+                mail = None
+                self.reply("250 kept")
+            elif verb == "RSET":
+                mail = None
+                self.reply("250 ok")
+            elif verb == "NOOP":
+                self.reply("250 ok")
+            elif verb == "QUIT":
+                self.reply("221 bye")
+                return
+            else:
+                self.reply("503 bad sequence of commands" if verb in ("RCPT", "DATA", "AUTH") else "502 not implemented")
+
+
+class SmtpServer(socketserver.ThreadingTCPServer):
+    daemon_threads = allow_reuse_address = True
+
+    def __init__(self, address, ctx):
+        super().__init__(address, SmtpHandler)
+        self.ctx = ctx
+
+
 # ---------------------------------------------------------------- HTTP plumbing
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
@@ -538,7 +633,8 @@ def ensure_cert():
     if not (os.path.exists(cert) and os.path.exists(key)):
         subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "3650",
                         "-keyout", key, "-out", cert, "-subj", "/CN=127.0.0.1",
-                        "-addext", "subjectAltName=IP:127.0.0.1,DNS:localhost"], check=True, capture_output=True)
+                        # DNS:127.0.0.1 as well: the mailer (JavaMail 1.6) matches the host against dNSName entries only
+                        "-addext", "subjectAltName=IP:127.0.0.1,DNS:localhost,DNS:127.0.0.1"], check=True, capture_output=True)
         if os.path.exists(store):
             os.remove(store)
     if not os.path.exists(store):
@@ -564,8 +660,9 @@ def main():
     plain = ThreadingHTTPServer(("127.0.0.1", HTTP_PORT), Handler)
     tls = TLSServer(("127.0.0.1", TLS_PORT), Handler, ctx)
     threading.Thread(target=tls.serve_forever, daemon=True).start()
-    print("stand-in on http://127.0.0.1:%d and https://127.0.0.1:%d (truststore %s)"
-          % (HTTP_PORT, TLS_PORT, os.path.join(CERT_DIR, "truststore.jks")), flush=True)
+    threading.Thread(target=SmtpServer(("127.0.0.1", SMTP_PORT), ctx).serve_forever, daemon=True).start()
+    print("stand-in on http://127.0.0.1:%d, https://127.0.0.1:%d and smtp://127.0.0.1:%d (truststore %s)"
+          % (HTTP_PORT, TLS_PORT, SMTP_PORT, os.path.join(CERT_DIR, "truststore.jks")), flush=True)
     try:
         plain.serve_forever()
     except KeyboardInterrupt:

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -90,6 +91,17 @@ class IMGroupControllerTest extends IntegrationTest {
         asyncTask.checkMembers(new CheckGroupMembersBO(g.sessionId, g.groupId, "app-doctor"));
 
         await(() -> cloudGroup(g.groupId).getJSONObject("Members").containsKey(g.sdk(2)));
+        await(() -> mails(g.groupId).size() == 2);
+        assertThat(mails(g.groupId)).extracting(m -> m.getString("subject"))
+                .containsExactly("经检查成员已全部初始化成功!", "群组补偿机制添加成员-腾讯返回成功状态!");
+        assertThat(mails(g.groupId).get(0)).containsEntry("from", "im@localhost").containsEntry("user", "im");
+        assertThat(mails(g.groupId).get(1).getJSONArray("to")).containsExactly("ops@localhost");
+    }
+
+    /** The mails the SMTP stand-in received about the group. */
+    private static List<JSONObject> mails(String groupId) {
+        return StandIn.state().getJSONArray("mails").toJavaList(JSONObject.class).stream()
+                .filter(m -> m.getString("text").contains("群组ID : " + groupId + ",")).collect(Collectors.toList());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.lordeza.im.config.SystemPropertiesConfig;
 import com.lordeza.im.enums.BusiCodeEnum;
 import com.lordeza.im.group.vo.member.TxAddMemberRspVO;
 import com.lordeza.im.mail.bo.SendMailStringBO;
+import com.lordeza.im.mail.service.SimpleMailService;
 import com.lordeza.im.pojo.bo.CheckGroupMembersBO;
 import com.lordeza.im.pojo.bo.IMSaveAccountBO;
 import com.lordeza.im.pojo.bo.IMSaveSigBO;
@@ -82,6 +83,9 @@ private static final Logger logger = LoggerFactory.getLogger(AsyncTask.class);
     @Autowired
     private IMPushAccountService pushAccountService;
 
+    @Autowired
+    private SimpleMailService simpleMailService;
+
     private static final String GROUP_ID = "群组ID : ";
 
     @Async("myTaskAsyncPool")
@@ -96,6 +100,7 @@ private static final Logger logger = LoggerFactory.getLogger(AsyncTask.class);
 
     @Async("myTaskAsyncPool")
     public void sendMailWithString(SendMailStringBO sendData) {
+        simpleMailService.sendMail(sendData);
     }
 
 
