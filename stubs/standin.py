@@ -459,6 +459,11 @@ class SmtpHandler(socketserver.StreamRequestHandler):
     def read_line(self):
         return self.rfile.readline().decode("utf-8", "replace").rstrip("\r\n")
 
+    @staticmethod
+    def address(arg):
+        """The address of "FROM:<a@b> SIZE=1" or "TO:<a@b>"."""
+        return arg.split(":", 1)[1].strip().strip("<>").split(">")[0]
+
     def handle(self):
         tls, user, mail = False, None, None
         self.reply("220 127.0.0.1 stand-in ESMTP")
@@ -466,7 +471,7 @@ class SmtpHandler(socketserver.StreamRequestHandler):
             line = self.read_line()
             verb, _, arg = line.partition(" ")
             verb = verb.upper()
-            if not line and not verb:
+            if not line:
                 return
             if verb in ("EHLO", "HELO"):
                 self.reply("250 127.0.0.1", *(["250 AUTH PLAIN LOGIN"] if tls else ["250 STARTTLS"]))
@@ -496,10 +501,10 @@ class SmtpHandler(socketserver.StreamRequestHandler):
                 if not tls or not user:
                     self.reply("530 STARTTLS and AUTH first")
                     continue
-                mail = {"from": arg.split(":", 1)[1].strip().strip("<>").split(">")[0], "to": [], "user": user}
+                mail = {"from": self.address(arg), "to": [], "user": user}
                 self.reply("250 ok")
             elif verb == "RCPT" and mail is not None:
-                mail["to"].append(arg.split(":", 1)[1].strip().strip("<>").split(">")[0])
+                mail["to"].append(self.address(arg))
                 self.reply("250 ok")
             elif verb == "DATA" and mail and mail["to"]:
                 self.reply("354 end with <CRLF>.<CRLF>")

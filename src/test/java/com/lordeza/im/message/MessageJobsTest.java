@@ -313,14 +313,6 @@ class MessageJobsTest extends IntegrationTest {
                 .formatted(sdk(fromUser), time, treatmentId, clientMsgId, clientMsgId));
     }
 
-    /** A group (busiCode ptlt) of a doctor d<t> and a patient p<t>, made through the group API; answers its GroupId. */
-    private String group(String t) {
-        return post("/imgroup/creatGroup", ("{\"busiCode\":\"ptlt\",\"treatmentId\":\"%s\",\"members\":["
-                + "{\"userId\":\"d%s\",\"appCode\":\"EHOS_DOCTOR\",\"permission\":\"1\"},"
-                + "{\"userId\":\"p%s\",\"appCode\":\"EHOS_PATIENT\",\"permission\":\"1\"}]}").formatted(t, t, t))
-                .getJSONObject("data").getString("groupId");
-    }
-
     /** A single session of a doctor d<t> and a patient p<t> (path: /imapi/saveimsession or /imapi/saveNewImsession). */
     private void session(String path, String t) {
         String user = t.endsWith("j") ? t.substring(0, t.length() - 1) : t;

@@ -38,13 +38,10 @@ class DelayedQueuesTest extends MqTest {
 
     @Test
     void delayedGroupMessagesGoOutOnceAsAGroupMessageFromTheSenderAndASystemNotice() throws InterruptedException {
-        String treatmentId = uniq("t");
-        String doctor = uniq("d");
-        String patient = uniq("p");
-        String groupId = JSON.parseObject(rest.postForObject("/imgroup/creatGroup", JSON.parseObject(("{\"busiCode\":\"ptlt\","
-                + "\"treatmentId\":\"%s\",\"members\":[{\"userId\":\"%s\",\"appCode\":\"EHOS_DOCTOR\",\"permission\":\"1\"},"
-                + "{\"userId\":\"%s\",\"appCode\":\"EHOS_PATIENT\",\"permission\":\"1\"}]}").formatted(treatmentId, doctor, patient)),
-                String.class)).getJSONObject("data").getString("groupId");
+        String treatmentId = uniq("g");
+        String doctor = "d" + treatmentId;
+        String patient = "p" + treatmentId;
+        String groupId = group(treatmentId);
         String text = uniq("group ");
 
         rest.postForObject("/impush/pushgroupmsg", JSON.parseObject(("{\"busiCode\":\"ptlt\",\"treatmentId\":\"%s\",\"msgData\":["

@@ -1,5 +1,6 @@
 package com.lordeza.im.support;
 
+import com.alibaba.fastjson.JSON;
 import com.lordeza.im.App;
 import java.util.UUID;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -32,6 +33,14 @@ public abstract class IntegrationTest {
 
     @Autowired
     protected JdbcTemplate jdbc;
+
+    /** A group (busiCode ptlt) of a doctor d<t> and a patient p<t>, made through the group API; answers its GroupId. */
+    protected String group(String t) {
+        return JSON.parseObject(rest.postForObject("/imgroup/creatGroup", JSON.parseObject(("{\"busiCode\":\"ptlt\",\"treatmentId\":\"%s\","
+                + "\"members\":[{\"userId\":\"d%s\",\"appCode\":\"EHOS_DOCTOR\",\"permission\":\"1\"},"
+                + "{\"userId\":\"p%s\",\"appCode\":\"EHOS_PATIENT\",\"permission\":\"1\"}]}").formatted(t, t, t)), String.class))
+                .getJSONObject("data").getString("groupId");
+    }
 
     /** A fresh id, so each test works on rows of its own. */
     protected static String uniq(String prefix) {
