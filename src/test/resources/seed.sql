@@ -11,3 +11,6 @@ REPLACE INTO im_busi_push_config (push_type, busi_code, domain, uri, method, sta
  ('transcode_to_mp4',     'mqtest',   'http://127.0.0.1:18080/biz', '/mqtest/transcode',      'post', 0, 'http', NULL, NULL),
  ('transcode_to_mp4',     'mqfail',   'http://127.0.0.1:18080/biz', '/fail/mqtest/transcode', 'post', 0, 'http', NULL, NULL),
  ('transcode_to_mp4',     'mqtestmq', NULL, NULL, NULL, 0, 'mq', 'amq.topic', 'mqtest.media.transcode');
+-- A second IM application (its own SDKAppID, known to the stand-in) for batches that reach two applications.
+REPLACE INTO im_application (id, app_code, app_sdk_id, app_sdk_key, sys_admin, secret_id, secret_key, create_date_time) VALUES
+ ('app-other', 'EHOS_OTHER', '1400000002', 'other-sdk-key-0123456789abcdef', 'administrator', 'AKIDtest', 'test-secret', '2026-01-01 00:00:00');

@@ -57,6 +57,33 @@ class MessageJobsTest extends IntegrationTest {
     }
 
     @Test
+    void concurrentPushesStoreEachMessageUnderItsOwnMsgId() throws Exception {
+        String t = uniq("t");
+        session("/imapi/saveimsession", t);
+
+        parallel(8, i -> post("/impush/pushsinglemsg", ("{\"busiCode\":\"wlmz\",\"uniqueId\":\"%s\",\"msgData\":[{\"actionType\":"
+                + "\"system\",\"message\":\"n%d\",\"toAccount\":{\"appCode\":\"EHOS_PATIENT\",\"userId\":\"p%s\"}}]}").formatted(t, i, t)));
+
+        assertThat(jdbc.queryForList("SELECT m.msg_id FROM im_message m JOIN im_session s ON s.id = m.session_id "
+                + "WHERE s.treatment_id = ?", Long.class, t)).hasSize(8).doesNotHaveDuplicates();
+    }
+
+    @Test
+    void systemMessagesOfOneBatchGoOutThroughEachReceiversOwnImApplication() {
+        String t = uniq("t");
+        session("/imapi/saveimsession", t);
+
+        post("/impush/pushsinglemsg", ("{\"busiCode\":\"wlmz\",\"uniqueId\":\"%s\",\"msgData\":["
+                + "{\"actionType\":\"system\",\"message\":\"one\",\"toAccount\":{\"appCode\":\"EHOS_PATIENT\",\"userId\":\"p%s\"}},"
+                + "{\"actionType\":\"system\",\"message\":\"two\",\"toAccount\":{\"appCode\":\"EHOS_OTHER\",\"userId\":\"o%s\"}}]}")
+                .formatted(t, t, t));
+
+        assertThat(c2c(m -> m.getString("To_Account").equals(sdk("p" + t)))).hasSize(1);
+        assertThat(objects(StandIn.state().getJSONObject("im").getJSONObject("1400000002").getJSONArray("c2c_msgs"),
+                m -> m.getString("To_Account").equals(sdk("o" + t)))).hasSize(1);
+    }
+
+    @Test
     void pushSingleUserMsgSendsTextAndCustomElementsWithoutStoringThem() {
         String t = uniq("t");
         session("/imapi/saveimsession", t);

@@ -10,10 +10,11 @@ import com.lordeza.im.enums.PushBusiMsgTypeEnum;
 import com.lordeza.im.pojo.entity.ImMediaProcessEntity;
 import com.lordeza.im.service.IMBusiPushService;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
-import org.springframework.amqp.core.AnonymousQueue;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.Message;
+import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -100,21 +101,43 @@ class BusiPushTest extends MqTest {
     }
 
     @Test
+    void conversationsRecordedInParallelAreEachKeptOnce() throws Exception {
+        String doctor = account("app-doctor", "EHOS_DOCTOR");
+        String patient = account("app-patient", "EHOS_PATIENT");
+        List<String> treatments = parallel(12, i -> {
+            String treatmentId = uniq("t");
+            busiPushService.sessionRecorder(doctor, patient, "mqtest", treatmentId, System.currentTimeMillis() / 1000);
+            return treatmentId;
+        });
+
+        await("all conversations recorded", () -> treatments.stream().allMatch(t -> recorder(t) != null));
+        Thread.sleep(500);
+        List<String> recorded = redisUtil.lGet("circularPush", 0, -1).stream()
+                .flatMap(timer -> redisUtil.lGet(((JSONObject) timer).getString("timerName"), 0, -1).stream())
+                .map(r -> ((JSONObject) r).getString("treatmentId")).filter(treatments::contains).collect(Collectors.toList());
+        assertThat(recorded).containsExactlyInAnyOrderElementsOf(treatments);
+    }
+
+    @Test
     void mediaPushGoesOutOnTheConfiguredExchangeOrThroughQueueAToTheBusinessSystem() {
         RabbitAdmin admin = new RabbitAdmin(rabbitTemplate.getConnectionFactory());
-        AnonymousQueue listenQueue = new AnonymousQueue();
+        // not auto-deleted: it is read twice
+        Queue listenQueue = new Queue(uniq("busi-push-listen"), false, true, false);
         admin.declareQueue(listenQueue);
         admin.declareBinding(new Binding(listenQueue.getName(), Binding.DestinationType.QUEUE, "amq.topic",
                 "mqtest.media.transcode", null));
         try {
             String node = uniq("N32");
-            String mqFile = media("mqtestmq", node);
-            String httpFile = media("mqtest", node);
+            String mqFile = media("mqtestmq", node, false);
+            String httpFile = media("mqtest", node, false);
 
             Message onExchange = rabbitTemplate.receive(listenQueue.getName(), 20_000);
             assertThat(onExchange).isNotNull();
             assertThat(JSON.parseObject(new String(onExchange.getBody()))).containsEntry("fileId", mqFile)
                     .containsEntry("pushType", "transcode_to_mp4");
+            String mixedFile = media("mqtestmq", node, true);
+            Message mixed = rabbitTemplate.receive(listenQueue.getName(), 20_000);
+            assertThat(JSON.parseObject(new String(mixed.getBody()))).containsEntry("fileId", mixedFile).containsEntry("isMix", "mixed");
             await("the mq push log", () -> count("SELECT COUNT(*) FROM im_busi_push_log WHERE url = ? AND request_params LIKE ?",
                     "推送方式:mq,Exchange:amq.topic, RouteKey:mqtest.media.transcode", "%" + mqFile + "%") == 1);
 
@@ -127,15 +150,19 @@ class BusiPushTest extends MqTest {
         }
     }
 
-    /** A recorded mixed-flow file of a new session, pushed to the business system as transcoded. */
-    private String media(String busiCode, String nodeCode) {
+    /** A recorded mixed-flow file of a new session, pushed to the business system as transcoded (as a mixed video when mixed). */
+    private String media(String busiCode, String nodeCode, boolean mixed) {
         String fileId = uniq("f");
         jdbc.update("INSERT INTO im_mixted_flow (id, session_id, file_id, product_type) VALUES (?, ?, ?, '0')",
                 uniq("mf"), session(busiCode, uniq("t"), nodeCode), fileId);
         ImMediaProcessEntity media = new ImMediaProcessEntity();
         media.setFileId(fileId);
         media.setVideoUrl("http://127.0.0.1/" + fileId + ".mp4");
-        busiPushService.mediaProcessPushToBusiness(media, BusiPushTypeEnum.MEDIA_TRANSCODE);
+        if (mixed) {
+            busiPushService.mediaProcessPushToBusinessNew(media, BusiPushTypeEnum.MEDIA_TRANSCODE, true);
+        } else {
+            busiPushService.mediaProcessPushToBusiness(media, BusiPushTypeEnum.MEDIA_TRANSCODE);
+        }
         return fileId;
     }
 

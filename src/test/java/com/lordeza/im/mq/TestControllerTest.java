@@ -2,6 +2,7 @@ package com.lordeza.im.mq;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpEntity;
@@ -40,6 +41,30 @@ class TestControllerTest extends MqTest {
 
         assertThat(jdbc.queryForMap("SELECT * FROM im_group_msg WHERE client_msg_id = ?", clientMsgId))
                 .containsEntry("session_id", sessionId).containsEntry("msg_content", "hello");
+    }
+
+    @Test
+    void groupTextCallbackWithoutTextElementIsSavedAndOneWithoutUserActionIsSkipped() {
+        String treatmentId = uniq("t");
+        session("ychz", treatmentId, uniq("N28"));
+        String doctor = account("app-doctor", "EHOS_DOCTOR");
+        String noText = uniq("g");
+        JSONObject textless = callback(doctor, null, "ychz", treatmentId, noText);
+        textless.getJSONArray("MsgBody").remove(0);
+        String noAction = uniq("g");
+        JSONObject actionless = callback(doctor, null, "ychz", treatmentId, noAction);
+        JSONObject custom = actionless.getJSONArray("MsgBody").getJSONObject(1).getJSONObject("MsgContent");
+        JSONObject ext = JSON.parseObject(custom.getString("Data"));
+        ext.remove("UserAction");
+        custom.put("Data", ext.toJSONString());
+
+        // an answered error body would be the global exception handler's
+        assertThat(rest.postForEntity("/test/save/group/callback", json(textless), String.class).getBody()).isNull();
+        assertThat(rest.postForEntity("/test/save/group/callback", json(actionless), String.class).getBody()).isNull();
+
+        assertThat(jdbc.queryForMap("SELECT msg_content, msg_type FROM im_group_msg WHERE client_msg_id = ?", noText))
+                .containsEntry("msg_type", "TIMTextElem").containsEntry("msg_content", null);
+        assertThat(count("SELECT COUNT(*) FROM im_group_msg WHERE client_msg_id = ?", noAction)).isZero();
     }
 
     @Test

@@ -5,6 +5,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lordeza.im.pojo.bo.IMSaveSessionBO;
+import com.lordeza.im.pojo.entity.ImAccountEntity;
+import com.lordeza.im.pojo.entity.ImSessionJskfEntity;
+import com.lordeza.im.pojo.entity.ImSigEntity;
+import com.lordeza.im.service.IMAccountService;
+import com.lordeza.im.service.IMSessionService;
+import com.lordeza.im.service.IMSigService;
 import com.lordeza.im.support.IntegrationTest;
 import com.lordeza.im.support.StandIn;
 import java.time.LocalDate;
@@ -26,6 +33,15 @@ class SessionJobsTest extends IntegrationTest {
 
     @Autowired
     private StringRedisTemplate redis;
+
+    @Autowired
+    private IMSessionService sessionService;
+
+    @Autowired
+    private IMAccountService accountService;
+
+    @Autowired
+    private IMSigService sigService;
 
     @Test
     void saveImSessionStoresSessionMembersAccountsSigsAndImportsTheAccounts() {
@@ -71,12 +87,14 @@ class SessionJobsTest extends IntegrationTest {
         Map<String, Object> session = jdbc.queryForMap("SELECT * FROM im_session_jskf WHERE treatment_id = ?", t);
         assertThat(session).containsEntry("id", reply.getJSONObject("data").getString("sessionId"))
                 .containsEntry("room_num", reply.getJSONObject("data").getLong("roomNum")).containsEntry("type", "1");
-        List<Map<String, Object>> members = jdbc.queryForList("SELECT a.sdk_account, s.close_date, s.account_sig "
+        List<Map<String, Object>> members = jdbc.queryForList("SELECT a.id, a.sdk_account, s.close_date, s.account_sig "
                 + "FROM im_member_jskf m JOIN im_account a ON a.id = m.account_id JOIN im_sig s ON s.account_id = a.id "
                 + "WHERE m.session_id = ?", session.get("id"));
         assertThat(members).hasSize(2).allSatisfy(m -> {
             assertThat(m.get("close_date")).isEqualTo(LocalDate.now().plusDays(175).toString());
             assertThat(m.get("account_sig")).isNotNull();
+            // the save's lock on the account is released, not left until its lease runs out
+            assertThat(redis.hasKey("im_create_sign:accountId:" + m.get("id"))).isFalse();
         });
         assertThat(importedAccounts()).containsKeys((String) members.get(0).get("sdk_account"),
                 (String) members.get(1).get("sdk_account"));
@@ -143,11 +161,9 @@ class SessionJobsTest extends IntegrationTest {
         assertThat(missing.getString("code")).isEqualTo("1110004");
         assertThat(noBusiCode.getString("code")).isEqualTo("-1");
         assertThat(noBusiCode.getString("msg")).contains("busiCode");
-        // the history look-up has no check of its own: the global exception handler answers
         JSONObject unknownHistory = post("/imapi/getHistoryTargetSdkAccount",
                 "{\"busiCode\":\"wlmz\",\"treatmentId\":\"%s\",\"appCode\":\"EHOS_DOCTOR\"}".formatted(uniq("t")));
-        assertThat(unknownHistory.getString("code")).isEqualTo("-1");
-        assertThat(unknownHistory.getString("msg")).isEqualTo("逻辑异常，稍后重试!");
+        assertThat(unknownHistory.getString("code")).isEqualTo("1110004");
     }
 
     @Test
@@ -157,6 +173,7 @@ class SessionJobsTest extends IntegrationTest {
         jdbc.update("UPDATE im_account SET line_status = 1 WHERE user_id = ?", "d" + t);
 
         JSONArray data = post("/imapi/batchgetstatus", ("{\"data\":[{\"appCode\":\"EHOS_DOCTOR\",\"userId\":[\"d%s\"]},"
+                + "{\"appCode\":\"NO_SUCH_APP\",\"userId\":[\"x\"]},"
                 + "{\"appCode\":\"EHOS_PATIENT\",\"userId\":[\"p%s\",\"nobody\"]}]}").formatted(t, t)).getJSONArray("data");
 
         assertThat(data).hasSize(2);
@@ -221,6 +238,41 @@ class SessionJobsTest extends IntegrationTest {
         assertThat(again.getLong("roomNum")).isEqualTo(first.getLong("roomNum"));
         assertThat(jdbc.queryForList("SELECT a.user_id FROM im_member m JOIN im_account a ON a.id = m.account_id "
                 + "WHERE m.session_id = ?", String.class, first.getString("sessionId"))).containsExactlyInAnyOrder("d" + t, "n" + t);
+    }
+
+    @Test
+    void concurrentSavesOfOneSessionAccountOrSigAllGetTheOneStoredRow() throws Exception {
+        String t = uniq("t");
+        IMSaveSessionBO group = new IMSaveSessionBO("ptlt", t, "c1", "2");
+        List<String> plain = parallel(4, i -> sessionService.findMaxRoomNumAndSave(group).getId());
+        List<String> jskf = parallel(4, i -> {
+            ImSessionJskfEntity session = new ImSessionJskfEntity();
+            session.setBusiCode("wlmz");
+            session.setTreatmentId(t);
+            session.setRoomNum((long) i);
+            sessionService.saveJskfMaxRoomNumAndSave(session);
+            return session.getId();
+        });
+        List<String> accounts = parallel(4, i -> {
+            ImAccountEntity account = new ImAccountEntity();
+            account.setAppId("app-doctor");
+            account.setUserId("d" + t);
+            account.setSdkAccount(i + t + "*EHOS_DOCTOR");
+            return accountService.saveAccount(account).getId();
+        });
+        parallel(4, i -> {
+            ImSigEntity sig = new ImSigEntity();
+            sig.setAccountId(accounts.get(0));
+            sig.setAccountSig("sig" + i);
+            sig.setCloseDate(LocalDate.now().plusDays(175).toString());
+            sigService.saveSigInfo(sig);
+            return sig;
+        });
+
+        assertThat(plain).containsOnly(jdbc.queryForObject("SELECT id FROM im_session WHERE treatment_id = ?", String.class, t));
+        assertThat(jskf).containsOnly(jdbc.queryForObject("SELECT id FROM im_session_jskf WHERE treatment_id = ?", String.class, t));
+        assertThat(accounts).containsOnly(jdbc.queryForObject("SELECT id FROM im_account WHERE user_id = ?", String.class, "d" + t));
+        assertThat(count("SELECT COUNT(*) FROM im_sig WHERE account_id = ?", accounts.get(0))).isEqualTo(1);
     }
 
     @Test

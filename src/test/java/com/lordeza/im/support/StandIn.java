@@ -29,8 +29,8 @@ public final class StandIn {
             ProcessBuilder pb = new ProcessBuilder("python3", "stubs/standin.py").redirectErrorStream(true)
                     .redirectOutput(new File("target/standin.log"));
             pb.environment().put("STANDIN_PORT", String.valueOf(PORT));
-            // the IM application of deploy-data.sql: the stand-in verifies UserSigs with its key
-            pb.environment().put("STANDIN_IM_KEYS", "1400000001=test-sdk-key-0123456789abcdef");
+            // the IM applications of deploy-data.sql and seed.sql: the stand-in verifies UserSigs with their keys
+            pb.environment().put("STANDIN_IM_KEYS", "1400000001=test-sdk-key-0123456789abcdef,1400000002=other-sdk-key-0123456789abcdef");
             process = pb.start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             for (int i = 0; i < 100 && !listening(); i++) {

@@ -39,6 +39,7 @@ import com.lordeza.im.util.DateUtils;
 import com.lordeza.im.util.EmojiConvertUtil;
 import com.lordeza.im.util.JsonUtils;
 import com.lordeza.im.util.RandomUtil;
+import com.lordeza.im.util.RedisUtil;
 import com.lordeza.im.util.RestTemplateUtils;
 
 import java.util.ArrayList;
@@ -97,6 +98,8 @@ public class DelayedSendMessageProcessReceiver {
     private ImSingleMsgRelationJskfRepository imSingleMsgRelationJskfRepository;
     @Autowired
     private IMBusiPushService imBusiPushService;
+    @Autowired
+    private RedisUtil redisUtil;
 
     @Value("${tencent.imUrl}")
     protected String txImUrl;
@@ -243,11 +246,10 @@ public class DelayedSendMessageProcessReceiver {
 
             jsonObject.put("To_Account", sdkAccount);
 
-            // The signed URL is built only once per batch, from the application of the first
-            // message that gets this far. Every later message in the batch is posted to it,
-            // whatever its own toAppCode.
-            if (postMap.isEmpty()) {
-                postMap.put(SEND_MSG_URL, createPostTencentUrl(tencentSendMsgSingleUrl, toApp));
+            // The signed URL is built once per receiver application in a batch, and each message
+            // is posted with the one of its own toAppCode.
+            if (!postMap.containsKey(toApp.getId())) {
+                postMap.put(toApp.getId(), createPostTencentUrl(tencentSendMsgSingleUrl, toApp));
             }
 
             //随机数
@@ -268,7 +270,7 @@ public class DelayedSendMessageProcessReceiver {
             jsonObject.put(MSG_BODY, bodyList);
 
             log.info("最终发送数据:{}", JSON.toJSONString(jsonObject, true));
-            String post2TxResult = RestTemplateUtils.post(postMap.get(SEND_MSG_URL), jsonObject, MediaType.APPLICATION_JSON_UTF8);
+            String post2TxResult = RestTemplateUtils.post(postMap.get(toApp.getId()), jsonObject, MediaType.APPLICATION_JSON_UTF8);
             log.info("请求返回结果:{}", post2TxResult);
             if (StringUtils.isEmpty(post2TxResult)) {
                 log.error("发送单聊消息腾讯返回空:{}", post2TxResult);
@@ -287,14 +289,14 @@ public class DelayedSendMessageProcessReceiver {
             ImMessageEntity singleMsg = new ImMessageEntity();
 
             // zkFlag selects the jskf tables for both the new msgId and the stored row. The new
-            // msgId is one above the current maximum of that table, e.g. 41 when the maximum is
-            // 40.
+            // msgId is the next number of that table's counter, which starts above its current
+            // maximum, e.g. 41 when the maximum is 40.
             if (zkFlag) {
                 Long currentMaxMsgId = imMessageJskfRepository.findByMsgIdMax();
-                singleMsg.setMsgId(currentMaxMsgId + 1L);
+                singleMsg.setMsgId(redisUtil.incrFrom("im_message_jskf_msg_id", currentMaxMsgId));
             } else {
                 Long currentMaxMsgId = messageRepository.findByMsgIdMax();
-                singleMsg.setMsgId(currentMaxMsgId + 1L);
+                singleMsg.setMsgId(redisUtil.incrFrom("im_message_msg_id", currentMaxMsgId));
             }
 
             // This path stores its own MsgRandom as apiMsgId, while the user and group paths store
@@ -375,6 +377,10 @@ public class DelayedSendMessageProcessReceiver {
             String toUserId = toAccount.getUserId();
             //获取应用
             ImApplicationEntity fromApp = appRepository.findByAppCode(fromAppCode);
+            if (fromApp == null) {
+                log.error("推送消息发送方的应用编码fromAppCode = {},查询时为空!", fromAppCode);
+                return;
+            }
             String fromAppId = fromApp.getId();
             //组装发送方
             IMSaveAccountBO fAccBo = new IMSaveAccountBO(fromAppId, fromAppCode, fromUserId, null);
@@ -382,16 +388,20 @@ public class DelayedSendMessageProcessReceiver {
             jsonObject.put("From_Account", fAccount.getSdkAccount());
 
             ImApplicationEntity toApp = appRepository.findByAppCode(toAppCode);
+            if (toApp == null) {
+                log.error("推送消息接收方的应用编码toAppCode = {},查询时为空!", toAppCode);
+                return;
+            }
 
             //组装接收方
             IMSaveAccountBO toAccBo = new IMSaveAccountBO(toApp.getId(), toAppCode, toUserId, null);
             ImAccountEntity tAccount = accountService.saveOrQueryAccount(toAccBo);
             jsonObject.put("To_Account", tAccount.getSdkAccount());
 
-            // The signed URL is built once, from the receiver application of the first sendable
-            // message, and reused for the rest of the batch.
-            if (postMap.isEmpty()) {
-                postMap.put(SEND_MSG_URL, createPostTencentUrl(tencentSendMsgSingleUrl, toApp));
+            // The signed URL is built once per receiver application and reused for the rest of
+            // the batch.
+            if (!postMap.containsKey(toApp.getId())) {
+                postMap.put(toApp.getId(), createPostTencentUrl(tencentSendMsgSingleUrl, toApp));
             }
 
             jsonObject.put("SyncOtherMachine", 2);
@@ -420,7 +430,7 @@ public class DelayedSendMessageProcessReceiver {
             jsonObject.put(MSG_BODY, bodyList);
 
             log.info("发送单聊消息腾讯入参：{}", jsonObject);
-            String post2TxResult = RestTemplateUtils.post(postMap.get(SEND_MSG_URL), jsonObject, MediaType.APPLICATION_JSON_UTF8);
+            String post2TxResult = RestTemplateUtils.post(postMap.get(toApp.getId()), jsonObject, MediaType.APPLICATION_JSON_UTF8);
             if (StringUtils.isEmpty(post2TxResult)) {
                 log.error("发送单聊消息腾讯返回空:{}", post2TxResult);
                 return;
@@ -440,10 +450,10 @@ public class DelayedSendMessageProcessReceiver {
             // message tables otherwise.
             if (zkFlag) {
                 Long currentMaxMsgId = imMessageJskfRepository.findByMsgIdMax();
-                singleMsg.setMsgId(currentMaxMsgId + 1L);
+                singleMsg.setMsgId(redisUtil.incrFrom("im_message_jskf_msg_id", currentMaxMsgId));
             } else {
                 Long currentMaxMsgId = messageRepository.findByMsgIdMax();
-                singleMsg.setMsgId(currentMaxMsgId + 1L);
+                singleMsg.setMsgId(redisUtil.incrFrom("im_message_msg_id", currentMaxMsgId));
             }
 
             singleMsg.setApiMsgId(rspBO.getMsgSeq());
@@ -586,7 +596,7 @@ public class DelayedSendMessageProcessReceiver {
             }
 
             Long currentMaxMsgId = groupMsgRepository.findByMsgIdMax();
-            groupMsg.setMsgId(currentMaxMsgId + 1);
+            groupMsg.setMsgId(redisUtil.incrFrom("im_group_msg_msg_id", currentMaxMsgId));
             groupMsg.setGroupId(session.getGroupId());
             groupMsg.setApiMsgId(rspBO.getMsgSeq());
             groupMsg.setDuration(0);
@@ -720,7 +730,7 @@ public class DelayedSendMessageProcessReceiver {
             }
 
             Long currentMaxMsgId = groupMsgRepository.findByMsgIdMax();
-            groupMsg.setMsgId(currentMaxMsgId + 1);
+            groupMsg.setMsgId(redisUtil.incrFrom("im_group_msg_msg_id", currentMaxMsgId));
             groupMsg.setGroupId(session.getGroupId());
             groupMsg.setApiMsgId(rspBO.getMsgSeq());
             groupMsg.setDuration(0);

@@ -53,7 +53,7 @@ public interface ImMessageRepository extends BaseRepository<ImMessageEntity> {
     List<ImMessageEntity> findAllByStatusAndApiMsgIdIn(int status, List<String> apiMsgIds);
 
     /**
-     * Returns null, not 0, when im_message has no rows, so unboxing it to long throws.
+     * Returns null, not 0, when im_message has no rows.
      */
     @Query(value = "select MAX(bean.msgId) as msgId from ImMessageEntity bean")
     Long findByMsgIdMax();

@@ -28,6 +28,7 @@ import com.lordeza.im.repository.ImSessionRepository;
 import com.lordeza.im.util.DateUtils;
 import com.lordeza.im.util.EmojiConvertUtil;
 import com.lordeza.im.util.JsonUtils;
+import com.lordeza.im.util.RedisUtil;
 import com.lordeza.im.util.RestTemplateUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -84,6 +85,8 @@ public class TestService {
 
     @Autowired
     private ImMessageJskfRepository imMessageJskfRepository ;
+    @Autowired
+    private RedisUtil redisUtil;
 
     /**
      * 用于测试 保存单聊回调消息
@@ -179,15 +182,15 @@ public class TestService {
         String extMsgType = extBo.getMsgType();
 
         ImMessageEntity msgEntity = new ImMessageEntity();
-        // msgId is one above the current maximum of the table that will store this row. The two
+        // msgId is the next number of the counter of the table that will store this row. The two
         // tables keep separate sequences.
         if(zkFlag){
             Long currentMaxMsgId = imMessageJskfRepository.findByMsgIdMax();
-            msgEntity.setMsgId(currentMaxMsgId+1);
+            msgEntity.setMsgId(redisUtil.incrFrom("im_message_jskf_msg_id", currentMaxMsgId));
 
         }else{
             Long currentMaxMsgId = singleMsgRepository.findByMsgIdMax();
-            msgEntity.setMsgId(currentMaxMsgId+1);
+            msgEntity.setMsgId(redisUtil.incrFrom("im_message_msg_id", currentMaxMsgId));
         }
         Long msgSeq = reqVO.getMsgSeq();
         // The callback sequence number is stored as text. A null sequence stays null.
@@ -297,6 +300,10 @@ public class TestService {
         // 真实传递的自定义消息实体
         TencentCustomElemMsgVo customElemVo = JsonUtils.convertObject( JsonUtils.convertObject(cusObj), TencentCustomElemMsgVo.class);
         String cusElemData = customElemVo.getData();
+        if(StringUtils.isBlank(cusElemData)){
+            log.error("----测试环境---群组消息自定义数据为空，不执行任何操作!");
+            return;
+        }
         // 获取消息扩展字段
         TencentSingleMsgExtBO extVo = JsonUtils.convertObject( cusElemData.replaceAll("\n",""), TencentSingleMsgExtBO.class);
         if(extVo == null){
@@ -305,7 +312,7 @@ public class TestService {
         }
         Long userAction = extVo.getUserAction();
         // Only user actions 2050 and 2000 are stored.
-        if(!(userAction == 2050 || userAction == 2000)){
+        if(userAction == null || !(userAction == 2050 || userAction == 2000)){
             log.info("----测试环境---群组消息 userAction= {} >>>>> is not active message ! , completed!",userAction);
             return;
         }
@@ -356,20 +363,22 @@ public class TestService {
         // The group msgId always comes from the group message table, whichever session table
         // matched.
         Long currentMaxMsgId = groupMsgRepository.findByMsgIdMax();
-        imGroupMsgEntity.setMsgId(currentMaxMsgId+1);
+        imGroupMsgEntity.setMsgId(redisUtil.incrFrom("im_group_msg_msg_id", currentMaxMsgId));
         // 消息对象
         if( "SOUND".equalsIgnoreCase( msgType ) ){
             imGroupMsgEntity.setMsgContent(extVo.getAttacheUrl());
             imGroupMsgEntity.setDuration(extVo.getDuration());
             imGroupMsgEntity.setMsgType("TIMSoundElem");
         }else if( "TEXT".equalsIgnoreCase( msgType ) ){
-            Object textObj = textBodyVO.getMsgContent();
-            String textObjStr = JSON.toJSONString(textObj);
-            JSONObject text = JSON.parseObject(textObjStr);
-            try {
-                imGroupMsgEntity.setMsgContent(EmojiConvertUtil.emojiConvert(text.getString("Text")));
-            } catch (UnsupportedEncodingException e) {
-                log.error("----测试环境---群组消息 emoji表情转换失败!{}",e);
+            if(textBodyVO != null){
+                Object textObj = textBodyVO.getMsgContent();
+                String textObjStr = JSON.toJSONString(textObj);
+                JSONObject text = JSON.parseObject(textObjStr);
+                try {
+                    imGroupMsgEntity.setMsgContent(EmojiConvertUtil.emojiConvert(text.getString("Text")));
+                } catch (UnsupportedEncodingException e) {
+                    log.error("----测试环境---群组消息 emoji表情转换失败!{}",e);
+                }
             }
             imGroupMsgEntity.setMsgType("TIMTextElem");
         }else if( "PICTURE".equalsIgnoreCase( msgType )){

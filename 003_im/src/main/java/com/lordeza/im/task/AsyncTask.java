@@ -182,7 +182,7 @@ private static final Logger logger = LoggerFactory.getLogger(AsyncTask.class);
         //取成员的accountId;
         localMembers.stream().forEach(lm->{
             String accountId = lm.getAccountId();
-            ImAccountEntity acount = accountRepository.findById(accountId).get();
+            ImAccountEntity acount = accountRepository.findById(accountId).orElse(null);
             if(acount==null){
                 return;
             }

@@ -87,6 +87,16 @@ public class RedisUtil {
     }
 
     /**
+     * Next number of the counter key, one above the last one handed out. A missing key starts from
+     * start (a table's current maximum, null when it is empty); every call adds one atomically, so
+     * concurrent callers get distinct numbers.
+     */
+    public Long incrFrom(String key, Long start) {
+        redisTemplate.opsForValue().setIfAbsent(key, String.valueOf(start == null ? 0L : start));
+        return incr(key, 1L);
+    }
+
+    /**
      * 获取list在 [start, end] 的元素，0 到 -1 为全部；key不存在时为空list
      */
     public List<Object> lGet(String key, long start, long end) {

@@ -322,7 +322,7 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
     }
 
     @Async
-    public void sessionRecorder(String fromAccount, String toAccount, String businessCode, String sessionId, String treatmentId, Long msgTime) {
+    public synchronized void sessionRecorder(String fromAccount, String toAccount, String businessCode, String sessionId, String treatmentId, Long msgTime) {
         log.info("缓存会话记录者==sessionRecorder" + sessionId + "/" + treatmentId + "/" + fromAccount + "/" + toAccount + "/" + msgTime);
 
         // Index range 0..-1 reads the whole list.
@@ -420,7 +420,7 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
 
 
     @Override
-    public String circularPush() {
+    public synchronized String circularPush() {
         List<Object> timerList = redisUtil.lGet(IMBusiPushServiceImpl.TIMER_NAME, 0, -1);
         log.info("----------------------定时器-----------------==总容量={}", timerList.size());
         // The timer list is deleted before the buckets are walked. A bucket is re-registered at
@@ -832,12 +832,12 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
         IMBusiPushLogEntity pushLog = new IMBusiPushLogEntity();
         if ("mq".equalsIgnoreCase(pushConfig.getEnableType())) {
             //mq
-            rabbitTemplate.convertAndSend(pushConfig.getExchange(), pushConfig.getRouteKey(), JSON.toJSONString(respVo));
+            rabbitTemplate.convertAndSend(pushConfig.getExchange(), pushConfig.getRouteKey(), params.toJSONString());
             pushLog.setUrl(MQ_EXCHANGE + pushConfig.getExchange() + ROUTE_KEY + pushConfig.getRouteKey());
             //业务服务返回值
             pushLog.setResponseResult(null);
             log.info("mediaProcessPushToBusiness推送---mq--Exchange:{},RouteKey:{}", pushConfig.getExchange(), pushConfig.getRouteKey());
-            pushLog.setRequestParams(JSON.toJSONString(respVo));
+            pushLog.setRequestParams(params.toJSONString());
             pushLog.setCreateDateTime(new Date());
             busiPushLogRepository.save(pushLog);
         } else if ("http".equalsIgnoreCase(pushConfig.getEnableType())) {

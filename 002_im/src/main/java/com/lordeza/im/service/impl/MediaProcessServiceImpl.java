@@ -209,7 +209,9 @@ public class MediaProcessServiceImpl implements MediaProcessService {
         mediaProcessEntity.setFileId(fileId);
         mediaProcessEntity.setType(MediaProcessTypeEnum.TRANSCODE.getValue());
         mediaProcessService.save(mediaProcessEntity);
-        processMediaReq(fileId);
+        if (processMediaReq(fileId) == null) {
+            return BaseResponse.error("系统繁忙，请稍后重试");
+        }
         return BaseResponse.success();
     }
 

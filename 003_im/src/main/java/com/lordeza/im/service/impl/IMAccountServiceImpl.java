@@ -32,6 +32,7 @@ import org.redisson.api.RLock;
 import org.redisson.api.RedissonClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
@@ -97,6 +98,7 @@ public class IMAccountServiceImpl implements IMAccountService {
             }
         } catch (Exception e) {
             log.error("保存账号出现异常:{}", e);
+            throw e;
         } finally {
             log.info("查询或新增账号执行完毕!");
             try {
@@ -136,7 +138,13 @@ public class IMAccountServiceImpl implements IMAccountService {
             lock = redissonClient.getLock("im_create_account");
             lock.lock(10, TimeUnit.SECONDS);
             log.info("创建账号获取锁成功 = {} ", lock.getName());
-            accountRepository.saveAndFlush(account);
+            // An account saved meanwhile for the same app and user is used instead of a second one.
+            ImAccountEntity saved = accountRepository.findByAppIdAndUserId(account.getAppId(), account.getUserId());
+            if (saved == null) {
+                accountRepository.saveAndFlush(account);
+            } else {
+                BeanUtils.copyProperties(saved, account);
+            }
         } finally {
             unRedisLock(lock);
         }

@@ -1,6 +1,7 @@
 package com.lordeza.im.service.impl;
 
 import com.tormeria.framework.response.BaseResponse;
+import com.lordeza.im.enums.ErrorEnum;
 import com.lordeza.im.pojo.bo.IMSaveAccountBO;
 import com.lordeza.im.pojo.bo.IMSaveSigBO;
 import com.lordeza.im.pojo.entity.ImAccountEntity;
@@ -59,6 +60,9 @@ public class IMBusiDataServiceImpl implements IMBusiDataService {
         String appCode = reqVO.getAppCode();
         Long count = busiDataRepository.countUserBusiData(userId, currentDate, currentDate);
         ImApplicationEntity app = appRepository.findByAppCode(appCode);
+        if (app == null) {
+            return BaseResponse.error(ErrorEnum.INVALID_PARAMETER);
+        }
         String appId = app.getId();
 
         //保存账号

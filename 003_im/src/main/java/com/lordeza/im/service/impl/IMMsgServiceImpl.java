@@ -54,6 +54,7 @@ import com.lordeza.im.service.IMSessionService;
 import com.lordeza.im.util.DateUtils;
 import com.lordeza.im.util.EmojiConvertUtil;
 import com.lordeza.im.util.JsonUtils;
+import com.lordeza.im.util.RedisUtil;
 import com.lordeza.im.util.RestTemplateUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -128,6 +129,8 @@ public class IMMsgServiceImpl implements IMMsgService {
 
     @Autowired
     private IMJskfMsgDao imJskfMsgDao;
+    @Autowired
+    private RedisUtil redisUtil;
 
     @Override
     public IMC2cMsgBeforeSendCallbackRespVO tencentC2CMsgSendBefore(IMTencentCallBackReqVO reqVO) {
@@ -296,12 +299,12 @@ public class IMMsgServiceImpl implements IMMsgService {
             // 设置消息Id
             Long currentMaxMsgId = imMessageJskfRepository.findByMsgIdMax();
 
-            msgEntity.setMsgId(currentMaxMsgId + 1);
+            msgEntity.setMsgId(redisUtil.incrFrom("im_message_jskf_msg_id", currentMaxMsgId));
         } else {
             // 设置消息Id
             Long currentMaxMsgId = singleMsgRepository.findByMsgIdMax();
 
-            msgEntity.setMsgId(currentMaxMsgId + 1);
+            msgEntity.setMsgId(redisUtil.incrFrom("im_message_msg_id", currentMaxMsgId));
         }
 
         Long msgSeq = reqVO.getMsgSeq();
@@ -438,6 +441,10 @@ public class IMMsgServiceImpl implements IMMsgService {
         Object cusObj = customBodyVO.getMsgContent();
         TencentCustomElemMsgVo customElemVo = JsonUtils.convertObject(JsonUtils.convertObject(cusObj), TencentCustomElemMsgVo.class);
         String cusElemData = customElemVo.getData();
+        if (StringUtils.isBlank(cusElemData)) {
+            log.error("群组消息自定义数据为空，不执行任何操作!");
+            return;
+        }
         // 去掉'\n'后再转换
         TencentSingleMsgExtBO extVo = JsonUtils.convertObject(cusElemData.replaceAll("\n", ""), TencentSingleMsgExtBO.class);
 
@@ -446,7 +453,7 @@ public class IMMsgServiceImpl implements IMMsgService {
             return;
         }
         Long userAction = extVo.getUserAction();
-        if (userAction.longValue() != 2050L
+        if (userAction == null || userAction.longValue() != 2050L
             && userAction.longValue() != 2000L) {
             log.info("群组消息 userAction= {} >>>>> is not active message ! , completed!", userAction);
             return;
@@ -490,21 +497,22 @@ public class IMMsgServiceImpl implements IMMsgService {
         // 设置消息Id
         Long currentMaxMsgId = groupMsgRepository.findByMsgIdMax();
 
-        imGroupMsgEntity.setMsgId(currentMaxMsgId + 1);
+        imGroupMsgEntity.setMsgId(redisUtil.incrFrom("im_group_msg_msg_id", currentMaxMsgId));
 
         if ("SOUND".equalsIgnoreCase(msgType)) {
             imGroupMsgEntity.setMsgContent(extVo.getAttacheUrl());
             imGroupMsgEntity.setDuration(extVo.getDuration());
             imGroupMsgEntity.setMsgType("TIMSoundElem");
         } else if ("TEXT".equalsIgnoreCase(msgType)) {
-
-            Object textObj = textBodyVO.getMsgContent();
-            String textObjStr = JSON.toJSONString(textObj);
-            JSONObject text = JSON.parseObject(textObjStr);
-            try {
-                imGroupMsgEntity.setMsgContent(EmojiConvertUtil.emojiConvert(text.getString("Text")));
-            } catch (UnsupportedEncodingException e) {
-                log.error("群组消息 emoji表情转换失败!{}", e);
+            if (textBodyVO != null) {
+                Object textObj = textBodyVO.getMsgContent();
+                String textObjStr = JSON.toJSONString(textObj);
+                JSONObject text = JSON.parseObject(textObjStr);
+                try {
+                    imGroupMsgEntity.setMsgContent(EmojiConvertUtil.emojiConvert(text.getString("Text")));
+                } catch (UnsupportedEncodingException e) {
+                    log.error("群组消息 emoji表情转换失败!{}", e);
+                }
             }
             imGroupMsgEntity.setMsgType("TIMTextElem");
         } else if ("PICTURE".equalsIgnoreCase(msgType)) {
@@ -544,6 +552,9 @@ public class IMMsgServiceImpl implements IMMsgService {
         String accountId = null;
         if (StringUtils.isNotBlank(appCode)) {
             ImApplicationEntity app = appRepository.findByAppCode(appCode);
+            if (app == null) {
+                return BaseResponse.error("账号不存在!");
+            }
             String appId = app.getId();
             ImAccountEntity account = accountRepository.findByAppIdAndUserId(appId, userId);
             if (account == null) {
@@ -652,7 +663,7 @@ public class IMMsgServiceImpl implements IMMsgService {
                 resultVO.setMsgType("SOUND");
                 resultVO.setFileUrl(msgContent);
                 resultVO.setMsgContent(msgContent);
-                resultVO.setDuration(Integer.parseInt(msg.getDuration()));
+                resultVO.setDuration(StringUtils.isBlank(msg.getDuration()) ? null : Integer.parseInt(msg.getDuration()));
             } else if ("TIMImageElem".equals(msgType)) {
                 resultVO.setMsgType("PICTURE");
                 resultVO.setFileUrl(msgContent);

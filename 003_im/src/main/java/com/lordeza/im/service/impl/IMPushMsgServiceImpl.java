@@ -51,6 +51,7 @@ import com.lordeza.im.util.EmojiConvertUtil;
 import com.lordeza.im.util.JsonUtils;
 import com.lordeza.im.util.RabbitMqUtils;
 import com.lordeza.im.util.RandomUtil;
+import com.lordeza.im.util.RedisUtil;
 import com.lordeza.im.util.RestTemplateUtils;
 
 import java.util.ArrayList;
@@ -119,6 +120,8 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
 
     @Autowired
     private RabbitTemplate rabbitTemplate;
+    @Autowired
+    private RedisUtil redisUtil;
 
     /**
      * 日志
@@ -251,6 +254,10 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             String fromUserId = fromAccount.getUserId();
             String toUserId = toAccount.getUserId();
             ImApplicationEntity fromApp = appRepository.findByAppCode(fromAppCode);
+            if(fromApp == null){
+                log.error("推送消息发送方的应用编码fromAppCode = {},查询时为空!",fromAppCode);
+                return ;
+            }
             String fromAppId = fromApp.getId();
             IMSaveAccountBO fAccBo = new IMSaveAccountBO(fromAppId, fromAppCode, fromUserId, null);
             ImAccountEntity fAccount = accountService.saveOrQueryAccount(fAccBo);
@@ -258,13 +265,17 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             //-----------获取发送者账号----------------
             //-----------获取接收者账号----------------
             ImApplicationEntity toApp = appRepository.findByAppCode(toAppCode);
+            if(toApp == null){
+                log.error("推送消息接收方的应用编码toAppCode = {},查询时为空!",toAppCode);
+                return ;
+            }
             IMSaveAccountBO toAccBo = new IMSaveAccountBO(toApp.getId(), toAppCode, toUserId, null);
             ImAccountEntity tAccount = accountService.saveOrQueryAccount(toAccBo);
             jsonObject.put("To_Account", tAccount.getSdkAccount());
             //-----------获取接收者账号----------------
             //生成链接
-            if (postMap.isEmpty()) {
-                postMap.put(sendmsgurl, createPostTencentUrl(TENCENT_SEND_MSG_SINGLE_URL, toApp));
+            if (!postMap.containsKey(toApp.getId())) {
+                postMap.put(toApp.getId(), createPostTencentUrl(TENCENT_SEND_MSG_SINGLE_URL, toApp));
             }
             // 1 also syncs the sent message to the sender's other online terminals and roaming
             // history. The other single-chat paths use 2, which does not sync it to From_Account.
@@ -303,7 +314,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
 
             jsonObject.put(MSG_BODY, bodyList);
             log.info("发送单聊消息腾讯入参：{}", jsonObject);
-            String post2TxResult = RestTemplateUtils.post(postMap.get(sendmsgurl), jsonObject, MediaType.APPLICATION_JSON_UTF8);
+            String post2TxResult = RestTemplateUtils.post(postMap.get(toApp.getId()), jsonObject, MediaType.APPLICATION_JSON_UTF8);
             // The input VO is overwritten with the plain text before the result is checked, so it
             // changes even when the send fails. A missing "text" becomes the string "null".
             msg.setMessage(String.valueOf(messageJsonObj.get("text")));
@@ -369,6 +380,10 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             String fromUserId = fromAccount.getUserId();
             String toUserId = toAccount.getUserId();
             ImApplicationEntity fromApp = appRepository.findByAppCode(fromAppCode);
+            if(fromApp == null){
+                log.error("推送消息发送方的应用编码fromAppCode = {},查询时为空!",fromAppCode);
+                return ;
+            }
             String fromAppId = fromApp.getId();
             IMSaveAccountBO fAccBo = new IMSaveAccountBO(fromAppId, fromAppCode, fromUserId, null);
             ImAccountEntity fAccount = accountService.saveOrQueryAccount(fAccBo);
@@ -377,6 +392,10 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
 
             //-----------获取接收者账号----------------
             ImApplicationEntity toApp = appRepository.findByAppCode(toAppCode);
+            if(toApp == null){
+                log.error("推送消息接收方的应用编码toAppCode = {},查询时为空!",toAppCode);
+                return ;
+            }
             IMSaveAccountBO toAccBo = new IMSaveAccountBO(toApp.getId(), toAppCode, toUserId, null);
             ImAccountEntity tAccount = accountService.saveOrQueryAccount(toAccBo);
             jsonObject.put("To_Account", tAccount.getSdkAccount());
@@ -384,8 +403,8 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
 
 
             //生成链接
-            if (postMap.isEmpty()) {
-                postMap.put(sendmsgurl, createPostTencentUrl(TENCENT_SEND_MSG_SINGLE_URL, toApp));
+            if (!postMap.containsKey(toApp.getId())) {
+                postMap.put(toApp.getId(), createPostTencentUrl(TENCENT_SEND_MSG_SINGLE_URL, toApp));
             }
             // 2 keeps the message off the sender's own other terminals; pushUserSingleMsgNew uses
             // 1 instead.
@@ -416,7 +435,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             bodyList.add(msgBody);
             jsonObject.put(MSG_BODY, bodyList);
             log.info("发送单聊消息腾讯入参：{}", jsonObject);
-            String post2TxResult = RestTemplateUtils.post(postMap.get(sendmsgurl), jsonObject, MediaType.APPLICATION_JSON_UTF8);
+            String post2TxResult = RestTemplateUtils.post(postMap.get(toApp.getId()), jsonObject, MediaType.APPLICATION_JSON_UTF8);
             if (StringUtils.isEmpty(post2TxResult)) {
                 log.error("发送单聊消息腾讯返回空:{}", post2TxResult);
                 return;
@@ -431,15 +450,15 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             // only built after a successful send.
             ImMessageEntity singleMsg = new ImMessageEntity();
             if(zkFlag){
-                // The new id is the table's current maximum plus one, read just before the insert.
-                // saveAndFlush below writes the row before the next message reads the maximum
-                // again, so ids in one call keep rising by one.
+                // The new id is the next number of the table's counter, which starts above the
+                // table's current maximum, so ids keep rising by one and concurrent sends get
+                // distinct ids.
                 Long currentMaxMsgId = imMessageJskfRepository.findByMsgIdMax();
-                singleMsg.setMsgId(currentMaxMsgId + 1);
+                singleMsg.setMsgId(redisUtil.incrFrom("im_message_jskf_msg_id", currentMaxMsgId));
             }else{
             //单聊消息记录
                 Long currentMaxMsgId = messageRepository.findByMsgIdMax();
-                singleMsg.setMsgId(currentMaxMsgId + 1);
+                singleMsg.setMsgId(redisUtil.incrFrom("im_message_msg_id", currentMaxMsgId));
             }
 
             singleMsg.setApiMsgId(rspBO.getMsgSeq());
@@ -552,8 +571,8 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
 
             jsonObject.put("To_Account", sdkAccount);
             //生成链接
-            if (postMap.isEmpty()) {
-                postMap.put(sendmsgurl, createPostTencentUrl(TENCENT_SEND_MSG_SINGLE_URL, toApp));
+            if (!postMap.containsKey(toApp.getId())) {
+                postMap.put(toApp.getId(), createPostTencentUrl(TENCENT_SEND_MSG_SINGLE_URL, toApp));
             }
 
             // The range reaches Integer.MAX_VALUE because this value is also stored as the
@@ -576,7 +595,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             bodyList.add(msgBody);
             jsonObject.put(MSG_BODY, bodyList);
             log.info("最终发送数据:{}", JSON.toJSONString(jsonObject, true));
-            String post2TxResult = RestTemplateUtils.post(postMap.get(sendmsgurl), jsonObject, MediaType.APPLICATION_JSON_UTF8);
+            String post2TxResult = RestTemplateUtils.post(postMap.get(toApp.getId()), jsonObject, MediaType.APPLICATION_JSON_UTF8);
 
             log.info("请求返回结果:{}", post2TxResult);
             if (StringUtils.isEmpty(post2TxResult)) {
@@ -593,11 +612,11 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             ImMessageEntity singleMsg = new ImMessageEntity();
             if(zkFlag){
                 Long currentMaxMsgId = imMessageJskfRepository.findByMsgIdMax();
-                singleMsg.setMsgId(currentMaxMsgId + 1);
+                singleMsg.setMsgId(redisUtil.incrFrom("im_message_jskf_msg_id", currentMaxMsgId));
             }else{
                 //单聊消息记录
                 Long currentMaxMsgId = messageRepository.findByMsgIdMax();
-                singleMsg.setMsgId(currentMaxMsgId + 1);
+                singleMsg.setMsgId(redisUtil.incrFrom("im_message_msg_id", currentMaxMsgId));
             }
             singleMsg.setApiMsgId(String.valueOf(random));
             singleMsg.setMessage(msg.getMessage());
@@ -775,9 +794,9 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
                 log.info("发送群聊消息失败!");
                 return;
             }
-            // Same max-plus-one id rule as single messages, applied to the group message table.
+            // Same id counter rule as single messages, applied to the group message table.
             Long currentMaxMsgId = groupMsgRepository.findByMsgIdMax();
-            groupMsg.setMsgId(currentMaxMsgId + 1);
+            groupMsg.setMsgId(redisUtil.incrFrom("im_group_msg_msg_id", currentMaxMsgId));
             groupMsg.setGroupId(session.getGroupId());
             groupMsg.setApiMsgId(rspBO.getMsgSeq());
             groupMsg.setDuration(0);
@@ -881,7 +900,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
                 log.error("转换Emoji表情异常:{}", msg.getMessage());
             }
             Long currentMaxMsgId = groupMsgRepository.findByMsgIdMax();
-            groupMsg.setMsgId(currentMaxMsgId + 1);
+            groupMsg.setMsgId(redisUtil.incrFrom("im_group_msg_msg_id", currentMaxMsgId));
             groupMsg.setGroupId(session.getGroupId());
             groupMsg.setApiMsgId(rspBO.getMsgSeq());
             groupMsg.setDuration(0);

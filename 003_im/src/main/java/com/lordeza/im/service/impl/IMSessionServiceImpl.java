@@ -245,6 +245,8 @@ public class IMSessionServiceImpl implements IMSessionService {
                     ImSessionEntity sessionEntity2 = sessionRepository.findByBusiCodeAndTreatmentId(busiCode, treatmentId);
                     if (sessionEntity2 == null) {
                         sessionRepository.saveAndFlush(sessionEntity);
+                    } else {
+                        sessionEntity = sessionEntity2;
                     }
                 }
             } else if ("2".equals(sessionType)) {
@@ -258,6 +260,8 @@ public class IMSessionServiceImpl implements IMSessionService {
                     ImSessionEntity sessionEntity2 = sessionRepository.findByBusiCodeAndTreatmentId(busiCode, treatmentId);
                     if (sessionEntity2 == null) {
                         sessionRepository.saveAndFlush(sessionEntity);
+                    } else {
+                        sessionEntity = sessionEntity2;
                     }
                 }
             }
@@ -349,6 +353,10 @@ public class IMSessionServiceImpl implements IMSessionService {
             List<String> userIds = data.getUserId();
             String appCode = data.getAppCode();
             ImApplicationEntity app = appRepository.findByAppCode(appCode);
+            if (app == null) {
+                logger.info("根据编码[{}]查询应用时为空!", appCode);
+                return;
+            }
             String appId = app.getId();
             List<ImAccountEntity> accountList = accountRepository.queryOnLineStatus(appId, userIds);
             IMBatchGetStatusRspVO rspVO = new IMBatchGetStatusRspVO();
@@ -669,8 +677,13 @@ public class IMSessionServiceImpl implements IMSessionService {
             lock = redissonClient.getLock(key);
             lock.lock(10, TimeUnit.SECONDS);
             logger.info("获取锁成功: {} ", lock.getName());
-            // 保存到session表
-            sessionRepository.saveAndFlush(session);
+            // 保存到session表; an existing session of the same busiCode and treatmentId is used instead
+            ImSessionEntity saved = sessionRepository.findByBusiCodeAndTreatmentId(session.getBusiCode(), session.getTreatmentId());
+            if (saved == null) {
+                sessionRepository.saveAndFlush(session);
+            } else {
+                BeanUtils.copyProperties(saved, session);
+            }
         } finally {
             unRedisLock(lock);
         }
@@ -685,8 +698,13 @@ public class IMSessionServiceImpl implements IMSessionService {
             lock = redissonClient.getLock(key);
             lock.lock(10, TimeUnit.SECONDS);
             logger.info("获取锁成功: {} ", lock.getName());
-            // 保存到session表
-            imSessionJskfRepository.saveAndFlush(session);
+            // 保存到session表; an existing session of the same busiCode and treatmentId is used instead
+            ImSessionJskfEntity saved = imSessionJskfRepository.findByBusiCodeAndTreatmentId(session.getBusiCode(), session.getTreatmentId());
+            if (saved == null) {
+                imSessionJskfRepository.saveAndFlush(session);
+            } else {
+                BeanUtils.copyProperties(saved, session);
+            }
         } finally {
             unRedisLock(lock);
         }
@@ -703,6 +721,9 @@ public class IMSessionServiceImpl implements IMSessionService {
         logger.info("查询对方IM相关信息:appCode:{} = {} = treatmentId:{} ==userId:{}", appCode, busiCode, treatmentId, userId);
         ImSessionJskfHistoryEntity imSessionJskfHistoryEntity = imSessionJskfHistoryRepository.findByBusiCodeAndTreatmentId(busiCode, treatmentId);
         IMQueryTargetSdkAccountRspVO rsp = new IMQueryTargetSdkAccountRspVO();
+        if (imSessionJskfHistoryEntity == null) {
+            return BaseResponse.error(ErrorEnum.SESSION_NO_EXIST, "会话不存在!");
+        }
             String sessId = imSessionJskfHistoryEntity.getId();
             List<ImMemberJskfHistoryEntity> memerList = imMemberJskfHistoryRepository.findBySessionId(sessId);
             memerList.stream().forEach(member -> {

@@ -194,12 +194,11 @@ public class IMSigServiceImpl implements IMSigService {
 
 		RLock lock = null;
 		try {
-			// One key per account, so only saves for the same account wait on each other across
-			// instances.
+			// One key per account: while another thread or instance saves a sig for the same
+			// account, or once the account has one, this save is skipped.
 			String key = "im_create_sign:accountId:" + sigEntity.getAccountId();
 			lock = redissonClient.getLock(key);
-			lock.lock(5, TimeUnit.SECONDS);
-			if (!lock.tryLock()) {
+			if (!lock.tryLock(0, 5, TimeUnit.SECONDS) || sigRepository.findByAccountId(sigEntity.getAccountId()) != null) {
 				log.info("sig已存在，跳过保存，accountId={}", sigEntity.getAccountId());
 			} else {
 				sigRepository.saveAndFlush(sigEntity);

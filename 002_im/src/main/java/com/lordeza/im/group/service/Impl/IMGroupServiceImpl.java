@@ -6,6 +6,7 @@ import com.tormeria.framework.response.BaseResponse;
 import com.lordeza.im.util.JsonUtils;
 import com.lordeza.im.config.ProjProperties;
 import com.lordeza.im.enums.BusiCodeEnum;
+import com.lordeza.im.enums.ErrorEnum;
 import com.lordeza.im.group.service.IMGroupService;
 import com.lordeza.im.group.vo.creatgroup.IMCreatGroupRspVO;
 import com.lordeza.im.group.vo.creatgroup.IMForbidSendMsgReqVO;
@@ -984,6 +985,7 @@ public class IMGroupServiceImpl implements IMGroupService {
         if (null == byGroupIdAndRoomNum) return BaseResponse.error("未查询到该群组");
 
         ImApplicationEntity application = imApplicationRepository.findByAppCode(imGroupDestroyVO.getAppCode());
+        if (null == application) return BaseResponse.error(ErrorEnum.INVALID_PARAMETER);
 
         String TX_CREATE_GROUP = properties.getTencentImUrl().concat("/v4/group_open_http_svc/destroy_group");
         String creatUrl = createPostTencentUrl(TX_CREATE_GROUP, application);
