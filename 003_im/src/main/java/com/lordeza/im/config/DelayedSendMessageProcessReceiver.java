@@ -539,6 +539,10 @@ public class DelayedSendMessageProcessReceiver {
                     String toUserId = account.getUserId();
 
                     ImApplicationEntity toApp = appRepository.findByAppCode(toAppCode);
+                    if (toApp == null) {
+                        log.error("推送消息接收方的应用编码toAppCode = {},查询时为空!", toAppCode);
+                        return;
+                    }
 
                     IMSaveAccountBO accountBO1 = new IMSaveAccountBO(toApp.getId(), toAppCode, toUserId, "");
                     ImAccountEntity toAccount = accountService.saveOrQueryAccount(accountBO1);
@@ -672,6 +676,10 @@ public class DelayedSendMessageProcessReceiver {
                 String fromUserId = account.getUserId();
 
                 ImApplicationEntity fromApp = appRepository.findByAppCode(fromAppCode);
+                if (fromApp == null) {
+                    log.error("推送消息发送方的应用编码fromAppCode = {},查询时为空!", fromAppCode);
+                    return;
+                }
 
                 if (postMap.isEmpty()) {
                     // With a sender, the URL is signed for the sender's application, not the

@@ -734,6 +734,10 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
                 String fromAppCode = account.getAppCode();
                 String fromUserId = account.getUserId();
                 ImApplicationEntity fromApp = appRepository.findByAppCode(fromAppCode);
+                if(fromApp == null){
+                    log.error("推送消息发送方的应用编码fromAppCode = {},查询时为空!",fromAppCode);
+                    return ;
+                }
                 //生成链接
                 if (postMap.isEmpty()) {
                     postMap.put(sendmsgurl, createPostTencentUrl(TENCENT_SEND_MSG_GROUP_COMMON_URL, fromApp));
@@ -853,6 +857,10 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
                     String toAppCode = account.getAppCode();
                     String toUserId = account.getUserId();
                     ImApplicationEntity toApp = appRepository.findByAppCode(toAppCode);
+                    if(toApp == null){
+                        log.error("推送消息接收方的应用编码toAppCode = {},查询时为空!",toAppCode);
+                        return ;
+                    }
                     IMSaveAccountBO accountBO1 = new IMSaveAccountBO(toApp.getId(), toAppCode, toUserId, "");
                     ImAccountEntity toAccount = accountService.saveOrQueryAccount(accountBO1);
                     sdkAccount.add(toAccount.getSdkAccount());
