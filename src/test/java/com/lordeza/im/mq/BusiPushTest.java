@@ -112,9 +112,8 @@ class BusiPushTest extends MqTest {
 
         await("all conversations recorded", () -> treatments.stream().allMatch(t -> recorder(t) != null));
         Thread.sleep(500);
-        List<String> recorded = redisUtil.lGet("circularPush", 0, -1).stream()
-                .flatMap(timer -> redisUtil.lGet(((JSONObject) timer).getString("timerName"), 0, -1).stream())
-                .map(r -> ((JSONObject) r).getString("treatmentId")).filter(treatments::contains).collect(Collectors.toList());
+        List<String> recorded = recorders().map(r -> r.getString("treatmentId")).filter(treatments::contains)
+                .collect(Collectors.toList());
         assertThat(recorded).containsExactlyInAnyOrderElementsOf(treatments);
     }
 

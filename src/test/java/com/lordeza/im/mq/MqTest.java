@@ -10,6 +10,7 @@ import com.lordeza.im.util.RedisUtil;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -94,10 +95,13 @@ abstract class MqTest extends IntegrationTest {
 
     /** The no-reply recorder of the conversation (Redis), in whichever minute bucket the timer lists; or null. */
     protected JSONObject recorder(String treatmentId) {
+        return recorders().filter(r -> treatmentId.equals(r.getString("treatmentId"))).findFirst().orElse(null);
+    }
+
+    /** Every no-reply recorder (Redis) of the minute buckets the timer lists. */
+    protected Stream<JSONObject> recorders() {
         return redisUtil.lGet("circularPush", 0, -1).stream()
                 .flatMap(timer -> redisUtil.lGet(((JSONObject) timer).getString("timerName"), 0, -1).stream())
-                .map(JSONObject.class::cast)
-                .filter(r -> treatmentId.equals(r.getString("treatmentId")))
-                .findFirst().orElse(null);
+                .map(JSONObject.class::cast);
     }
 }
