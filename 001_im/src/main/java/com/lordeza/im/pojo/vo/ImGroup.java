@@ -142,7 +142,7 @@ public class ImGroup {
         final ImGroup other = (ImGroup) o;
         // Keeps equality symmetric: a subclass that overrides canEqual will refuse to equal a
         // plain ImGroup, and vice versa.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$appCode = this.getAppCode();
         final Object other$appCode = other.getAppCode();
         if (this$appCode == null ? other$appCode != null : !this$appCode.equals(other$appCode)) return false;
