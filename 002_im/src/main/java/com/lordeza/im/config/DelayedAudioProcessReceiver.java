@@ -87,7 +87,7 @@ public class DelayedAudioProcessReceiver {
      */
     public void updateImMixtedFlowInfo(String fileId, String callBackBusiness){
         // Reloads the row by fileId; if none exists the NullPointerException goes to the caller.
-        com.lordeza.im.pojo.entity.IMMixtedFlowEntity imMixtedFlow = imMixtedFlowMapper.findOneByFileId(fileId);
+        IMMixtedFlowEntity imMixtedFlow = imMixtedFlowMapper.findOneByFileId(fileId);
         log.info("----uploadAudioMsg--imMixtedFlow:{}",imMixtedFlow);
         imMixtedFlow.setCallBackBusiness(callBackBusiness);
         // SimpleDateFormat must not be shared between threads, so each call builds its own; the

@@ -387,7 +387,7 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
             // Bucket keys are SESSION_RECORDER + "_" + the current minute from DateUtils.
             // Conversations first seen in the same minute share one bucket.
             String newRecorderKey = SESSION_RECORDER.concat("_").concat(imSessionRecorderCreateTime);
-            boolean flag = true;
+            boolean isNewRecorderKey = true;
             for (Object object : timerList) {
                 CyclePushTimer cyclePushTimer = JSONObject.parseObject(JSON.toJSONString(object), CyclePushTimer.class);
                 if (cyclePushTimer == null || StringUtils.isEmpty(cyclePushTimer.getTimerName())) {
@@ -396,7 +396,7 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
                 String recorderKey = cyclePushTimer.getTimerName();
                 if (recorderKey.equals(newRecorderKey)) {
                     //不新增容器
-                    flag = false;
+                    isNewRecorderKey = false;
                     log.info("recorderKey={}容器已存在，不新增容器newRecorderKey={}", recorderKey, newRecorderKey);
                 }
             }
@@ -409,12 +409,12 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
             redisUtil.lSet(newRecorderKey, addRecorder, 60 * 60 * 48);
             // The timer gets one entry per bucket. A second new session in the same minute only
             // appends to the existing bucket.
-            if (flag) {//不存在容器时，才添加容器
+            if (isNewRecorderKey) {//不存在容器时，才添加容器
                 // 把容器加入循环定时器(TimerName->newRecorderKey)
                 addRecorderToTimer(imSessionRecorderCreateTime);
             }
-            long getListSize = redisUtil.lGetListSize(newRecorderKey);
-            log.info("newRecorderKey={},记录数:{}", newRecorderKey, getListSize);
+            long recorderCount = redisUtil.lGetListSize(newRecorderKey);
+            log.info("newRecorderKey={},记录数:{}", newRecorderKey, recorderCount);
         }
     }
 
@@ -458,12 +458,10 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
             for (IMSessionRecorder imRecorder : list) {
                 long doctorToPatientLastMsgTime = imRecorder.getDoctorToPatientLastMsgTime();
                 long patientToDoctorLastMsgTime = imRecorder.getPatientToDoctorLastMsgTime();
-                long docToPatTime = doctorToPatientLastMsgTime - patientToDoctorLastMsgTime;
                 // Times are compared in seconds, so msgTime and the stored message times are
                 // expected in epoch seconds, not milliseconds.
                 long currentSecond = System.currentTimeMillis() / 1000;
                 long pushTime = imRecorder.getLastPushTime();
-                Integer pushInterval = imRecorder.getPushInterval();
                 int toDoctorPushInterval = imRecorder.getToDoctorPushInterval();
                 int toPatientPushInterval = imRecorder.getToPatientPushInterval();
                 // Records stay in the bucket until push120Minutes reports that both sides have
@@ -481,8 +479,8 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
                             push10Minutes(AppCodeEnum.EHOS_PATIENT, frushRecorderList, imRecorder, currentSecond);
                         } else if (toPatientPushInterval == 10 && docMsgTimeLen >= 120 * 60) {
                             // 超过120分钟，推送提醒；双方都已推送则删除记录
-                            Boolean aBoolean1 = push120Minutes(AppCodeEnum.EHOS_PATIENT, frushRecorderList, imRecorder, currentSecond);
-                            if (aBoolean1) {
+                            Boolean finished = push120Minutes(AppCodeEnum.EHOS_PATIENT, frushRecorderList, imRecorder, currentSecond);
+                            if (finished) {
                                 continue;
                             }
                         } else {
@@ -496,10 +494,10 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
                             push10Minutes(AppCodeEnum.EHOS_DOCTOR, frushRecorderList, imRecorder, currentSecond);
                         } else if (toDoctorPushInterval == 10 && patMsgTimeLen >= 120 * 60) {
                             // 超过120分钟，推送提醒；双方都已推送则删除记录
-                            Boolean aBoolean1 = push120Minutes(AppCodeEnum.EHOS_DOCTOR, frushRecorderList, imRecorder, currentSecond);
+                            Boolean finished = push120Minutes(AppCodeEnum.EHOS_DOCTOR, frushRecorderList, imRecorder, currentSecond);
                             // A finished record skips the write-back below and is dropped from the
                             // bucket.
-                            if (aBoolean1) {
+                            if (finished) {
                                 continue;
                             }
                         } else {
@@ -519,8 +517,8 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
                             push10Minutes(AppCodeEnum.EHOS_PATIENT, frushRecorderList, imRecorder, currentSecond);
                         } else if (toPatientPushInterval == 10 && docMsgTimeLength >= 120 * 60) {
                             //120分钟
-                            Boolean aBoolean1 = push120Minutes(AppCodeEnum.EHOS_PATIENT, frushRecorderList, imRecorder, currentSecond);
-                            if (aBoolean1) {
+                            Boolean finished = push120Minutes(AppCodeEnum.EHOS_PATIENT, frushRecorderList, imRecorder, currentSecond);
+                            if (finished) {
                                 continue;
                             }
                         } else {
@@ -535,8 +533,8 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
                             push10Minutes(AppCodeEnum.EHOS_DOCTOR, frushRecorderList, imRecorder, currentSecond);
                         } else if (toDoctorPushInterval == 10 && patMsgTimeLength >= 120 * 60) {
                             //120分钟
-                            Boolean aBoolean1 = push120Minutes(AppCodeEnum.EHOS_DOCTOR, frushRecorderList, imRecorder, currentSecond);
-                            if (aBoolean1) {
+                            Boolean finished = push120Minutes(AppCodeEnum.EHOS_DOCTOR, frushRecorderList, imRecorder, currentSecond);
+                            if (finished) {
                                 continue;
                             }
                         } else {
@@ -558,9 +556,9 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
                 redisUtil.lSet(TIMER_NAME, timer);
             }
         }
-        long l = redisUtil.lGetListSize(TIMER_NAME);
-        log.info("推送完毕, 刷新定时器容器,刷新前:{}, 刷新后frushTimerList:{}", timerList.size(), l);
-        return "推送完毕,定时容器执行前容量=" + timerList.size() + ",执行后容量=" + l;
+        long newTimerListSize = redisUtil.lGetListSize(TIMER_NAME);
+        log.info("推送完毕, 刷新定时器容器,刷新前:{}, 刷新后frushTimerList:{}", timerList.size(), newTimerListSize);
+        return "推送完毕,定时容器执行前容量=" + timerList.size() + ",执行后容量=" + newTimerListSize;
     }
 
     public IMSessionRecorder addrecorder(String fromAccount, String toAccount, String businessCode, String sessionId, String treatmentId,
@@ -614,11 +612,11 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
             if (BusiCodeEnum.ZXZX.getBusiCodeEnumValue().equalsIgnoreCase(imRecorder.getBusiCode())) {
                 pushTypeEnum = BusiPushTypeEnum.PUSH_INTERVAL_10_MIN_VAL;
             }
-            Boolean aBoolean = pushToBusiness(pushTo, PushBusiMsgTypeEnum.OFFLINE_MSG, imRecorder.getBusiCode(), imRecorder.getSessionId(),
+            Boolean pushed = pushToBusiness(pushTo, PushBusiMsgTypeEnum.OFFLINE_MSG, imRecorder.getBusiCode(), imRecorder.getSessionId(),
                     imRecorder.getTreatmentId(), pushTypeEnum);
             // The interval only advances on success. On failure the record still has interval 0
             // and the 10-minute reminder is tried again on the next run.
-            if (aBoolean) {
+            if (pushed) {
                 if (AppCodeEnum.EHOS_DOCTOR.equals(pushTo)) {
                     imRecorder.setToDoctorPushInterval(10);
                 } else if (AppCodeEnum.EHOS_PATIENT.equals(pushTo)) {
@@ -627,7 +625,7 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
                 imRecorder.setPushInterval(10);
                 imRecorder.setLastPushTime(currentSecond);
             }
-            log.info("10分钟-->给患者推消息 推送结果:{}", aBoolean);
+            log.info("10分钟-->给患者推消息 推送结果:{}", pushed);
         } catch (Exception e) {
             log.info("10分钟推送失败" + e.getMessage() + "====:" + e.getCause());
         }
@@ -647,10 +645,10 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
             if (BusiCodeEnum.ZXZX.getBusiCodeEnumValue().equalsIgnoreCase(imRecorder.getBusiCode())) {
                 pushTypeEnum = BusiPushTypeEnum.PUSH_INTERVAL_120_MIN_VAL;
             }
-            Boolean aBoolean = pushToBusiness(pushTo, PushBusiMsgTypeEnum.OFFLINE_MSG, imRecorder.getBusiCode(), imRecorder.getSessionId(),
+            Boolean pushed = pushToBusiness(pushTo, PushBusiMsgTypeEnum.OFFLINE_MSG, imRecorder.getBusiCode(), imRecorder.getSessionId(),
                     imRecorder.getTreatmentId(),
                     pushTypeEnum);
-            if (aBoolean) {
+            if (pushed) {
                 if (AppCodeEnum.EHOS_DOCTOR.equals(pushTo)) {
                     // 110 marks the 120-minute reminder as sent for this recipient. circularPush
                     // only acts on 0 and 10, so no further reminder goes to this side.
@@ -753,11 +751,11 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
 
     @Async
     @Override
-    public void editMediaCompletePushToBusiness(IMEditMediaRespVo vo, BusiPushTypeEnum mediaEdit) {
-        IMBusiPushConfigEntity pushConfig = imBusiPushConfigRepository.findByPushTypeAndBusiCode(mediaEdit.getValue(), vo.getBusiCode());
+    public void editMediaCompletePushToBusiness(IMEditMediaRespVo vo, BusiPushTypeEnum pushType) {
+        IMBusiPushConfigEntity pushConfig = imBusiPushConfigRepository.findByPushTypeAndBusiCode(pushType.getValue(), vo.getBusiCode());
         if (null == pushConfig) {
             log.info("---视频编辑完成推送--IMBusiPushConfigEntity为空，pushType:{},BusiCode:{}",
-                    mediaEdit.getValue(), vo.getBusiCode());
+                    pushType.getValue(), vo.getBusiCode());
             return;
         }
         IMBusiPushLogEntity pushLog = new IMBusiPushLogEntity();
@@ -771,7 +769,6 @@ public class IMBusiPushServiceImpl implements IMBusiPushService {
 
         } else if ("http".equalsIgnoreCase(pushConfig.getEnableType())) {
             // http方式
-            String result = "";
             // The edit-complete callback uses the fixed segment "/cloud" instead of the session's
             // node code. A missing config ends the push with no fallback.
             String pushUrl = pushConfig.getDomain() + "/cloud" + pushConfig.getUri();

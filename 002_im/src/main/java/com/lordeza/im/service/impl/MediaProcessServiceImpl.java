@@ -166,8 +166,8 @@ public class MediaProcessServiceImpl implements MediaProcessService {
     }
 
     private BaseResponse<Object> editMediaComplete(JSONObject jsonObject) {
-        String stateChanged = JSONObject.toJSONString(jsonObject.getJSONObject("EditMediaComplete"));
-        EditMediaCompleteDto editMediaCompleteDto= JSONObject.parseObject(stateChanged, EditMediaCompleteDto.class);
+        String editMediaCompleteStr = JSONObject.toJSONString(jsonObject.getJSONObject("EditMediaComplete"));
+        EditMediaCompleteDto editMediaCompleteDto= JSONObject.parseObject(editMediaCompleteStr, EditMediaCompleteDto.class);
 
         if(0==editMediaCompleteDto.getErrCode()&&"FINISH".equalsIgnoreCase(editMediaCompleteDto.getStatus())){
 
@@ -303,13 +303,13 @@ public class MediaProcessServiceImpl implements MediaProcessService {
                 EditMediaStreamInfo[]streamInfos=new EditMediaStreamInfo[streamInfoList.size()];
                 for(int i=0;i<streamInfoList.size();i++){
                     IMEditMediaStreamInfo streamInfo=streamInfoList.get(i);
-                    EditMediaStreamInfo editMediaFileInfo=new EditMediaStreamInfo();
-                    BeanUtils.copyProperties(streamInfo,editMediaFileInfo);
-                    streamInfos[i]=editMediaFileInfo;
+                    EditMediaStreamInfo editMediaStreamInfo=new EditMediaStreamInfo();
+                    BeanUtils.copyProperties(streamInfo,editMediaStreamInfo);
+                    streamInfos[i]=editMediaStreamInfo;
                 }
 
                 request.setStreamInfos(streamInfos);
-                request.setInputType("Stream");
+                request.setInputType(STREAM);
 
             }else {
                 return null;

@@ -184,16 +184,16 @@ public class IMGroupServiceImpl implements IMGroupService {
             map.forEach((key,value)->{
 
                 //根据appCode查询应用
-                ImApplicationEntity application1 = imApplicationRepository.findByAppCode(key);
-                if (application1 == null) {
+                ImApplicationEntity application = imApplicationRepository.findByAppCode(key);
+                if (application == null) {
                     log.error(FIND_EMPTY, key);
                     return;
                 }
 
                 //记录首个应用，用于创建群组之后检查成员
                 if (mapApp.isEmpty()) {
-                    mapApp.put(appKey, application1);
-                    mapId.put(appIdKey, application1.getId());
+                    mapApp.put(appKey, application);
+                    mapId.put(appIdKey, application.getId());
                 }
 
 
@@ -208,7 +208,7 @@ public class IMGroupServiceImpl implements IMGroupService {
                     if (StringUtils.isNotEmpty(headLogo)){
                         urls.add(headLogo);
                     }
-                    String appId = application1.getId();
+                    String appId = application.getId();
 
                     //保存account
                     IMSaveAccountBO accountBO = new IMSaveAccountBO(appId, appCode, userId, formNick, headLogo);
@@ -218,7 +218,7 @@ public class IMGroupServiceImpl implements IMGroupService {
                     String sdkAccount = accountEntity.getSdkAccount();
 
                     //保存sig
-                    IMSaveSigBO sigBO = new IMSaveSigBO(application1.getAppSdkId(), application1.getAppSdkKey(), sdkAccount, accountId);
+                    IMSaveSigBO sigBO = new IMSaveSigBO(application.getAppSdkId(), application.getAppSdkKey(), sdkAccount, accountId);
                     log.info("保存sig：{}", sigBO.toString());
                     sigService.saveSig(sigBO);
 
@@ -472,10 +472,10 @@ public class IMGroupServiceImpl implements IMGroupService {
         jsonObject.put("Members_Account", reqVO.getMembersAccount());
         jsonObject.put("ShutUpTime", reqVO.getShutUpTime());
 
-        String createResult = RestTemplateUtils.post(forbidUrl, jsonObject, MediaType.APPLICATION_JSON_UTF8);
-        log.info("请求的url---{},请求的数据---{}，设置禁言腾讯云返回信息---{}", TX_FORBID_SEND_MSG, JsonUtils.convertObject(jsonObject), createResult);
-        if (StringUtils.isEmpty(createResult)) return null;
-        return JSON.parseObject(createResult, TencentBaseRsp.class);
+        String forbidResult = RestTemplateUtils.post(forbidUrl, jsonObject, MediaType.APPLICATION_JSON_UTF8);
+        log.info("请求的url---{},请求的数据---{}，设置禁言腾讯云返回信息---{}", TX_FORBID_SEND_MSG, JsonUtils.convertObject(jsonObject), forbidResult);
+        if (StringUtils.isEmpty(forbidResult)) return null;
+        return JSON.parseObject(forbidResult, TencentBaseRsp.class);
     }
 
     /**
@@ -960,48 +960,48 @@ public class IMGroupServiceImpl implements IMGroupService {
 
     @Override
     public BaseResponse<Boolean> updateGroupLogoAndName(IMGroupListVO imGroupListVO) {
-        ImSessionEntity byGroupIdAndRoomNum = imSessionRepository.findByGroupIdAndRoomNum(imGroupListVO.getGroupId(),Long.valueOf(imGroupListVO.getRoomNum()));
-        if (null == byGroupIdAndRoomNum) return BaseResponse.error("未查询到该群组");
+        ImSessionEntity session = imSessionRepository.findByGroupIdAndRoomNum(imGroupListVO.getGroupId(),Long.valueOf(imGroupListVO.getRoomNum()));
+        if (null == session) return BaseResponse.error("未查询到该群组");
         if (StringUtils.isNotEmpty(imGroupListVO.getGroupLogo())){
-            byGroupIdAndRoomNum.setGroupLogo(imGroupListVO.getGroupLogo());
+            session.setGroupLogo(imGroupListVO.getGroupLogo());
         }
         if (StringUtils.isNotEmpty(imGroupListVO.getGroupName())){
-            byGroupIdAndRoomNum.setGroupName(imGroupListVO.getGroupName());
+            session.setGroupName(imGroupListVO.getGroupName());
         }
-        ImSessionEntity save = imSessionRepository.saveAndFlush(byGroupIdAndRoomNum);
+        ImSessionEntity save = imSessionRepository.saveAndFlush(session);
         log.info("修改群名称或logo返回：{}",JsonUtils.convertObject(save));
         return BaseResponse.success(true);
     }
 
     @Override
     public BaseResponse<Boolean> destroyGroup(IMGroupDestroyVO imGroupDestroyVO) {
-        ImSessionEntity byGroupIdAndRoomNum = new ImSessionEntity();
+        ImSessionEntity session = new ImSessionEntity();
         if (StringUtils.isNotEmpty(imGroupDestroyVO.getRoomNum())){
-            byGroupIdAndRoomNum = imSessionRepository.findByGroupIdAndRoomNum(imGroupDestroyVO.getGroupId(),Long.valueOf(imGroupDestroyVO.getRoomNum()));
+            session = imSessionRepository.findByGroupIdAndRoomNum(imGroupDestroyVO.getGroupId(),Long.valueOf(imGroupDestroyVO.getRoomNum()));
         }else {
-            byGroupIdAndRoomNum = imSessionRepository.findByGroupId(imGroupDestroyVO.getGroupId());
+            session = imSessionRepository.findByGroupId(imGroupDestroyVO.getGroupId());
         }
 
-        if (null == byGroupIdAndRoomNum) return BaseResponse.error("未查询到该群组");
+        if (null == session) return BaseResponse.error("未查询到该群组");
 
         ImApplicationEntity application = imApplicationRepository.findByAppCode(imGroupDestroyVO.getAppCode());
         if (null == application) return BaseResponse.error(ErrorEnum.INVALID_PARAMETER);
 
-        String TX_CREATE_GROUP = properties.getTencentImUrl().concat("/v4/group_open_http_svc/destroy_group");
-        String creatUrl = createPostTencentUrl(TX_CREATE_GROUP, application);
+        String TX_DESTROY_GROUP = properties.getTencentImUrl().concat("/v4/group_open_http_svc/destroy_group");
+        String destroyUrl = createPostTencentUrl(TX_DESTROY_GROUP, application);
         JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("GroupId", imGroupDestroyVO.getGroupId());
+        jsonObject.put(GROUP_ID, imGroupDestroyVO.getGroupId());
 
-        String createResult = RestTemplateUtils.post(creatUrl, jsonObject, MediaType.APPLICATION_JSON_UTF8);
-        log.info("请求URL ---{} ,请求数据---{},腾讯云解散群组返回信息---{}", TX_CREATE_GROUP, JsonUtils.convertObject(jsonObject), createResult);
-        if (StringUtils.isEmpty(createResult)) return BaseResponse.error("fail");
-        TencentBaseRsp tencentBaseRsp = JSON.parseObject(createResult,TencentBaseRsp.class);
+        String destroyResult = RestTemplateUtils.post(destroyUrl, jsonObject, MediaType.APPLICATION_JSON_UTF8);
+        log.info("请求URL ---{} ,请求数据---{},腾讯云解散群组返回信息---{}", TX_DESTROY_GROUP, JsonUtils.convertObject(jsonObject), destroyResult);
+        if (StringUtils.isEmpty(destroyResult)) return BaseResponse.error("fail");
+        TencentBaseRsp tencentBaseRsp = JSON.parseObject(destroyResult,TencentBaseRsp.class);
         if ("OK".equals(tencentBaseRsp.getActionStatus())){
 
-            byGroupIdAndRoomNum.setGroupDie("2");
+            session.setGroupDie("2");
 
-            imSessionRepository.saveAndFlush(byGroupIdAndRoomNum);
+            imSessionRepository.saveAndFlush(session);
             return BaseResponse.success(true);
         }
         return BaseResponse.error("fail");
