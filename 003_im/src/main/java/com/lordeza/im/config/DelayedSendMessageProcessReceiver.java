@@ -510,7 +510,7 @@ public class DelayedSendMessageProcessReceiver {
         Map<String, String> postMap = new HashMap<>(16);
         List<String> groupMsgRelationList = new ArrayList<>();
         List<PushGroupMsgDataVO> msgData = JSON.parseArray(msgDatum, PushGroupMsgDataVO.class);
-        ImSessionEntity session = (ImSessionEntity) receiveJsonObject.getObject("session", ImSessionEntity.class);
+        ImSessionEntity session = receiveJsonObject.getObject("session", ImSessionEntity.class);
         log.info("session：{}", session);
 
         msgData.stream().forEach(msg -> {
@@ -544,8 +544,8 @@ public class DelayedSendMessageProcessReceiver {
                         return;
                     }
 
-                    IMSaveAccountBO accountBO1 = new IMSaveAccountBO(toApp.getId(), toAppCode, toUserId, "");
-                    ImAccountEntity toAccount = accountService.saveOrQueryAccount(accountBO1);
+                    IMSaveAccountBO toAccountBO = new IMSaveAccountBO(toApp.getId(), toAppCode, toUserId, "");
+                    ImAccountEntity toAccount = accountService.saveOrQueryAccount(toAccountBO);
                     sdkAccount.add(toAccount.getSdkAccount());
                     groupMsgRelationList.add(toAccount.getId());
                 });
@@ -642,7 +642,7 @@ public class DelayedSendMessageProcessReceiver {
 
         Map<String, String> postMap = new HashMap<>(16);
         List<PushGroupMsgDataVO> msgData = JSON.parseArray(msgDatum, PushGroupMsgDataVO.class);
-        ImSessionEntity session = (ImSessionEntity) receiveJsonObject.getObject("session", ImSessionEntity.class);
+        ImSessionEntity session = receiveJsonObject.getObject("session", ImSessionEntity.class);
         log.info("session：{}", session);
 
         msgData.stream().forEach(msg -> {

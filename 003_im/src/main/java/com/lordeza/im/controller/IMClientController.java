@@ -59,9 +59,9 @@ public class IMClientController implements IMClientApi {
             httpMethod = "POST", notes = "创建单聊会话属性")
     @Override
     public BaseResponse<Object> saveIMSession(@RequestBody IMSaveSessionReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         ImSessionEntity session = imSessionService.saveSingleIMSession(reqVO);
         IMSessionCreateRspVO rsp = new IMSessionCreateRspVO();
@@ -74,9 +74,9 @@ public class IMClientController implements IMClientApi {
             httpMethod = "POST", notes = "批量获取session会话")
     @Override
     public BaseResponse<List<IMSessionRspVO>> batchGetSession(@RequestBody IMBatchGetSessionReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         return imSessionService.batchGetSession(reqVO);
     }
@@ -85,9 +85,9 @@ public class IMClientController implements IMClientApi {
             httpMethod = "POST", notes = "同步业务有效就诊数据")
     @Override
     public BaseResponse<Object> saveBusinessApply(@RequestBody IMBusiDataSyncReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         return imBusiDataService.saveBusinessApply(reqVO);
     }
@@ -103,9 +103,9 @@ public class IMClientController implements IMClientApi {
             httpMethod = "POST", notes = "批量查询用户是否在线状态")
     @Override
     public BaseResponse<Object> batchGetStatus(@RequestBody IMBatchGetStatusReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         return imSessionService.batchGetStatus(reqVO);
     }
@@ -125,9 +125,9 @@ public class IMClientController implements IMClientApi {
             httpMethod = "POST", notes = "单个查询对方IM账号")
     @Override
     public BaseResponse<IMQueryTargetSdkAccountRspVO> qeuryTagetSdkAccount(@RequestBody IMQueryTargetSdkAccountReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         return imSessionService.qeuryTagetSdkAccount(reqVO);
     }
@@ -141,9 +141,9 @@ public class IMClientController implements IMClientApi {
     @ApiOperation(value = "更新账户的IM在线状态", httpMethod = "POST")
     @Override
     public BaseResponse<Object> updateOnlineStatus(@RequestBody IMUpdateOnlineStatusReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         return imSessionService.updateOnlineStatus(reqVO);
     }
@@ -164,9 +164,9 @@ public class IMClientController implements IMClientApi {
             httpMethod = "POST", notes = "创建新单聊会话属性")
     @Override
     public BaseResponse<Object> saveNewImsession(@RequestBody IMSaveSessionReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         ImSessionJskfEntity session = imSessionService.saveNewSingleIMSession(reqVO);
         IMSessionCreateRspVO rsp = new IMSessionCreateRspVO();
@@ -179,9 +179,9 @@ public class IMClientController implements IMClientApi {
             httpMethod = "POST", notes = "单个查询历史对方IM账号")
     @Override
     public BaseResponse<IMQueryTargetSdkAccountRspVO> getHistoryTargetSdkAccount(@RequestBody IMQueryTargetSdkAccountReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         return imSessionService.getHistoryTargetSdkAccount(reqVO);
     }

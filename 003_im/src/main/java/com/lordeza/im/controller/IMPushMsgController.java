@@ -27,9 +27,9 @@ public class IMPushMsgController implements IMPushMsgApi {
             httpMethod = "POST", notes = "【单聊】推送IM消息")
     @Override
     public BaseResponse<Object> pushSingleMsg(@RequestBody PushSingleMsgReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         return imPushMsgService.pushSingleMsg(reqVO);
     }
@@ -38,9 +38,9 @@ public class IMPushMsgController implements IMPushMsgApi {
             httpMethod = "POST", notes = "【单聊】推送IM用户消息")
     @Override
     public BaseResponse<Object> pushSingleUserMsg(@RequestBody PushSingleMsgReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         return imPushMsgService.pushSingleUserMsg(reqVO);
     }
@@ -49,9 +49,9 @@ public class IMPushMsgController implements IMPushMsgApi {
             httpMethod = "POST", notes = "【群聊】推送IM消息")
     @Override
     public BaseResponse<Object> pushGroupMsg(@RequestBody PushGroupMsgReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         return imPushMsgService.pushGroupMsg(reqVO);
     }

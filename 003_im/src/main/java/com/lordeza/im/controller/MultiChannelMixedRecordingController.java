@@ -28,9 +28,9 @@ public class MultiChannelMixedRecordingController implements MultiChannelMixedRe
     @ApiOperation("多路混流接口")
     @Override
     public BaseResponse multiChannelMixed(@RequestBody MultiChannelMixedReqVO request) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(request);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(request);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         IMStartMixedFlowReqVO reqVO = new IMStartMixedFlowReqVO();
         BeanUtils.copyProperties(request, reqVO);

@@ -37,8 +37,7 @@ public class GroupEnum {
             for (GroupTypeEnum groupTypeEnum : values) {
                 // Guava Objects.equal compares the boxed Shorts by value and accepts null, so
                 // values from other Short instances still match.
-                boolean equal = Objects.equal(groupTypeEnum.groupTypeValue, typeValue);
-                if (equal) {
+                if (Objects.equal(groupTypeEnum.groupTypeValue, typeValue)) {
                     return groupTypeEnum;
                 }
             }
@@ -70,8 +69,7 @@ public class GroupEnum {
         public static ApplyJoinOptionEnum getByTypeValue(Short typeValue) {
             ApplyJoinOptionEnum[] values = ApplyJoinOptionEnum.values();
             for (ApplyJoinOptionEnum applyJoinOptionEnum : values) {
-                boolean equal = Objects.equal(applyJoinOptionEnum.applyJoinOptionValue, typeValue);
-                if (equal) {
+                if (Objects.equal(applyJoinOptionEnum.applyJoinOptionValue, typeValue)) {
                     return applyJoinOptionEnum;
                 }
             }

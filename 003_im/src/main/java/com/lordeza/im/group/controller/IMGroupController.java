@@ -35,9 +35,9 @@ public class IMGroupController implements IMGroupApi {
             httpMethod = "POST", notes = "创建群组")
     @Override
     public BaseResponse<IMCreateGroupRspVO> creatGroup(@RequestBody IMCreatGroupReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         return imGroupService.creatGroup(reqVO);
     }
@@ -46,9 +46,9 @@ public class IMGroupController implements IMGroupApi {
             httpMethod = "POST", notes = "群组成员变更")
     @Override
     public BaseResponse<Object> optMember(@RequestBody IMChangeMemberReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         return imGroupService.optMember(reqVO);
     }
@@ -57,9 +57,9 @@ public class IMGroupController implements IMGroupApi {
             httpMethod = "POST", notes = "成员发言权限变更")
     @Override
     public BaseResponse<Object> optAuth(@RequestBody IMOptSpeakReqVO reqVO) {
-        ValidationResultBO vlidateReulst = ParamsValidationUtils.validateEntity(reqVO);
-        if(vlidateReulst.isHasErrors()){
-            return BaseResponse.error(vlidateReulst.getErrorMsg().toString());
+        ValidationResultBO validationResult = ParamsValidationUtils.validateEntity(reqVO);
+        if(validationResult.isHasErrors()){
+            return BaseResponse.error(validationResult.getErrorMsg().toString());
         }
         return imGroupService.optAuth(reqVO);
     }

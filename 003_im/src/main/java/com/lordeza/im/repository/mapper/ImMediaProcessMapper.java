@@ -13,17 +13,17 @@ public interface ImMediaProcessMapper {
 
 	public int insert(ImMediaProcessEntity mediaProcess);
 
-	public int delete(int userId);
+	public int delete(int id);
 
 	public int update(ImMediaProcessEntity mediaProcess);
 
-	public ImMediaProcessEntity load(int userId);
+	public ImMediaProcessEntity load(int id);
 
 	public List<ImMediaProcessEntity> pageList(int offset,int pagesize);
 
 	public int pageListCount(int offset, int pagesize);
 
-	public ImMediaProcessEntity selectByFileIdAndType(String taskId,Short event);
+	public ImMediaProcessEntity selectByFileIdAndType(String fileId,Short type);
 
-    public ImMediaProcessEntity selectByFileId(String taskId);
+    public ImMediaProcessEntity selectByFileId(String fileId);
 }

@@ -73,8 +73,8 @@ public class IMJskfMsgDaoImpl implements IMJskfMsgDao{
 		}
 		Integer page = paramsBO.getPage();
 		Integer pageSize = paramsBO.getPageSize();
-		Integer pa  = page * pageSize;
-		sqlBuilder.append(LIMIT + pa + "," + pageSize);
+		Integer offset = page * pageSize;
+		sqlBuilder.append(LIMIT + offset + "," + pageSize);
 		logger.info("查询单聊历史消息 selectSql= {} ",sqlBuilder.toString());
 		return jdbcTemplate.query(sqlBuilder.toString(),params.toArray(),new BeanPropertyRowMapper(IMSingleMsgResultBO.class));
 	}
@@ -118,9 +118,9 @@ public class IMJskfMsgDaoImpl implements IMJskfMsgDao{
 
 		Integer page = paramsBO.getPage();
 		Integer pageSize = paramsBO.getPageSize();
-		Integer pa  = page * pageSize;
+		Integer offset = page * pageSize;
 
-		sqlBuilder.append(LIMIT + pa + "," + pageSize);
+		sqlBuilder.append(LIMIT + offset + "," + pageSize);
 		logger.info("查询群聊历史消息 sql= {} ",sqlBuilder.toString());
 		return jdbcTemplate.query(sqlBuilder.toString(),params.toArray(),new BeanPropertyRowMapper(IMSingleMsgResultBO.class));
 	}
@@ -215,8 +215,8 @@ public class IMJskfMsgDaoImpl implements IMJskfMsgDao{
 
 		Integer page = reqVO.getPage() - 1 ;
 		Integer pageSize = reqVO.getPageSize();
-		Integer pa  = page * pageSize;
-		sqlBuilder.append(LIMIT + pa + "," + pageSize);
+		Integer offset = page * pageSize;
+		sqlBuilder.append(LIMIT + offset + "," + pageSize);
 		logger.info("查询群组成员 sql= {} ",sqlBuilder.toString());
 		return jdbcTemplate.query(sqlBuilder.toString(),params.toArray(),new BeanPropertyRowMapper(IMGroupMemberVO.class));
 	}

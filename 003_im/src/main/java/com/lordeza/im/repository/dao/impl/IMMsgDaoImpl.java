@@ -81,8 +81,8 @@ public class IMMsgDaoImpl implements IMMsgDao {
             
             Integer page = paramsBO.getPage();
             Integer pageSize = paramsBO.getPageSize();
-            Integer pa = page * pageSize;
-            sqlBuilder.append(" limit " + pa + "," + pageSize);
+            Integer offset = page * pageSize;
+            sqlBuilder.append(LIMIT + offset + "," + pageSize);
             logger.info("查询单聊历史消息 selectSql= {} ", sqlBuilder.toString());
             return jdbcTemplate.query(sqlBuilder.toString(), params.toArray(), new BeanPropertyRowMapper<IMSingleMsgResultBO>(IMSingleMsgResultBO.class));
     }
@@ -135,8 +135,8 @@ public class IMMsgDaoImpl implements IMMsgDao {
         Integer page = paramsBO.getPage();
         Integer pageSize = paramsBO.getPageSize();
         // Zero-based page, as in querySingleMsg: page 0 starts at offset 0.
-        Integer pa = page * pageSize;
-        sqlBuilder.append(" limit " + pa + "," + pageSize);
+        Integer offset = page * pageSize;
+        sqlBuilder.append(LIMIT + offset + "," + pageSize);
         logger.info("查询群聊历史消息 sql= {} ", sqlBuilder.toString());
         return jdbcTemplate.query(sqlBuilder.toString(), params.toArray(), new BeanPropertyRowMapper<IMSingleMsgResultBO>(IMSingleMsgResultBO.class));
     }
@@ -241,8 +241,8 @@ public class IMMsgDaoImpl implements IMMsgDao {
         // page is one-based here: page 3, pageSize 10 gives limit 20,10; page 0 yields a negative
         // offset.
         Integer pageSize = reqVO.getPageSize();
-        Integer pa = page * pageSize;
-        sqlBuilder.append(" limit " + pa + "," + pageSize);
+        Integer offset = page * pageSize;
+        sqlBuilder.append(LIMIT + offset + "," + pageSize);
         logger.info("查询群组成员 sql= {} ", sqlBuilder.toString());
         return jdbcTemplate.query(sqlBuilder.toString(), params.toArray(), new BeanPropertyRowMapper<IMGroupMemberVO>(IMGroupMemberVO.class));
     }
