@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lookups here take appCode before userId, while AccountService takes userId first. Both are
+ * Lookups here take appId before userId, while AccountService takes userId first. Both are
  * String, so swapped arguments still compile.
  */
 public interface IMAccountService {
@@ -22,11 +22,11 @@ public interface IMAccountService {
 
 	/**
 	 * 根据应用ID和内部用户ID查询账号
-	 * @param appCode
+	 * @param appId
 	 * @param userId
 	 * @return
 	 */
-	public ImAccountEntity queryAccountByAppIdAndUserId(String appCode, String userId);
+	public ImAccountEntity queryAccountByAppIdAndUserId(String appId, String userId);
 
 	/**
 	 * 批量查询腾讯IM账号

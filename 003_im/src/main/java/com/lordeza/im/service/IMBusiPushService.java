@@ -17,30 +17,30 @@ public interface IMBusiPushService {
     /**
      * 推送给业务应用
      * @param msgType
-     * @param fromAccount
-     * @param toAccount
+     * @param businessCode
+     * @param treatmentId
      * @return
      */
-    public Boolean pushToBusiness(AppCodeEnum appCodeEnum, PushBusiMsgTypeEnum msgType, String fromAccount,
-                           String toAccount, BusiPushTypeEnum busiPushTypeEnum);
+    public Boolean pushToBusiness(AppCodeEnum appCodeEnum, PushBusiMsgTypeEnum msgType, String businessCode,
+                           String treatmentId, BusiPushTypeEnum busiPushTypeEnum);
 
     /**
      * 推送给业务离线消息
-     * @param msgType
-     * @param fromAccount
      * @param toAccount
+     * @param businessCode
+     * @param treatmentId
      */
-    public void pushOfflineMsg(String msgType, String fromAccount,
-                           String toAccount);
+    public void pushOfflineMsg(String toAccount, String businessCode,
+                           String treatmentId);
 
     /**
      *  附带失败重发次数信息  推送给业务离线消息
-     * @param msgType
-     * @param fromAccount
      * @param toAccount
+     * @param busiCode
+     * @param treatmentId
      */
-    public void pushOfflineMsgV2(String msgType, String fromAccount,
-                               String toAccount);
+    public void pushOfflineMsgV2(String toAccount, String busiCode,
+                               String treatmentId);
 
 
     /**
@@ -52,13 +52,13 @@ public interface IMBusiPushService {
 
     /**
      * 【通知电子胶片平台】记录数据
-     * @param sessionId
-     * @param sdkAppId
-     * @param userId
-     * @param phone
-     * @param endTime
+     * @param fromAccount
+     * @param toAccount
+     * @param businessCode
+     * @param treatmentId
+     * @param msgTime
      */
-    void sessionRecorder(String sessionId, String sdkAppId, String userId, String phone, Long endTime);
+    void sessionRecorder(String fromAccount, String toAccount, String businessCode, String treatmentId, Long msgTime);
 
 
     /**

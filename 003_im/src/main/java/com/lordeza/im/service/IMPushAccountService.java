@@ -8,8 +8,8 @@ import java.util.List;
 public interface IMPushAccountService {
 	/**
 	 * 推送即时通讯账号
-	 * @param account 即时通讯账号
+	 * @param appSdkId 应用的SDKAppID
 	 */
-	 void pushAccount( String account,List<String> sdkAccountList);
+	 void pushAccount( String appSdkId,List<String> sdkAccountList);
 	
 }

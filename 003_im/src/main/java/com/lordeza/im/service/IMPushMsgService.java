@@ -28,12 +28,12 @@ public interface IMPushMsgService {
 
 	/**
 	 * 推送腾讯IM灰色消息
-	 * @param fromAccount 发送消息的用户
-	 * @param toAccount   接受消息的用户
-	 * @param msgKey      消息唯一标识
+	 * @param sdkAccount  主动撤回方sdkAccount
+	 * @param busiCode    业务码
+	 * @param treatmentId 就诊ID
 	 * @return
 	 */
-	BaseResponse<Object> pushRecallMsg(String fromAccount, String toAccount, String msgKey, String appCode);
+	BaseResponse<Object> pushRecallMsg(String sdkAccount, String busiCode, String treatmentId, String clientMsgId);
 
 
 }

@@ -23,17 +23,17 @@ public interface IMSigService {
 	String updateSigJob();
 
 	/**
-	 * 根据用户ID查询个人票据实体
-	 * @param userId 用户ID
+	 * 根据账号ID查询个人票据实体
+	 * @param accountId 账号ID
 	 * @return 个人票据实体
 	 */
-	ImSigEntity findSigByAccountId(String userId);
+	ImSigEntity findSigByAccountId(String accountId);
 
 	/**
 	 * 清除临时个人票据信息
-	 * @param sdkAccount 即时通讯账号
+	 * @param id 个人票据ID
 	 */
-	void deletTempSignInfo(String sdkAccount);
+	void deletTempSignInfo(String id);
 
 	/**
 	 * 全平台账户IMSign数据清除

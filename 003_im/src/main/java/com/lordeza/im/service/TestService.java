@@ -230,7 +230,7 @@ public class TestService {
         // msgTime is in seconds. It is multiplied by 1000 for millisecond formatting, so
         // 1700000000 becomes 1700000000000.
         if(msgTime != null){
-            msgEntity.setMsgTime(DateUtils.longToStrDate("yyyy-MM-dd HH:mm:ss",msgTime*1000));
+            msgEntity.setMsgTime(DateUtils.longToStrDate(DateUtils.DATE_TIME_PATTERN,msgTime*1000));
             msgEntity.setTimeStamp(msgTime);
         }else{//不含msgTime时 设置发送时间为当前时间即可
             msgEntity.setMsgTime(DateUtils.getCurrentDateToString());
@@ -396,7 +396,7 @@ public class TestService {
         if(sendMsgTime!=null){
             imGroupMsgEntity.setTimeStamp(sendMsgTime);
             // sendMsgTime is in seconds, so it is multiplied by 1000 before formatting.
-            imGroupMsgEntity.setMsgTime(DateUtils.longToStrDate("yyyy-MM-dd HH:mm:ss",sendMsgTime*1000));
+            imGroupMsgEntity.setMsgTime(DateUtils.longToStrDate(DateUtils.DATE_TIME_PATTERN,sendMsgTime*1000));
         }else{
             imGroupMsgEntity.setTimeStamp(DateUtils.getSecondTimestamp(DateUtils.getCurrentDate()));
             imGroupMsgEntity.setMsgTime(DateUtils.getCurrentDateToString());

@@ -24,6 +24,6 @@ public class ClearAccountInfoHandler extends IJobHandler {
         String result = imAccountService.clearAllTempAccountInfo();
         // Code 200 is returned whatever text the service gives back; an exception from the service
         // propagates out of execute instead.
-        return new ReturnT(200,result);
+        return new ReturnT(ReturnT.SUCCESS_CODE,result);
     }
 }

@@ -25,7 +25,7 @@ public class ClearSingleRelationInfoHandler extends IJobHandler {
 		// exceptions go to the job framework.
 		String result = imMsgService.clearSingleRelationInfo();
 
-		return new ReturnT(200, result);
+		return new ReturnT(ReturnT.SUCCESS_CODE, result);
 	}
 	
 }

@@ -25,7 +25,7 @@ public class UpdateTencentSigHandler extends IJobHandler {
         // The parameter s is ignored, and the service's result text becomes the job message with
         // code 200 on every normal return.
         String result = sigService.updateSigJob();
-        return new ReturnT(200,result);
+        return new ReturnT(ReturnT.SUCCESS_CODE,result);
     }
 
 }

@@ -32,6 +32,6 @@ public class iMTimerPushMsgToBusiHandler extends IJobHandler {
         log.info("xxl=>定时业务推送" + LocalDateTime.now());
         String result = busiPushService.circularPush();
         // Code 200 is returned whatever circularPush reports.
-        return new ReturnT(200, result);
+        return new ReturnT(ReturnT.SUCCESS_CODE, result);
     }
 }

@@ -34,7 +34,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -245,7 +244,7 @@ public class IMAccountServiceImpl implements IMAccountService {
      */
     @Override
     public String clearAllTempAccountInfo() {
-        List<ImAccountEntity> imAccountEntities = accountRepository.findAll((Specification<ImAccountEntity>) (root, query, cb) -> {
+        List<ImAccountEntity> imAccountEntities = accountRepository.findAll((root, query, cb) -> {
             List<Predicate> filters = new ArrayList<>();
             filters.add(cb.like(root.get("userId"), "%!_temp", '!'));
             filters.add(cb.lessThanOrEqualTo(root.get("createDateTime").as(String.class), DateUtils.getBeforeCurrentDayString(14)));

@@ -32,6 +32,7 @@ import com.lordeza.im.service.BaseService;
 import com.lordeza.im.service.IMBusiPushService;
 import com.lordeza.im.service.IMCommonService;
 import com.lordeza.im.service.MediaProcessService;
+import com.lordeza.im.util.DateUtils;
 import com.lordeza.im.util.MD5Utils;
 import com.lordeza.im.util.NumericUtil;
 import com.lordeza.im.util.RabbitMqUtils;
@@ -105,7 +106,7 @@ public class IMCommonServiceImpl extends BaseService implements IMCommonService 
 
     private final static String INTERFACE = "interface";
 
-    public static final int SEVENTY_FIVE_MIN = 5 * 60;
+    public static final int FIVE_MIN = 5 * 60;
 
 
     @Override
@@ -184,8 +185,8 @@ public class IMCommonServiceImpl extends BaseService implements IMCommonService 
      * @param master stream_id
      */
     private JSONObject createParamAccess(String master,String slave,String mix_stream_session_id,long timeStamp,Integer random, String appid) {
-        JSONObject list1 = new JSONObject();
-        JSONObject list2 = new JSONObject();
+        JSONObject masterInput = new JSONObject();
+        JSONObject slaveInput = new JSONObject();
 
         JSONObject image_layer1 = new JSONObject();
         JSONObject image_layer2 = new JSONObject();
@@ -193,15 +194,15 @@ public class IMCommonServiceImpl extends BaseService implements IMCommonService 
         image_layer1.put(IMAGE_LAYER,1);
         image_layer2.put(IMAGE_LAYER,2);
 
-        list1.put(INPUT_STREAM_ID,master);
-        list1.put(LAYOUT_PARAMS,image_layer1);
+        masterInput.put(INPUT_STREAM_ID,master);
+        masterInput.put(LAYOUT_PARAMS,image_layer1);
 
-        list2.put(INPUT_STREAM_ID,slave);
-        list2.put(LAYOUT_PARAMS,image_layer2);
+        slaveInput.put(INPUT_STREAM_ID,slave);
+        slaveInput.put(LAYOUT_PARAMS,image_layer2);
 
         List<JSONObject> list = new ArrayList<>();
-        list.add(list1);
-        list.add(list2);
+        list.add(masterInput);
+        list.add(slaveInput);
 
         JSONObject para = new JSONObject();
 
@@ -351,13 +352,13 @@ public class IMCommonServiceImpl extends BaseService implements IMCommonService 
                 flowDataEntity.setCallBackedTencent("1");
                 flowDataEntity.setVideoId(reqVO.getVideo_id());
                 flowDataEntity.setCallBackParams(JSON.toJSONString(reqVO));
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat format = new SimpleDateFormat(DateUtils.DATE_TIME_PATTERN);
                 flowDataEntity.setUpdateDateTime(format.format(new Date()));
                 flowDataEntity.setFileId(reqVO.getFile_id());
                 log.info("新插入回调视频数据--" + JSON.toJSONString(flowDataEntity));
                 imMixtedFlowMapper.insert(flowDataEntity);
                 if(fileFormat.toLowerCase().equals("aac")){
-                    RabbitMqUtils.senderDelayedPrescriptionOrder(rabbitTemplate, reqVO.getFile_id(), SEVENTY_FIVE_MIN);
+                    RabbitMqUtils.senderDelayedPrescriptionOrder(rabbitTemplate, reqVO.getFile_id(), FIVE_MIN);
                 }
                 flag = true;
             }
@@ -398,14 +399,14 @@ public class IMCommonServiceImpl extends BaseService implements IMCommonService 
                     //call_back_tencent 0 未回调 1已回调
                     flowData.setCallBackedTencent("1");
                     flowData.setCallBackParams(JSON.toJSONString(reqVO));
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    SimpleDateFormat format = new SimpleDateFormat(DateUtils.DATE_TIME_PATTERN);
                     flowData.setUpdateDateTime(format.format(new Date()));
                     flowData.setVideoId(reqVO.getVideo_id());
                     flowData.setFileId(reqVO.getFile_id());
                     log.info("更新回调视频数据--"+JSON.toJSONString(flowData));
                     imMixtedFlowMapper.update(flowData);
                     if(fileFormat.toLowerCase().equals("aac")){
-                        RabbitMqUtils.senderDelayedPrescriptionOrder(rabbitTemplate, reqVO.getFile_id(), SEVENTY_FIVE_MIN);
+                        RabbitMqUtils.senderDelayedPrescriptionOrder(rabbitTemplate, reqVO.getFile_id(), FIVE_MIN);
                     }
                 }
             }

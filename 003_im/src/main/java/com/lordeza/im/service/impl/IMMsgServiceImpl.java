@@ -63,7 +63,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -144,18 +143,17 @@ public class IMMsgServiceImpl implements IMMsgService {
         //获取消息体
         List<TencentMsgBodyVO> msgBody = reqVO.getMsgBody();
         //拷贝一份新的消息体 避免修改消息体是报错
-        List<TencentMsgBodyVO> msgBody1 = new ArrayList(msgBody);
+        List<TencentMsgBodyVO> msgBodyCopy = new ArrayList(msgBody);
         // 初始化模拟数据
-        TencentMsgBodyVO tencentMsgBodyV = new TencentMsgBodyVO();
+        TencentMsgBodyVO defaultTextBody = new TencentMsgBodyVO();
         JSONObject msgObject = new JSONObject();
         //给一个默认值
         msgObject.put("Text","[图片/文字2]");
-        tencentMsgBodyV.setMsgContent(msgObject);
-        tencentMsgBodyV.setMsgType("TIMTextElem");
+        defaultTextBody.setMsgContent(msgObject);
+        defaultTextBody.setMsgType("TIMTextElem");
         //消息体中添加模拟数据
-        msgBody1.add(tencentMsgBodyV);
+        msgBodyCopy.add(defaultTextBody);
 
-        CopyOnWriteArrayList<Object> msgTypeMap = new CopyOnWriteArrayList<>();
         for (TencentMsgBodyVO tencentMsgBodyVO : msgBody) {
             if ("TIMCustomElem".equals(tencentMsgBodyVO.getMsgType())) {
                 //获取消息实体
@@ -167,15 +165,15 @@ public class IMMsgServiceImpl implements IMMsgService {
                     String data = jsonObject.getString("Data");
                     JSONObject datajson = JSONObject.parseObject(data);
                     if (datajson!=null && ("PICTURE".equals(datajson.getString("msgType")) || "SOUND".equals(datajson.getString("msgType")))) {
-                        TencentMsgBodyVO tencentMsgBodyVO1 = new TencentMsgBodyVO();
-                        JSONObject msgObject2 = new JSONObject();
+                        TencentMsgBodyVO placeholderBody = new TencentMsgBodyVO();
+                        JSONObject placeholderContent = new JSONObject();
                         //给一个默认值
-                        msgObject2.put("Text","[图片/文字2]");
-                        tencentMsgBodyVO1.setMsgContent(msgObject2);
+                        placeholderContent.put("Text","[图片/文字2]");
+                        placeholderBody.setMsgContent(placeholderContent);
 
-                        tencentMsgBodyVO1.setMsgType("TIMTextElem");
+                        placeholderBody.setMsgType("TIMTextElem");
                         //图片、语音消息时在消息体中添加占位文本
-                        msgBody1.add(tencentMsgBodyVO1);
+                        msgBodyCopy.add(placeholderBody);
                     }
 
                 }
@@ -337,7 +335,7 @@ public class IMMsgServiceImpl implements IMMsgService {
 
         Long msgTime = reqVO.getMsgTime();
         if (msgTime != null) {
-            msgEntity.setMsgTime(DateUtils.longToStrDate("yyyy-MM-dd HH:mm:ss", msgTime * 1000));
+            msgEntity.setMsgTime(DateUtils.longToStrDate(DateUtils.DATE_TIME_PATTERN, msgTime * 1000));
             msgEntity.setTimeStamp(msgTime);
         } else {
             msgEntity.setMsgTime(DateUtils.getCurrentDateToString());
@@ -530,7 +528,7 @@ public class IMMsgServiceImpl implements IMMsgService {
 
         if (sendMsgTime != null) {
             imGroupMsgEntity.setTimeStamp(sendMsgTime);
-            imGroupMsgEntity.setMsgTime(DateUtils.longToStrDate("yyyy-MM-dd HH:mm:ss", sendMsgTime * 1000));
+            imGroupMsgEntity.setMsgTime(DateUtils.longToStrDate(DateUtils.DATE_TIME_PATTERN, sendMsgTime * 1000));
 
         } else {
             imGroupMsgEntity.setTimeStamp(DateUtils.getSecondTimestamp(DateUtils.getCurrentDate()));
@@ -572,10 +570,10 @@ public class IMMsgServiceImpl implements IMMsgService {
         Long startDate = reqVO.getStartDate();
         Long endDate = reqVO.getEndDate();
         if (startDate != null && startDate > 0) {
-            paramsBO.setStartDate(DateUtils.longToStrDate("yyyy-MM-dd HH:mm:ss", startDate * 1000));
+            paramsBO.setStartDate(DateUtils.longToStrDate(DateUtils.DATE_TIME_PATTERN, startDate * 1000));
         }
         if (endDate != null && endDate > 0) {
-            paramsBO.setEndDate(DateUtils.longToStrDate("yyyy-MM-dd HH:mm:ss", endDate * 1000));
+            paramsBO.setEndDate(DateUtils.longToStrDate(DateUtils.DATE_TIME_PATTERN, endDate * 1000));
         }
         paramsBO.setPage(reqVO.getPage());
         paramsBO.setPageSize(reqVO.getPageSize());
@@ -710,7 +708,7 @@ public class IMMsgServiceImpl implements IMMsgService {
 
         Long msgTime = reqVO.getMsgTime();
         if (msgTime != null && msgTime.intValue() != 0) {
-            String startDate = DateUtils.longToStrDate("yyyy-MM-dd HH:mm:ss", msgTime);
+            String startDate = DateUtils.longToStrDate(DateUtils.DATE_TIME_PATTERN, msgTime);
             paramsBO.setStartDate(startDate);
         }
 

@@ -44,9 +44,9 @@ public class IMPushAccountServiceImpl extends BaseService implements IMPushAccou
         final List<ImApplicationEntity> allApp = appRepository.findByAppSdkId(appSdkId);
         // Every row was fetched by this same appSdkId, so the map holds at most one entry and
         // duplicates keep the first row; the import runs at most once per call.
-        final Map<String, ImApplicationEntity> mapByType = allApp.stream()
+        final Map<String, ImApplicationEntity> appBySdkId = allApp.stream()
                 .collect(Collectors.toMap(ImApplicationEntity::getAppSdkId, a -> a, (k1, k2) -> k1));
-        mapByType.forEach((sdkId, appObj) -> {
+        appBySdkId.forEach((sdkId, appObj) -> {
             // Building the URL saves or looks up the admin account and its sig, so these writes
             // happen before the post is sent.
             final String postUrl = createTencentPostUrl(ACCOUNT_PUSH_URL, appObj);

@@ -222,7 +222,6 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
 
         final String TENCENT_SEND_MSG_SINGLE_URL = this.txImUrl.concat("/v4/openim/sendmsg");
         Map<String, String> postMap = new HashMap<>(16);
-        String sendmsgurl = SEND_MSG_URL;
 
         //用户间消息 循环发送
         msgData.stream().forEach(msg -> {
@@ -305,12 +304,12 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             }
             bodyList.add(msgBody);
 
-            JSONObject msgBody1 = new JSONObject();
-            msgBody1.put(MSG_TYPE, "TIMCustomElem");
+            JSONObject customBody = new JSONObject();
+            customBody.put(MSG_TYPE, "TIMCustomElem");
             // The custom element's content is the raw "data" value, with no Data wrapper. A
             // missing "data" key puts null here.
-            msgBody1.put(MSG_CONTENT, messageJsonObj.get("data"));
-            bodyList.add(msgBody1);
+            customBody.put(MSG_CONTENT, messageJsonObj.get("data"));
+            bodyList.add(customBody);
 
             jsonObject.put(MSG_BODY, bodyList);
             log.info("发送单聊消息腾讯入参：{}", jsonObject);
@@ -345,7 +344,6 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
         // table.
         final String TENCENT_SEND_MSG_SINGLE_URL = this.txImUrl.concat("/v4/openim/sendmsg");
         Map<String, String> postMap = new HashMap<>(16);
-        String sendmsgurl = SEND_MSG_URL;
 
         //用户间消息 循环发送
         msgData.stream().forEach(msg -> {
@@ -483,7 +481,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             singleMsg.setTimeStamp(rspBO.getMsgTime().longValue());
             // MsgTime arrives in seconds and is scaled to milliseconds as a long, so 1000 s
             // becomes 1000000 ms. The stored timeStamp stays in seconds.
-            singleMsg.setMsgTime(DateUtils.longToStrDate("yyyy-MM-dd HH:mm:ss", rspBO.getMsgTime().intValue() * 1000L));
+            singleMsg.setMsgTime(DateUtils.longToStrDate(DateUtils.DATE_TIME_PATTERN, rspBO.getMsgTime().intValue() * 1000L));
 
 
             if(zkFlag){
@@ -515,7 +513,6 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
         // sender and a receiver relation row.
         final String TENCENT_SEND_MSG_SINGLE_URL = this.txImUrl.concat("/v4/openim/sendmsg");
         Map<String, String> postMap = new HashMap<>(16);
-        String sendmsgurl = SEND_MSG_URL;
         msgData.stream().forEach(msg -> {
 
 
@@ -630,7 +627,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             singleMsg.setSenderId(fAccount.getId());
             singleMsg.setSessionId(sessionId);
             singleMsg.setTimeStamp(rspBO.getMsgTime().longValue());
-            singleMsg.setMsgTime(DateUtils.longToStrDate("yyyy-MM-dd HH:mm:ss", rspBO.getMsgTime().intValue() * 1000L));
+            singleMsg.setMsgTime(DateUtils.longToStrDate(DateUtils.DATE_TIME_PATTERN, rspBO.getMsgTime().intValue() * 1000L));
 
             if(zkFlag){
                 ImMessageJskfEntity singleJskfMsg = new ImMessageJskfEntity();
@@ -710,7 +707,6 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
         // applies here.
         final String TENCENT_SEND_MSG_GROUP_COMMON_URL = this.txImUrl.concat("/v4/group_open_http_svc/send_group_msg");
         Map<String, String> postMap = new HashMap<>(16);
-        String sendmsgurl = SEND_MSG_URL;
         //群组消息 循环发送
         msgData.stream().forEach(msg -> {
 
@@ -740,7 +736,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
                 }
                 //生成链接
                 if (postMap.isEmpty()) {
-                    postMap.put(sendmsgurl, createPostTencentUrl(TENCENT_SEND_MSG_GROUP_COMMON_URL, fromApp));
+                    postMap.put(SEND_MSG_URL, createPostTencentUrl(TENCENT_SEND_MSG_GROUP_COMMON_URL, fromApp));
                 }
                 IMSaveAccountBO accountBO = new IMSaveAccountBO(fromApp.getId(), fromAppCode, fromUserId, "");
                 ImAccountEntity fromAccount = accountService.saveOrQueryAccount(accountBO);
@@ -756,7 +752,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
                 groupMsg.setSenderId(tempAccount.getId());
                 //生成链接
                 if (postMap.isEmpty()) {
-                    postMap.put(sendmsgurl, createPostTencentUrl(TENCENT_SEND_MSG_GROUP_COMMON_URL, tempApplication));
+                    postMap.put(SEND_MSG_URL, createPostTencentUrl(TENCENT_SEND_MSG_GROUP_COMMON_URL, tempApplication));
                 }
             }
             jsonObject.put("GroupId", session.getGroupId());
@@ -787,7 +783,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             //只发给在线成员
             jsonObject.put("OnlineOnlyFlag", 1);
             log.info("{}---组装发送的数据：---{}", msg.getActionType(), JSON.toJSONString(jsonObject, true));
-            String post2TxResult = RestTemplateUtils.post(postMap.get(sendmsgurl), jsonObject, MediaType.APPLICATION_JSON_UTF8);
+            String post2TxResult = RestTemplateUtils.post(postMap.get(SEND_MSG_URL), jsonObject, MediaType.APPLICATION_JSON_UTF8);
             if (StringUtils.isEmpty(post2TxResult)) {
                 log.error("发送群聊消息腾讯返回空:{}", post2TxResult);
                 return;
@@ -805,7 +801,7 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             groupMsg.setApiMsgId(rspBO.getMsgSeq());
             groupMsg.setDuration(0);
             groupMsg.setMsgContent(msg.getMessage());
-            groupMsg.setMsgTime(DateUtils.longToStrDate("yyyy-MM-dd HH:mm:ss", rspBO.getMsgTime().intValue() * 1000L));
+            groupMsg.setMsgTime(DateUtils.longToStrDate(DateUtils.DATE_TIME_PATTERN, rspBO.getMsgTime().intValue() * 1000L));
             // The stored type is always TIMTextElem and the content is the raw message, whatever
             // msgType was sent.
             groupMsg.setMsgType("TIMTextElem");
@@ -828,7 +824,6 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
         // with its receiver relation rows.
         final String TENCENT_SEND_MSG_GROUP_SYSTEM_URL = this.txImUrl.concat("/v4/group_open_http_svc/send_group_system_notification");
         Map<String, String> postMap = new HashMap<>(16);
-        String sendmsgurl = SEND_MSG_URL;
         // Declared outside the lambda so the nested forEach can fill it. It holds the receiver
         // account ids of the current message only.
         List<String> groupMsgRelationList = new ArrayList<>();
@@ -861,8 +856,8 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
                         log.error("推送消息接收方的应用编码toAppCode = {},查询时为空!",toAppCode);
                         return ;
                     }
-                    IMSaveAccountBO accountBO1 = new IMSaveAccountBO(toApp.getId(), toAppCode, toUserId, "");
-                    ImAccountEntity toAccount = accountService.saveOrQueryAccount(accountBO1);
+                    IMSaveAccountBO toAccBO = new IMSaveAccountBO(toApp.getId(), toAppCode, toUserId, "");
+                    ImAccountEntity toAccount = accountService.saveOrQueryAccount(toAccBO);
                     sdkAccount.add(toAccount.getSdkAccount());
                     groupMsgRelationList.add(toAccount.getId());
                 });
@@ -881,14 +876,14 @@ public class IMPushMsgServiceImpl extends BaseService implements IMPushMsgServic
             groupMsg.setSenderId(tempAccount.getId());
             //生成链接
             if (postMap.isEmpty()) {
-                postMap.put(sendmsgurl, createPostTencentUrl(TENCENT_SEND_MSG_GROUP_SYSTEM_URL, tempApplication));
+                postMap.put(SEND_MSG_URL, createPostTencentUrl(TENCENT_SEND_MSG_GROUP_SYSTEM_URL, tempApplication));
             }
             jsonObject.put("GroupId", session.getGroupId());
             jsonObject.put("Content", msg.getMessage());
 
-            log.info("请求url {}", postMap.get(sendmsgurl));
+            log.info("请求url {}", postMap.get(SEND_MSG_URL));
             log.info("请求参数 {}", jsonObject.toJSONString());
-            String post2TxResult = RestTemplateUtils.post(postMap.get(sendmsgurl), jsonObject, MediaType.APPLICATION_JSON_UTF8);
+            String post2TxResult = RestTemplateUtils.post(postMap.get(SEND_MSG_URL), jsonObject, MediaType.APPLICATION_JSON_UTF8);
             log.info("请求结果 {}", post2TxResult);
             if (StringUtils.isEmpty(post2TxResult)) {
                 log.error("发送群聊消息腾讯返回空:{}", post2TxResult);

@@ -115,9 +115,8 @@ public class IMSessionServiceImpl implements IMSessionService {
     @Autowired
     private SnowIdConfig snowIdConfig;
 
-    private static final Object lock1 = new Object();
-    private static final Object lock2 = new Object();
-    private static final Object lock3 = new Object();
+    private static final Object SINGLE_SESSION_LOCK = new Object();
+    private static final Object GROUP_SESSION_LOCK = new Object();
 
     private static final Logger logger = LoggerFactory.getLogger(IMSessionServiceImpl.class);
 
@@ -241,12 +240,12 @@ public class IMSessionServiceImpl implements IMSessionService {
                 sessionEntity.setTreatmentId(treatmentId);
                 sessionEntity.setType("1");
                 sessionEntity.setBusiNodeCode(bo.getBusiNodeCode());
-                synchronized (lock1) {
-                    ImSessionEntity sessionEntity2 = sessionRepository.findByBusiCodeAndTreatmentId(busiCode, treatmentId);
-                    if (sessionEntity2 == null) {
+                synchronized (SINGLE_SESSION_LOCK) {
+                    ImSessionEntity existingSession = sessionRepository.findByBusiCodeAndTreatmentId(busiCode, treatmentId);
+                    if (existingSession == null) {
                         sessionRepository.saveAndFlush(sessionEntity);
                     } else {
-                        sessionEntity = sessionEntity2;
+                        sessionEntity = existingSession;
                     }
                 }
             } else if ("2".equals(sessionType)) {
@@ -256,12 +255,12 @@ public class IMSessionServiceImpl implements IMSessionService {
                 sessionEntity.setTreatmentId(treatmentId);
                 sessionEntity.setType("2");
                 sessionEntity.setBusiNodeCode(bo.getBusiNodeCode());
-                synchronized (lock2) {
-                    ImSessionEntity sessionEntity2 = sessionRepository.findByBusiCodeAndTreatmentId(busiCode, treatmentId);
-                    if (sessionEntity2 == null) {
+                synchronized (GROUP_SESSION_LOCK) {
+                    ImSessionEntity existingSession = sessionRepository.findByBusiCodeAndTreatmentId(busiCode, treatmentId);
+                    if (existingSession == null) {
                         sessionRepository.saveAndFlush(sessionEntity);
                     } else {
-                        sessionEntity = sessionEntity2;
+                        sessionEntity = existingSession;
                     }
                 }
             }
@@ -628,7 +627,7 @@ public class IMSessionServiceImpl implements IMSessionService {
                 String result = null;
                 try {
                     result = TencentSigUtils.genNewTLSSignatureEx(sdkAppId, sdkAppKey, sdkAccount);
-                    sigEntity.setAccountSig(result == null ? null : result);
+                    sigEntity.setAccountSig(result);
                     // 计算过期时间
                     String closeDate =
                         DateUtils.dateToSimpleString(DateUtils.getAfterCurrentDay(175));

@@ -43,7 +43,7 @@ public class IMSigServiceImpl implements IMSigService {
 	private ImApplicationRepository imApplicationRepository;
 
 	private static final Logger log = LoggerFactory.getLogger(IMSigServiceImpl.class);
-	private static final Object lock1 = new Object();
+	private static final Object SAVE_SIG_LOCK = new Object();
 
 	@Override
 	public ImSigEntity saveSig(IMSaveSigBO sigBo) {
@@ -60,7 +60,7 @@ public class IMSigServiceImpl implements IMSigService {
 			String result = null;
 			try {
 				result = TencentSigUtils.genNewTLSSignatureEx(sdkAppId, sdkAppKey, sdkAccount);
-				sig.setAccountSig(result == null ? null : result);
+				sig.setAccountSig(result);
 			} catch (IOException e) {
 				log.error("sdkAccount={},sdkAppId={},生成SIG异常:{}", sdkAccount, sdkAppId, e);
 				// Nothing is saved on failure; the checked IOException becomes unchecked and
@@ -72,7 +72,7 @@ public class IMSigServiceImpl implements IMSigService {
 			sig.setCloseDate(closeDate);
 			ImSigEntity byAccountId;
 			// re-check under the lock so concurrent callers don't save twice
-			synchronized (lock1) {
+			synchronized (SAVE_SIG_LOCK) {
 				byAccountId = sigRepository.findByAccountId(accountId);
 				if (byAccountId == null) {
 					log.info("###开始保存生成的sig:accountId = {} , sdkAccount = {} , sdkAppId = {}", accountId, sdkAccount, sdkAppId);

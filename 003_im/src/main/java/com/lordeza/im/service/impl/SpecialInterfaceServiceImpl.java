@@ -38,9 +38,7 @@ public class SpecialInterfaceServiceImpl implements SpecialInterfaceService {
             return null;
         }
         // The stored column holds the callback as JSON text.
-        ConsultationCallbackVideoInfo consultationCallbackVideoInfo =
-                JSON.parseObject(callbackVideoInfo,ConsultationCallbackVideoInfo.class);
-        return consultationCallbackVideoInfo;
+        return JSON.parseObject(callbackVideoInfo,ConsultationCallbackVideoInfo.class);
     }
 
 
