@@ -240,45 +240,45 @@ public class IMCommonServiceImpl extends BaseService implements IMCommonService 
         jsonContent.put("timestamp",timestamp);
 
         jsonContent.put("eventId",random);
-        JSONObject jsonObject1 = new JSONObject();
-        jsonContent.put(INTERFACE,jsonObject1);
+        JSONObject interfaceParam = new JSONObject();
+        jsonContent.put(INTERFACE,interfaceParam);
 
-        jsonObject1.put("interfaceName","Mix_StreamV2");
-        JSONObject jsonObject2 = new JSONObject();
-        jsonObject2.put(INTERFACE,"mix_streamv2.start_mix_stream_advanced");
-        jsonObject2.put("app_id",appid);
-        jsonObject2.put("domain","");//你自己 的直播域名
-        jsonObject2.put("path","");//你自己 的直播自定义推流路径
-        jsonObject2.put("mix_stream_template_id",390);
-        jsonObject2.put("mix_stream_session_id",mix_stream_session_id);
-        jsonObject2.put("output_stream_id",master);
-        jsonObject1.put("para",jsonObject2);
+        interfaceParam.put("interfaceName","Mix_StreamV2");
+        JSONObject para = new JSONObject();
+        para.put(INTERFACE,"mix_streamv2.start_mix_stream_advanced");
+        para.put("app_id",appid);
+        para.put("domain","");//你自己 的直播域名
+        para.put("path","");//你自己 的直播自定义推流路径
+        para.put("mix_stream_template_id",390);
+        para.put("mix_stream_session_id",mix_stream_session_id);
+        para.put("output_stream_id",master);
+        interfaceParam.put("para",para);
         JSONArray jsonArray = new JSONArray();
-        JSONObject jsonObject3 = new JSONObject();
-        jsonObject3.put(INPUT_STREAM_ID,"canvas1");
-        JSONObject jsonObject4 = new JSONObject();
-        jsonObject4.put(IMAGE_LAYER,1);
-        jsonObject4.put("input_type",2);
-        jsonObject4.put("color","0x000000");
-        jsonObject3.put(LAYOUT_PARAMS,jsonObject4);
-        jsonArray.add(jsonObject3);
+        JSONObject canvasInput = new JSONObject();
+        canvasInput.put(INPUT_STREAM_ID,"canvas1");
+        JSONObject image_layer1 = new JSONObject();
+        image_layer1.put(IMAGE_LAYER,1);
+        image_layer1.put("input_type",2);
+        image_layer1.put("color","0x000000");
+        canvasInput.put(LAYOUT_PARAMS,image_layer1);
+        jsonArray.add(canvasInput);
 
-        JSONObject jsonObject5 = new JSONObject();
-        jsonObject5.put(INPUT_STREAM_ID,master);
-        JSONObject jsonObject6 = new JSONObject();
-        jsonObject6.put(IMAGE_LAYER,2);
-        jsonObject6.put("picture_id","425078");
-        jsonObject5.put(LAYOUT_PARAMS,jsonObject6);
-        jsonArray.add(jsonObject5);
+        JSONObject masterInput = new JSONObject();
+        masterInput.put(INPUT_STREAM_ID,master);
+        JSONObject image_layer2 = new JSONObject();
+        image_layer2.put(IMAGE_LAYER,2);
+        image_layer2.put("picture_id","425078");
+        masterInput.put(LAYOUT_PARAMS,image_layer2);
+        jsonArray.add(masterInput);
 
-        JSONObject jsonObject7 = new JSONObject();
-        jsonObject7.put(INPUT_STREAM_ID,slave);
-        JSONObject jsonObject8 = new JSONObject();
-        jsonObject8.put(IMAGE_LAYER,3);
-        jsonObject8.put("picture_id","425078");
-        jsonObject7.put(LAYOUT_PARAMS,jsonObject8);
-        jsonArray.add(jsonObject7);
-        jsonObject2.put("input_stream_list",jsonArray);
+        JSONObject slaveInput = new JSONObject();
+        slaveInput.put(INPUT_STREAM_ID,slave);
+        JSONObject image_layer3 = new JSONObject();
+        image_layer3.put(IMAGE_LAYER,3);
+        image_layer3.put("picture_id","425078");
+        slaveInput.put(LAYOUT_PARAMS,image_layer3);
+        jsonArray.add(slaveInput);
+        para.put("input_stream_list",jsonArray);
         return jsonContent;
     }
 
